@@ -1,0 +1,69 @@
+package com.gallatec.metrotracker.alerts;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.gallatec.metrotracker.R;
+import com.gallatec.metrotracker.track.MetroMonitoringRequestFactory;
+import com.gallatec.metrotracker.ui.track.MetroSiteUriHandler;
+import com.gallatec.transittracker.alerts.AlertDefinition;
+import com.gallatec.transittracker.alerts.AlertService;
+import com.gallatec.transittracker.database.GtfsDatabase;
+import com.gallatec.transittracker.model.api.Vehicle;
+import com.gallatec.transittracker.track.MonitoringRequestFactory;
+import shared.metro.core.database.MetroGtfsDatabase;
+
+import java.io.IOException;
+
+public abstract class MetroAlertService extends AlertService {
+    @Override
+    protected String getErrorTitle() {
+        return getString(R.string.metro_transit_alert_error);
+    }
+
+    @Override
+    protected String getAlertTitle() {
+        return getString(R.string.metro_transit_alert);
+    }
+
+    @Override
+    protected boolean shouldNotify(final AlertDefinition alert, Vehicle vehicle) {
+        // Notifies only when the vehicle's trip, as a decimal string, matches the alert's
+        // destination; trip 0 never matches.
+        return vehicle.getTrip() != 0 && alert.getDestination() != null && Integer.toString(vehicle.getTrip()).equals(alert.getDestination());
+    }
+
+    @Override
+    protected GtfsDatabase getTransitCache(Context context) {
+        // Stays null when opening the database throws, so callers can receive null.
+        MetroGtfsDatabase trackers = null;
+        try {
+            trackers = new MetroGtfsDatabase(context);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return trackers;
+    }
+
+    @Override
+    protected MonitoringRequestFactory getTrackRequestBuilder() {
+        return new MetroMonitoringRequestFactory();
+    }
+
+    @Override
+    protected String getRouteDirectionLabel(String routeId, String trackerId) {
+        // The tracker id is ignored; the label is the route id unchanged.
+        return routeId;
+    }
+
+    @Override
+    protected Intent getTrackVehicleIntent(Context context) {
+        return new Intent(context, MetroSiteUriHandler.class);
+    }
+
+    @Override
+    protected String getBaseUrl() {
+        return "http://busapp.example";
+    }
+}

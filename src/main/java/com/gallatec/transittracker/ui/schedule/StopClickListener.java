@@ -1,0 +1,55 @@
+package com.gallatec.transittracker.ui.schedule;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.gallatec.metrotracker.R;
+import com.gallatec.transittracker.model.api.Service;
+import com.gallatec.transittracker.model.api.Stop;
+import com.gallatec.transittracker.ui.TransitTrackerActivity;
+
+/**
+ * Handles a tap on a stop. The first pick opens a second stops screen for the destination; the
+ * second pick opens the times for the chosen pair.
+ */
+class StopClickListener implements AdapterView.OnItemClickListener {
+    final StopsLoadListener loadListener;
+    final int originIndex;
+    final Service service;
+
+    StopClickListener(StopsLoadListener loadListener, int originIndex, Service service) {
+        this.loadListener = loadListener;
+        this.originIndex = originIndex;
+        this.service = service;
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Without an origin the tapped stop becomes the origin, otherwise the destination
+        if (originIndex == -1) {
+            // The origin is set on the shared ScheduleStops before the next fragment is built, so
+            // that fragment finds it and switches to asking for the destination.
+            loadListener.stops.setOriginStopId(((Stop) service.getStops().get(position)).getStopId());
+            StopsFragment fragment = StopsFragment.newInstance(loadListener.stops, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
+            FragmentTransaction transaction = loadListener.fragment.getFragmentManager().a();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.b(R.id.fragment_container, fragment, "fragment");
+            // Each step goes onto the back stack, so Back returns to the previous choice of stop.
+            transaction.a((String) null);
+            transaction.a();
+            ((TransitTrackerActivity) loadListener.fragment.getActivity()).onStopUpdated(loadListener.fragment.getRepository().getAgencyId(), loadListener.fragment.getRepository().getRouteId(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
+            return;
+        }
+        // Tapping is allowed only on stops after the origin, so the destination always comes later
+        // on the service than the origin.
+        loadListener.stops.setDestinationStopId(((Stop) service.getStops().get(position)).getStopId());
+        ScheduleTimesFragment fragment2 = ScheduleTimesFragment.newInstance(loadListener.stops, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
+        FragmentTransaction transaction2 = loadListener.fragment.getFragmentManager().a();
+        transaction2.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction2.b(R.id.fragment_container, fragment2, "fragment");
+        transaction2.a((String) null);
+        transaction2.a();
+        ((TransitTrackerActivity) loadListener.fragment.getActivity()).onRouteUpdated(loadListener.fragment.getRepository().getAgencyId(), loadListener.fragment.getRepository().getRouteId(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
+    }
+}
