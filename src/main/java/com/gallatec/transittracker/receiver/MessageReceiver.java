@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.notification.AlertSettings;
 
-import j.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,27 +79,27 @@ public class MessageReceiver extends BroadcastReceiver {
 				}
 				else {
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-					builder.a(PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-					builder.d(R.drawable.notification);
+					builder.setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					builder.setSmallIcon(R.drawable.notification);
 					String contentTitle = context.getString(R.string.message_notification_title, context.getString(R.string.app_name));
-					builder.b(contentTitle);
-					builder.c(message);
-					builder.a((CharSequence) context.getString(R.string.tap_this_notification_for_details_));
-					builder.a(when);
-					builder.a(true);
+					builder.setContentTitle(contentTitle);
+					builder.setTicker(message);
+					builder.setContentText((CharSequence) context.getString(R.string.tap_this_notification_for_details_));
+					builder.setWhen(when);
+					builder.setAutoCancel(true);
 					AlertSettings settings = AlertSettings.load(context);
-					builder.b(settings.getVibrateMode());
+					builder.setDefaults(settings.getVibrateMode());
 					Uri sound = settings.getRingtone();
 					if (sound.toString().length() > 0) {
 						builder.setSound(sound);
 					}
-					Notification notification = builder.a();
+					Notification notification = builder.build();
 					NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager.notify(3, notification);
 				}
 			}
 
-			c.b().a(new MessageEvent(message));
+			EventBus.getDefault().post(new MessageEvent(message));
 		}
 		catch (JSONException e) {
 			e.printStackTrace();

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import j.a.a.c;
+import de.greenrobot.event.EventBus;
 
 public class MessagesUpdatedReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Carries no data; subscribers only learn that the messages changed.
-		c.b().a(new MessagesUpdatedEvent());
+		EventBus.getDefault().post(new MessagesUpdatedEvent());
 	}
 
 	// used to signal other components that a MessagesUpdatedReceiver event occurred

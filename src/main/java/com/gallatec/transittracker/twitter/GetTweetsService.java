@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import com.gallatec.transittracker.util.CardContract;
 
-import j.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +67,6 @@ public abstract class GetTweetsService extends IntentService {
         }
 
         // Posted whether or not anything was written.
-        c.b().a(new TweetsUpdatedEvent());
+        EventBus.getDefault().post(new TweetsUpdatedEvent());
     }
 }

@@ -35,7 +35,7 @@ public class PreferencesFragment extends LocalActivityFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers this fragment so onEvent receives back-press events.
-        j.a.a.c.b().b(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         setHasOptionsMenu(true);
     }
 
@@ -46,6 +46,6 @@ public class PreferencesFragment extends LocalActivityFragment {
     }
 
     public void onEvent(PreferencesActivity.BackPressedEvent backPressedEvent) {
-        getFragmentManager().f();
+        getFragmentManager().popBackStack();
     }
 }

@@ -51,7 +51,7 @@ public class RouteSearchFragment extends TrackerListFragment {
         // Only the name is returned; the route number is not passed back.
         resultIntent.putString("route", route.getName());
         ((TransitTrackerActivity) getActivity()).setSavedExtras(resultIntent);
-        getFragmentManager().f();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class RouteSearchFragment extends TrackerListFragment {
                 // task was cancelled.
                 if (routes == null) {
                     Toast.makeText(getActivity(), R.string.failed_to_get_routes, Toast.LENGTH_SHORT).show();
-                    getActivity().e().f();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if (!isCancelled()) {
                     // Sorted in place using Route's natural order.
                     Collections.sort(routes);

@@ -51,7 +51,7 @@ public abstract class StopSearchFragment extends TrackerListFragment {
         resultIntent.putDouble("stop_latitude", stop.getLatitude());
         resultIntent.putDouble("stop_longitude", stop.getLongitude());
         ((TransitTrackerActivity) getActivity()).setSavedExtras(resultIntent);
-        getFragmentManager().f();
+        getFragmentManager().popBackStack();
     }
 
 
@@ -139,7 +139,7 @@ public abstract class StopSearchFragment extends TrackerListFragment {
                 // null means the query failed; an empty list is shown as no results instead.
                 if (stops == null) {
                     Toast.makeText(getActivity(), R.string.failed_to_get_stops, Toast.LENGTH_SHORT).show();
-                    getActivity().e().f();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if (!isCancelled() && isVisible() && getActivity() != null) {
                     Collections.sort(stops);
                     adapter = createAdapter(getActivity(), stops, PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(

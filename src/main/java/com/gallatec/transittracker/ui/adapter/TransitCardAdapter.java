@@ -26,7 +26,7 @@ import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
 import com.gallatec.transittracker.ui.schedule.ScheduleMapFragment;
 
-import cursor.adapter.widget.CursorListAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ import java.io.File;
  * Card list adapter: each cursor row is one saved card, and its card type picks the icon, the
  * title size and the popup menu shown for it.
  */
-public class TransitCardAdapter extends CursorListAdapter
+public class TransitCardAdapter extends CursorAdapter
 {
     /**
      * Holds the card's child views so that bindView does not have to call findViewById again each
@@ -243,7 +243,7 @@ public class TransitCardAdapter extends CursorListAdapter
                             // If this is a schedule type, we have to remove the corresponding schedule file
                             if (cardType.equals("schedule"))
                             {
-                                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TransitCardAdapter.this.context);
+                                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TransitCardAdapter.this.mContext);
                                 String fileName = String.format("%s.json", number);
 
                                 // The file is searched for in the same place the sd_card
@@ -251,7 +251,7 @@ public class TransitCardAdapter extends CursorListAdapter
                                 // since download, the file stored in the other place is left
                                 // behind.
                                 File scheduleDir = preferences.getBoolean("sd_card", false) ?
-                                        TransitCardAdapter.this.context.getExternalFilesDir(null) : TransitCardAdapter.this.context.getFilesDir();
+                                        TransitCardAdapter.this.mContext.getExternalFilesDir(null) : TransitCardAdapter.this.mContext.getFilesDir();
 
                                 File scheduleFile = new File(scheduleDir, fileName);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 
-import cursor.adapter.widget.CursorListAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * List adapter for tweets. It starts with no cursor, so nothing is shown until a cursor is
  * supplied to the adapter.
  */
-public class TweetAdapter extends CursorListAdapter
+public class TweetAdapter extends CursorAdapter
 {
     private class TweetViewHolder
     {
@@ -115,8 +115,8 @@ public class TweetAdapter extends CursorListAdapter
 
         // These view ids come from the Firebase library's R class, not from the app's own
         // resources.
-        holder.timeView = (TextView)view.findViewById(com.google.firebase.R.id.time);
-        holder.textView = (TextView)view.findViewById(com.google.firebase.R.id.text);
+        holder.timeView = (TextView)view.findViewById(R.id.time);
+        holder.textView = (TextView)view.findViewById(R.id.text);
         view.setTag(holder);
 
         return(view);

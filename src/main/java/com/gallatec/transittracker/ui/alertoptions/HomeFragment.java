@@ -125,19 +125,19 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
     private void openSchedules() {
         // Both navigation methods replace the main container and add to the back stack so Back
         // returns to the card list.
-        FragmentTransaction fragmentTransaction = getFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fade_in_fast, R.anim.fade_out_fast, R.anim.fade_in_fast, R.anim.fade_out_fast);
-        fragmentTransaction.a(R.id.fragment_container, new RouteNumberFragment());
+        fragmentTransaction.add(R.id.fragment_container, new RouteNumberFragment());
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     private void openTracks() {
-        FragmentTransaction fragmentTransaction = getFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fade_in_fast, R.anim.fade_out_fast, R.anim.fade_in_fast, R.anim.fade_out_fast);
-        fragmentTransaction.a(R.id.fragment_container, getRepository().getTrackFragmentFactory().create());
+        fragmentTransaction.add(R.id.fragment_container, getRepository().getTrackFragmentFactory().create());
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
         cardAdapter = new TransitCardAdapter(getTrackerActivity(), null, !darkTheme);
         setListAdapter(cardAdapter);
         // Loader ID 1 is the same ID restarted after a sort change.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         // In choosing mode a prompt explains that tapping a card picks it for a widget or
         // shortcut.
@@ -324,7 +324,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
                             editor.commit();
                             // Restarting loader 1 makes onCreateLoader read the newly saved sort
                             // order.
-                            getLoaderManager().b(1, null, HomeFragment.this);
+                            getLoaderManager().restartLoader(1, null, HomeFragment.this);
                         }
                     }).setNegativeButton("Cancel", null);
             builder.show();

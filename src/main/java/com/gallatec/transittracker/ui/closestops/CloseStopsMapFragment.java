@@ -506,11 +506,11 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         }
 
         EditAlertFragment fragment = getTrackerActivity().getFragmentFactory().createEditAlertFragment(alertDefinition);
-        FragmentTransaction transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
-        transaction.a(R.id.fragment_container, fragment);
+        transaction.add(R.id.fragment_container, fragment);
         transaction.addToBackStack((String)null);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -519,7 +519,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         setHasOptionsMenu(true);
         // Registers for bus events such as PermissionResultEvent. The matching unregister is in
         // onDestroy.
-        j.a.a.c.b().b(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -821,11 +821,11 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 if (schedule != null) {
                     ScheduleFragment fragment = ScheduleFragment.newInstance(new ScheduleStops(schedule.getScheduleId(), schedule.getNumber(), schedule.getName(), preferences.getBoolean("combine_services", true), null, null, null, null));
 
-                    FragmentTransaction ft = getFragmentManager().a();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                    ft.b(R.id.fragment_container, fragment, "fragment");
+                    ft.replace(R.id.fragment_container, fragment, "fragment");
                     ft.addToBackStack((String) null);
-                    ft.a();
+                    ft.commit();
                 }
             }
 
@@ -894,14 +894,14 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     @Override
     public void onDestroy() {
         super.onDestroy();
-        j.a.a.c.b().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {
         if (event.getPermissionName().equals("CLOSE_STOPS_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
             // Set on any result, granted or not, so onResume does not ask again.
             permissionRequested = true;
-            if (event.isGranted() && androidx.core.content.b.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (event.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // Zero time and distance make the listener receive every fix the provider
                     // delivers.

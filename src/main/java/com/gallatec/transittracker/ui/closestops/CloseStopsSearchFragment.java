@@ -112,7 +112,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // register with the event bus
-        j.a.a.c.b().b(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
     public void onDestroy() {
         super.onDestroy();
         // unregister from the event bus
-        j.a.a.c.b().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(TransitTrackerActivity.PermissionResultEvent permissionResultEvent) {
@@ -382,7 +382,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
             permissionRequested = true;
             // The activity's event result and the actual permission state must both report a grant
             // before updates are requested.
-            if(permissionResultEvent.isGranted() && androidx.core.content.b.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(permissionResultEvent.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Register the listener with the Location Manager to receive location updates from GPS or other provider
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // A minimum time and distance of 0 ask for every update. Both providers feed

@@ -60,7 +60,7 @@ public class MessagesFragment extends TrackerListFragment implements LoaderManag
         setListAdapter(adapter);
         // The loader is started before the service request so stored messages show while newer
         // ones are fetched.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // A fetch is started each time the activity is created, including after a configuration
         // change.
         requestMessages();

@@ -69,13 +69,13 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
                         ScheduleStops stops = new ScheduleStops(schedule.getScheduleId(), schedule.getNumber(), schedule.getName(),
                                 preferences.getBoolean("combine_services", true), null, null, null, null);
                         ScheduleFragment fragment = ScheduleFragment.newInstance(stops);
-                        FragmentTransaction transaction = getFragmentManager().a();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                        transaction.b(R.id.fragment_container, fragment, "fragment");
+                        transaction.replace(R.id.fragment_container, fragment, "fragment");
                         // Adding to the back stack lets Back return to the route number entry
                         // screen.
-                        transaction.a((String) null);
-                        transaction.a();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     }
                 }
 

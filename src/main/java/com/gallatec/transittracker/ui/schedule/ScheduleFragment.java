@@ -117,11 +117,11 @@ public class ScheduleFragment extends TrackerListFragment {
                 ScheduleFragment.this.stops.setServiceName(service.getName());
                 ScheduleFragment.this.stops.setServiceDays(service.getDays().toString());
                 StopsFragment fragment = StopsFragment.newInstance(ScheduleFragment.this.stops, ScheduleFragment.this.selectedDate, true);
-                FragmentTransaction transaction = ScheduleFragment.this.getFragmentManager().a();
+                FragmentTransaction transaction = ScheduleFragment.this.getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.b(R.id.fragment_container, fragment, "fragment");
-                transaction.a((String) null);
-                transaction.a();
+                transaction.replace(R.id.fragment_container, fragment, "fragment");
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
     }
@@ -148,11 +148,11 @@ public class ScheduleFragment extends TrackerListFragment {
             // short toast is shown.
             if (this.schedule.getServicesForDate(this.selectedDate).size() > 0) {
                 ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(this.schedule, getTrackerActivity().isDrawerEnabled(), getTrackerActivity().getDependencies().getMapOptions());
-                FragmentTransaction transaction = getFragmentManager().a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.b(R.id.fragment_container, fragment, "fragment");
-                transaction.a((String) null);
-                transaction.a();
+                transaction.replace(R.id.fragment_container, fragment, "fragment");
+                transaction.addToBackStack(null);
+                transaction.commit();
             } else {
                 Toast.makeText(getActivity(), R.string.schedule_map_no_service, 0).show();
             }

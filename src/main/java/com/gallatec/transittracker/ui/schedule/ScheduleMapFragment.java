@@ -462,11 +462,11 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
 
         AlertEditorFragment alertFragment = getTrackerActivity().getAlertEditorFactory().createEditor(alertDefinition);
 
-        final androidx.fragment.app.j_2 transaction = getFragmentManager().a();
-        transaction.a(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
-        transaction.a(R.id.fragment_container, alertFragment);
-        transaction.a((String) null);
-        transaction.a();
+        final androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
+        transaction.add(R.id.fragment_container, alertFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -683,7 +683,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     {
         super.onCreate(savedInstanceState);
         // Registers for bus events such as PermissionResultEvent; it is undone in onDestroy.
-        j.a.a.c.b().b(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -694,7 +694,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     @Override
     public void onDestroy() {
     	super.onDestroy();
-        j.a.a.c.b().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
     
     public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {
@@ -703,7 +703,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     		// Marking the request as done stops onResume from asking again.
     		permissionRequested = true;
 
-            if (event.isGranted() && androidx.core.content.b.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (event.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // Zero interval and distance request every update the provider delivers.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);

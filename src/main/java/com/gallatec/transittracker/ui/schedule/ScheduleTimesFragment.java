@@ -89,11 +89,11 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
             AlertDefinition alert = getRepository().createDefinition();
             alert.setStationName(routeName);
             EditAlertFragment fragment = getTrackerActivity().getAlertEditorFragments().newEditFragment(alert);
-            FragmentTransaction transaction = getFragmentManager().a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
-            transaction.a(R.id.fragment_container, fragment);
+            transaction.add(R.id.fragment_container, fragment);
             transaction.addToBackStack(null);
-            transaction.a();
+            transaction.commit();
         } else if (messageType == 1) {
             MonitoringController monitoringController = getRepository().monitoringController(getTrackerActivity());
             MonitoringRequestFactory factory = getRepository().requestFactory();
@@ -216,7 +216,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
                         Collections.sort(trips, new StartTimeComparator());
 
                         final ScheduleTimeAdapter adapter = new ScheduleTimeAdapter(getActivity(), lightTheme, trips);
-                        setAdapter(adapter);
+                        setListAdapter(adapter);
 
                         ((CheckBox) getView().findViewById(R.id.hide_past))
                                 .setOnCheckedChangeListener(

@@ -32,12 +32,12 @@ class StopClickListener implements AdapterView.OnItemClickListener {
             // that fragment finds it and switches to asking for the destination.
             loadListener.stops.setOriginStopId(((Stop) service.getStops().get(position)).getStopId());
             StopsFragment fragment = StopsFragment.newInstance(loadListener.stops, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
-            FragmentTransaction transaction = loadListener.fragment.getFragmentManager().a();
+            FragmentTransaction transaction = loadListener.fragment.getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            transaction.b(R.id.fragment_container, fragment, "fragment");
+            transaction.replace(R.id.fragment_container, fragment, "fragment");
             // Each step goes onto the back stack, so Back returns to the previous choice of stop.
-            transaction.a((String) null);
-            transaction.a();
+            transaction.addToBackStack(null);
+            transaction.commit();
             ((TransitTrackerActivity) loadListener.fragment.getActivity()).onStopUpdated(loadListener.fragment.getRepository().getAgencyId(), loadListener.fragment.getRepository().getRouteId(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
             return;
         }
@@ -45,11 +45,11 @@ class StopClickListener implements AdapterView.OnItemClickListener {
         // on the service than the origin.
         loadListener.stops.setDestinationStopId(((Stop) service.getStops().get(position)).getStopId());
         ScheduleTimesFragment fragment2 = ScheduleTimesFragment.newInstance(loadListener.stops, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
-        FragmentTransaction transaction2 = loadListener.fragment.getFragmentManager().a();
+        FragmentTransaction transaction2 = loadListener.fragment.getFragmentManager().beginTransaction();
         transaction2.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction2.b(R.id.fragment_container, fragment2, "fragment");
-        transaction2.a((String) null);
-        transaction2.a();
+        transaction2.replace(R.id.fragment_container, fragment2, "fragment");
+        transaction2.addToBackStack(null);
+        transaction2.commit();
         ((TransitTrackerActivity) loadListener.fragment.getActivity()).onRouteUpdated(loadListener.fragment.getRepository().getAgencyId(), loadListener.fragment.getRepository().getRouteId(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
     }
 }

@@ -2228,7 +2228,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		trackingManager = getRepository().getMonitoringRequestFactory();
-		j.a.a.c.b().b(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -2254,7 +2254,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						.LayoutParams
 						.FLAG_KEEP_SCREEN_ON);
 
-		j.a.a.c.b().c(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 	public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {

@@ -22,13 +22,13 @@ import com.gallatec.transittracker.ui.TrackerListFragment;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.adapter.TweetAdapter;
 
-import h.k.b.c;
+import androidx.loader.content.Loader;
 
 /**
  * Tweet list for one or more screen names. Loading is started through a service, and the rows come
  * from a cursor loader.
  */
-public class TwitterFragment extends TrackerListFragment implements h.k.a.a.a_2<Cursor> {
+public class TwitterFragment extends TrackerListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private TweetAdapter tweetAdapter;
     private String screenName;
     private String filterValue;
@@ -105,7 +105,7 @@ public class TwitterFragment extends TrackerListFragment implements h.k.a.a.a_2<
         // Set the refresh indicator colors
         refreshLayout.setColorSchemeResources(R.color.color_primary);
         // Prepare the loader
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // show new content
         loadTweets();
     }
@@ -115,13 +115,13 @@ public class TwitterFragment extends TrackerListFragment implements h.k.a.a.a_2<
         super.onPause();
         // The fragment is on the event bus only while resumed, so a TweetsUpdatedEvent sent while
         // paused is missed.
-        j.a.a.c.b().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        j.a.a.c.b().b(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     /**
@@ -155,7 +155,7 @@ public class TwitterFragment extends TrackerListFragment implements h.k.a.a.a_2<
      * loader to load tweet cursor data asynchronously
      */
     @Override
-    public c<Cursor> a(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         return getRepository().createCursorLoader(getActivity());
     }
 
@@ -163,7 +163,7 @@ public class TwitterFragment extends TrackerListFragment implements h.k.a.a.a_2<
      * there is new cursor data: load it into the adapter
      */
     @Override
-    public void a(c<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         tweetAdapter.changeCursor(data);
     }
 
@@ -171,7 +171,7 @@ public class TwitterFragment extends TrackerListFragment implements h.k.a.a.a_2<
      * the cursor has been reset: clean up references to old data
      */
     @Override
-    public void a(c<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Clearing the cursor means the adapter drops its reference to data the loader is about to
         // release.
         tweetAdapter.changeCursor(null);
