@@ -163,7 +163,7 @@ public class Api {
 				.create();
 		
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://backend.example")
+				.baseUrl(System.getProperty("backend.url", "https://backend.example"))
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create(gson))
 				.build();
