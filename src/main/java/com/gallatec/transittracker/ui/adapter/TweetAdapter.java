@@ -115,8 +115,8 @@ public class TweetAdapter extends CursorListAdapter
 
         // These view ids come from the Firebase library's R class, not from the app's own
         // resources.
-        holder.timeView = (TextView)view.findViewById(com.google.firebase.R.id.time);
-        holder.textView = (TextView)view.findViewById(com.google.firebase.R.id.text);
+        holder.timeView = (TextView)view.findViewById(R.id.time);
+        holder.textView = (TextView)view.findViewById(R.id.text);
         view.setTag(holder);
 
         return(view);

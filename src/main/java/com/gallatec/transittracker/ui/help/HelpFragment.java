@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.ui.TrackerFragment;
 
 /**

@@ -4,7 +4,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.model.ScheduleStops;
 import com.gallatec.transittracker.model.api.Service;
 

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gallatec.transittracker.Styleable;
+import com.gallatec.metrotracker.R;
 
 import java.util.HashMap;
 
@@ -75,7 +75,7 @@ public class FontHelper {
 			int[] attrs2 = new int[] {android.R.attr.textStyle};
 			// This styled-attribute result is never read and is only recycled.
 			TypedArray ta = view.getContext().obtainStyledAttributes(outValue.data, attrs2);
-			TypedArray arr = view.getContext().obtainStyledAttributes(attrs, Styleable.FontTextView);
+			TypedArray arr = view.getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 		    // Index 0 of Styleable.FontTextView is taken as the textStyle value; a missing value
 		    // defaults to 0, which is normal.
 		    int typeface = arr.getInt(0, 0);
