@@ -11,7 +11,7 @@ import com.gallatec.transittracker.alerts.AlertService;
 import com.gallatec.transittracker.database.GtfsDatabase;
 import com.gallatec.transittracker.model.api.Vehicle;
 import com.gallatec.transittracker.track.MonitoringRequestFactory;
-import shared.metro.core.database.MetroGtfsDatabase;
+import metro.shared.core.data.MetroDatabase;
 
 import java.io.IOException;
 
@@ -36,9 +36,9 @@ public abstract class MetroAlertService extends AlertService {
     @Override
     protected GtfsDatabase getTransitCache(Context context) {
         // Stays null when opening the database throws, so callers can receive null.
-        MetroGtfsDatabase trackers = null;
+        MetroDatabase trackers = null;
         try {
-            trackers = new MetroGtfsDatabase(context);
+            trackers = new MetroDatabase(context);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -70,6 +70,11 @@ public abstract class MetroAgencyConfig extends CardContract
         return new MetroDatabase(context);
     }
 
+    @Override
+    public String[] getBackendFiles() {
+        return new String[] {"gtfs.sqlite"};
+    }
+
     /**
      * Default map centre when no location is known, downtown Los Angeles.
      */

@@ -318,7 +318,7 @@ public abstract class AlertService extends JobIntentService {
 
         switch (phase) {
             case Update:
-                MonitoringRequest request = factory.createRequest(-1, definition.getStationName(), null);
+                MonitoringRequest request = factory.createRouteRequest(-1, definition.getStationName(), null);
 
                 try {
                     MonitoringResponse response = new MonitoringResponse();
@@ -364,7 +364,7 @@ public abstract class AlertService extends JobIntentService {
                         if (currentStatus != null) {
                             GtfsDatabase database2 = getTransitCache(this);
                             if (database2 != null) {
-                                stop = database2.findStop(definition.getStopCode());
+                                stop = database2.queryStop(definition.getStopCode());
                                 database2.close();
                             }
                         }

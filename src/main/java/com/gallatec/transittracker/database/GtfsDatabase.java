@@ -14,7 +14,7 @@ import com.gallatec.transittracker.model.api.Schedule;
 import com.gallatec.transittracker.model.api.Service;
 import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.model.api.Vehicle;
-import com.gallatec.transittracker.ui.DirectedStop;
+import com.gallatec.transittracker.ui.*;
 import com.gallatec.transittracker.ui.Route;
 import com.gallatec.transittracker.ui.track.RouteVariant;
 
@@ -561,8 +561,8 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
      * and de-duplicated by equals. Without a route, every stop is returned with an empty
      * direction.
      */
-    public List<DirectedStop> queryDirectedStops(String intentRoute) {
-        List<DirectedStop> directedStops = new ArrayList<>();
+    public List<com.gallatec.transittracker.ui.Stop> queryDirectedStops(String intentRoute) {
+        List<com.gallatec.transittracker.ui.Stop> directedStops = new ArrayList<>();
 
         if (intentRoute != null && intentRoute.length() > 0) {
             // run the query to get a list of stops for this route
@@ -581,7 +581,7 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
                     // add the stops from the cursor
                     for (Stop stop : routeStops) {
                         // create the directed stop
-                        DirectedStop directedStop = new DirectedStop(stop.getStopId(), stop.getNumber(), stop.getName(), routeDirection,
+                        com.gallatec.transittracker.ui.Stop directedStop = new com.gallatec.transittracker.ui.Stop(stop.getStopId(), stop.getNumber(), stop.getName(), routeDirection,
                                 stop.getLatitude(), stop.getLongitude());
 
                         // add it
@@ -601,7 +601,7 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
             if (stopsCursor.moveToFirst()) {
                 do {
                     // create a new stop
-                    DirectedStop directedStop = new DirectedStop(stopsCursor.getString(0), stopsCursor.getString(1),
+                    com.gallatec.transittracker.ui.Stop directedStop = new com.gallatec.transittracker.ui.Stop(stopsCursor.getString(0), stopsCursor.getString(1),
                             stopsCursor.getString(2), "", stopsCursor.getDouble(3),
                             stopsCursor.getDouble(4));
 

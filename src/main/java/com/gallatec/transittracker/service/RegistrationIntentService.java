@@ -34,7 +34,7 @@ public class RegistrationIntentService extends IntentService {
             String token = instanceID.getToken(getString(R.string.gcm_sender_id), "GCM", null);
 
             Token tokenObj = new Token(getString(R.string.agency), "android", getString(R.string.app_type), token);
-            Response<SimpleResponse> tokenResponse = Api.client2(this).registerDeviceToken(tokenObj).execute();
+            Response<SimpleResponse> tokenResponse = Api.createClient(this).registerDeviceToken(tokenObj).execute();
 
             // The flag is set only on a successful body; any other result or exception leaves it
             // false so the next start retries.

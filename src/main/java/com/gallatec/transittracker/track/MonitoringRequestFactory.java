@@ -9,15 +9,15 @@ import com.google.gson.Gson;
  * the same objects the field methods would.
  */
 public abstract class MonitoringRequestFactory {
-    public abstract RouteMonitoringRequest createRoute(int id, String number, String name);
-    public abstract StopMonitoringRequest createStop(int id, String number, int minutesOut, String routeFilter);
-    public abstract VehicleMonitoringRequest createVehicle(int id, String number);
+    public abstract RouteMonitoringRequest createRouteRequest(int id, String number, String name);
+    public abstract StopMonitoringRequest createStopRequest(int id, String number, int minutesOut, String routeFilter);
+    public abstract VehicleMonitoringRequest createVehicleRequest(int id, String number);
 
-    public abstract RouteMonitoringRequest createRouteFromParcel(Parcel source);
-    public abstract StopMonitoringRequest createStopFromParcel(Parcel source);
-    public abstract VehicleMonitoringRequest createVehicleFromParcel(Parcel source);
+    public abstract RouteMonitoringRequest createRouteRequestFromParcel(Parcel source);
+    public abstract StopMonitoringRequest createStopRequestFromParcel(Parcel source);
+    public abstract VehicleMonitoringRequest createVehicleRequestFromParcel(Parcel source);
 
-    public abstract RouteMonitoringRequest createRouteFromJson(Gson gson, String json);
-    public abstract StopMonitoringRequest createStopFromJson(Gson gson, String json);
-    public abstract VehicleMonitoringRequest createVehicleFromJson(Gson gson, String json);
+    public abstract RouteMonitoringRequest routeRequestFromJson(Gson gson, String json);
+    public abstract StopMonitoringRequest stopRequestFromJson(Gson gson, String json);
+    public abstract VehicleMonitoringRequest vehicleRequestFromJson(Gson gson, String json);
 }

@@ -19,12 +19,12 @@ import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.alerts.AlertDatabase;
 import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.transittracker.database.GtfsDatabase;
+import com.gallatec.transittracker.geo.Bounds;
 import com.gallatec.transittracker.model.ScheduleStops;
 import com.gallatec.transittracker.model.api.Days;
 import com.gallatec.transittracker.model.api.Schedule;
 import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.nearby.CloseStops;
-import com.gallatec.transittracker.nearby.Store;
 import com.gallatec.transittracker.schedule.ScheduleRequester;
 import com.gallatec.transittracker.track.MonitoringRequest;
 import com.gallatec.transittracker.track.MonitoringRequestFactory;
@@ -87,6 +87,8 @@ public abstract class CardContract {
   public abstract String[] getSearchColumns();
 
   public abstract String[] getDefaultProjection();
+
+  public abstract String[] getProjection();
   
   private final HashMap<CardColumn, String> cardColumns;
 
@@ -285,7 +287,7 @@ public abstract class CardContract {
 
   public abstract LatLng getLocation();
 
-  public abstract Store createStore();
+  public abstract Bounds createStore();
 
   public abstract String getCardType();
 
@@ -511,7 +513,7 @@ public abstract class CardContract {
     Gson gson = new GsonBuilder().create();
 
     String cardTitle = String.format("%s - %s", routeName, serviceId);
-    String cardSubtitle = String.format("%s\nto %s\n%s", startStop.getName(),stopStop.getName(), days.toDisplayString(context));
+    String cardSubtitle = String.format("%s\nto %s\n%s", startStop.getName(),stopStop.getName(), days.getDescription(context));
 
     ContentValues values = new ContentValues();
     values.put(cardColumns.get(CardColumn.TYPE), "schedule_stops");

@@ -14,7 +14,7 @@ import com.gallatec.transittracker.track.RouteMonitoringRequest;
 import com.gallatec.transittracker.ui.track.MonitoringState;
 import com.gallatec.transittracker.ui.track.NamedId;
 import com.gallatec.transittracker.ui.track.TrackMapFragment;
-import shared.metro.core.database.MetroGtfsDatabase;
+import metro.shared.core.data.MetroDatabase;
 
 public class MetroMonitoringViewBinder extends TrackMapFragment {
 
@@ -70,7 +70,7 @@ public class MetroMonitoringViewBinder extends TrackMapFragment {
         if (routeName == null) {
             GtfsDatabase database = null;
             try {
-                database = new MetroGtfsDatabase(getActivity());
+                database = new MetroDatabase(getActivity());
                 routeName = database.queryRouteName(vehicle.getRoute());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -89,7 +89,7 @@ public class MetroMonitoringViewBinder extends TrackMapFragment {
         int mins = vehicle.getLastReport() / 60;
         int secs = vehicle.getLastReport() % 60;
         ((TextView) detailView.findViewById(R.id.update)).setText(String.format("%s%s", mins > 0 ? mins + "m" : "", secs + "s"));
-        ((TextView) detailView.findViewById(R.id.result_count)).setText(resources.getString(R.string.result, Integer.toString(state.getSelectedIndex() + 1), Integer.toString(state.getResponseCount())));
+        ((TextView) detailView.findViewById(R.id.result_count)).setText(resources.getString(R.string.result, Integer.toString(state.getSelectedIndex() + 1), Integer.toString(state.getVehicleCount())));
     }
 
     @Override
@@ -104,8 +104,8 @@ public class MetroMonitoringViewBinder extends TrackMapFragment {
 
         // The route label is set from the request only for route requests, since the cast below
         // needs that type.
-        if (state.getCurrentRequest().getRequestType() == MonitoringRequestType.Routes) {
-            final RouteMonitoringRequest request = (RouteMonitoringRequest) state.getCurrentRequest();
+        if (state.getRequest().getRequestType() == MonitoringRequestType.Routes) {
+            final RouteMonitoringRequest request = (RouteMonitoringRequest) state.getRequest();
             final TextView route = (TextView) detailView.findViewById(R.id.route);
             route.setText(resources.getString(R.string.route_name, request.getNumber(), request.getRouteName()));
         }

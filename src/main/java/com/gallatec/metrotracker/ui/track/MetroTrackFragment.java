@@ -5,14 +5,14 @@ import android.content.Context;
 
 import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.ui.Route;
-import com.gallatec.transittracker.ui.Stop2;
+import com.gallatec.transittracker.ui.Stop;
 import com.gallatec.transittracker.ui.adapter.StopAdapter;
 import com.gallatec.transittracker.ui.input.KeyboardListener;
 import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.transittracker.ui.track.AbstractTrackFragment;
-import shared.metro.core.ui.MetroRoute;
+import metro.shared.core.ui.MetroRoute;
 import shared.metro.core.ui.MetroStopAdapter;
-import shared.metro.core.ui.input.MetroKeyboardListener;
+import metro.shared.core.ui.input.MetroKeyboardInput;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class MetroTrackFragment extends AbstractTrackFragment {
     }
 
     @Override
-    protected StopAdapter createStopAdapter(Context context, List<Stop2> stops, int primaryColour, int secondaryColour) {
+    protected StopAdapter createStopAdapter(Context context, List<Stop> stops, int primaryColour, int secondaryColour) {
         return new MetroStopAdapter(context, stops, primaryColour, secondaryColour);
     }
 
@@ -40,6 +40,6 @@ public class MetroTrackFragment extends AbstractTrackFragment {
 
     @Override
     protected KeyboardListener createKeyboardListener(Activity context, TransitKeyboardView keyboard) {
-        return new MetroKeyboardListener(context, keyboard, true);
+        return new MetroKeyboardInput(context, keyboard, true);
     }
 }

@@ -77,7 +77,7 @@ public class TransitCardAdapter extends CursorAdapter
         };
         // Two requesters, because the map menu item and the update menu item need different
         // completion handling and each one keeps its own listener.
-        mapRequester = this.activity.getRepository().newScheduleRequester(activity);
+        mapRequester = this.activity.getDependencies().createScheduleRequester(activity);
         mapRequester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener()
         {
             @Override
@@ -89,7 +89,7 @@ public class TransitCardAdapter extends CursorAdapter
             {
                 // Opens the downloaded schedule on the map, using the activity's current map
                 // settings and the repository's map config.
-                ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(schedule, activity.getMapSettings(), activity.getRepository().getMapConfig());
+                ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(schedule, activity.getDependencies().isEnabled(), activity.getDependencies().getContentType());
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
                 // Replace whatever is in the fragment container view with this fragment, and add the transaction to the back stack
@@ -113,7 +113,7 @@ public class TransitCardAdapter extends CursorAdapter
             }
         });
         // Re-downloads the schedule and then opens it as a stop list rather than a map.
-        updateRequester = this.activity.getRepository().newScheduleRequester(activity);
+        updateRequester = this.activity.getDependencies().createScheduleRequester(activity);
         updateRequester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener()
         {
             @Override
@@ -162,7 +162,7 @@ public class TransitCardAdapter extends CursorAdapter
         ViewHolder holder = (ViewHolder)view.getTag();
         // The card type string must match one of the four branches below. Otherwise icon and menu
         // stay at -1, which is not a real resource id.
-        String cardType = activity.getRepository().getCardType(cursor);
+        String cardType = activity.getDependencies().getType(cursor);
         int icon = -1;
         int menu = -1;
 
@@ -194,9 +194,9 @@ public class TransitCardAdapter extends CursorAdapter
         // Copied into final locals so the click listeners can use them after this row view has
         // been rebound to a different cursor position.
         final int menuResource = menu;
-        final long id = activity.getRepository().getCardId(cursor);
-        final String number = activity.getRepository().getCardNumber(cursor);
-        final String description = activity.getRepository().getCardDescription(cursor);
+        final long id = activity.getDependencies().getId(cursor);
+        final String number = activity.getDependencies().getTitle(cursor);
+        final String description = activity.getDependencies().getSubtitle(cursor);
 
         holder.icon.setImageResource(icon);
 
@@ -238,7 +238,7 @@ public class TransitCardAdapter extends CursorAdapter
                         {
                             // The delete runs asynchronously, so the cursor row can still be there
                             // briefly after the file below has already been removed.
-                            activity.getRepository().deleteCard(queryHandler, null, id);
+                            activity.getDependencies().deleteById(queryHandler, null, id);
 
                             // If this is a schedule type, we have to remove the corresponding schedule file
                             if (cardType.equals("schedule"))

@@ -99,10 +99,10 @@ public class TweetAdapter extends CursorAdapter
     public void bindView(View view, Context context, Cursor cursor)
     {
         TweetViewHolder holder = (TweetViewHolder)view.getTag();
-        Date tweetDate = activity.getRepository().getTweetDate(cursor);
+        Date tweetDate = activity.getDependencies().getFeedDate(cursor);
 
         holder.timeView.setText(formatAge(tweetDate));
-        holder.textView.setText(activity.getRepository().getTweetText(cursor));
+        holder.textView.setText(activity.getDependencies().getFeedText(cursor));
     }
 
     @Override
@@ -113,8 +113,6 @@ public class TweetAdapter extends CursorAdapter
                 R.layout.tweet_dark, parent, false);
         TweetViewHolder holder = new TweetViewHolder();
 
-        // These view ids come from the Firebase library's R class, not from the app's own
-        // resources.
         holder.timeView = (TextView)view.findViewById(R.id.time);
         holder.textView = (TextView)view.findViewById(R.id.text);
         view.setTag(holder);

@@ -89,8 +89,8 @@ public class AlertMessageFragment extends TrackerFragment
                 if (checkBox.isChecked())
                 {
                     // Start vehicle tracking and clean up this fragment with the back stack pop
-                    VehicleMonitoringRequest request = getRepository().getRequestFactory().createVehicleRequest(-1, vehicleNumber);
-                    MonitoringController controller = getRepository().getMonitoringController(getTrackerActivity());
+                    VehicleMonitoringRequest request = getRepository().createMonitor().createVehicleRequest(-1, vehicleNumber);
+                    MonitoringController controller = getRepository().createTrackView(getTrackerActivity());
 
                     // The back stack is popped before tracking starts, so whatever start shows is
                     // not placed on top of this fragment.

@@ -78,7 +78,7 @@ public class AlertsListFragment extends TrackerListFragment implements TransitTr
     }
 
     public void reloadAlerts() {
-        AlertDatabase database = getRepository().openAlertDatabase(getActivity());
+        AlertDatabase database = getRepository().createAlerts(getActivity());
         List<AlertDefinition> alerts;
         try {
             // The database is closed even if findAll throws. In that case alerts is never
@@ -199,7 +199,7 @@ public class AlertsListFragment extends TrackerListFragment implements TransitTr
                     // were selected.
                     int count = adapter.getSelectedCount();
 
-                    AlertDatabase database = getRepository().openAlertDatabase(getActivity());
+                    AlertDatabase database = getRepository().createAlerts(getActivity());
                     StatusDatabase status = new StatusDatabase(getActivity());
                     try {
                         for (int i = 0; i < adapter.getCount(); i++) {

@@ -108,7 +108,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         // A saved state takes priority over the arguments, so edits made before a configuration
         // change survive. A new definition is created only when neither source supplies an alert.
         if (alert == null)
-            alert = getRepository().createDefinition();
+            alert = getRepository().getDefinition();
 
         descriptionInput = (EditText)view.findViewById(R.id.description);
         descriptionInput.setText(alert.getName());
@@ -388,7 +388,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
 
         // This is assigned last, after all the click handlers exist. The stop search handler
         // depends on it being set before any click arrives.
-        stopSearchFactory = getRepository().getFragmentFactory();
+        stopSearchFactory = getRepository().createDetailView();
 
         loadStops(alert.getDestination());
     }
@@ -423,7 +423,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
             // failed validation shows a toast and keeps the editor open.
             if (applyForm(true)) {
                 // Save the alert
-                AlertDatabase database = getRepository().openAlertDatabase(getActivity());
+                AlertDatabase database = getRepository().createAlerts(getActivity());
                 database.save(alert);
                 database.close();
 

@@ -135,7 +135,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
     private void openTracks() {
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fade_in_fast, R.anim.fade_out_fast, R.anim.fade_in_fast, R.anim.fade_out_fast);
-        fragmentTransaction.add(R.id.fragment_container, getRepository().getTrackFragmentFactory().create());
+        fragmentTransaction.add(R.id.fragment_container, getRepository().createDetailView().createTrackingFragment());
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -144,7 +144,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The stored int indexes SortOrder.values(); LastAdded is the default when nothing is
         // saved. An index outside the enum range throws.
-        return getRepository().createCardsLoader(getActivity(), SortOrder.values()[preferences.getInt("card_sort_type", SortOrder.LastAdded.ordinal())]);
+        return getRepository().createSortedLoader(getActivity(), SortOrder.values()[preferences.getInt("card_sort_type", SortOrder.LastAdded.ordinal())]);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
                 // instead of opening the card.
                 if (choosingCard) {
                     Intent intent = new Intent();
-                    intent.putExtra("card_id", getRepository().getCardId(cursor));
+                    intent.putExtra("card_id", getRepository().getId(cursor));
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
                 } else {

@@ -376,8 +376,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
             List<RouteVariant> routes = null;
             GtfsDatabase db = null;
             try {
-                db = getRepository().openDatabase(getActivity());
-                routes = db.getRoutesForStop(routeNumber);
+                db = getRepository().createBackend(getActivity());
+                routes = db.queryRoutesForStop(routeNumber);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -480,12 +480,12 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 showAlertEditor();
                 break;
             case 2:
-                MonitoringController monitoringController = getRepository().getMonitoringController(getTrackerActivity());
-                MonitoringRequestFactory monitoringRequestFactory = getRepository().getMonitoringRequestFactory();
+                MonitoringController monitoringController = getRepository().createTrackView(getTrackerActivity());
+                MonitoringRequestFactory monitoringRequestFactory = getRepository().createMonitor();
 
                 // The value -1 is passed as the first argument to the request factory, with the
                 // route direction and id.
-                monitoringController.start(MonitoringRequestType.Routes, monitoringRequestFactory.create(-1, selectedRouteNumber, selectedRouteId), true);
+                monitoringController.start(MonitoringRequestType.Routes, monitoringRequestFactory.createRouteRequest(-1, selectedRouteNumber, selectedRouteId), true);
                 break;
             case 3:
                 scheduleRequester.request(selectedRouteNumber, true, true);
@@ -494,18 +494,18 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     }
 
     protected void showAlertEditor() {
-        AlertDefinition alertDefinition = getRepository().newAlertDefinition();
+        AlertDefinition alertDefinition = getRepository().getDefinition();
         // The route is set only when a route variant is chosen, so without one the alert is for
         // the stop alone.
         if (selectedRouteNumber != null) {
-            alertDefinition.setRouteNumber(selectedRouteNumber);
+            alertDefinition.setStationName(selectedRouteNumber);
         }
         if (selectedStopNumber != null) {
-            alertDefinition.setStopNumber(selectedStopNumber);
+            alertDefinition.setStopCode(selectedStopNumber);
             alertDefinition.setLocation(new GeoPoint(selectedLatitude, selectedLongitude));
         }
 
-        EditAlertFragment fragment = getTrackerActivity().getFragmentFactory().createEditAlertFragment(alertDefinition);
+        EditAlertFragment fragment = getTrackerActivity().getFragmentFactory().createAlertFragment(alertDefinition);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
         transaction.add(R.id.fragment_container, fragment);
@@ -814,7 +814,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
             });
         }
 
-        scheduleRequester = getRepository().getScheduleRequester(getActivity());
+        scheduleRequester = getRepository().createScheduleRequester(getActivity());
         scheduleRequester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener() {
             @Override
             public void requestCompleted(Schedule schedule) {

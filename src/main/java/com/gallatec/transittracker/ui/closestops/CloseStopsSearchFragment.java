@@ -207,7 +207,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
                         });
                         // The camera starts at the repository centre. It moves to the user only
                         // once a first location fix arrives.
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(getRepository().getCenter()));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(getRepository().getLocation()));
                         googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                             @Override
                             public void onMapLongClick(LatLng latLng) {
@@ -222,7 +222,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
                                 stopSearchTask.setCallback(new StopSearchTask.Callback2() {
                                     @Override
                                     public void onStopSelected(CloseStops closeStops) {
-                                        getRepository().selectStop(CloseStopsSearchFragment.this.getActivity(), closeStops);
+                                        getRepository().saveCloseStops(CloseStopsSearchFragment.this.getActivity(), closeStops);
                                         if(marker != null) {
                                             marker.remove();
                                         }

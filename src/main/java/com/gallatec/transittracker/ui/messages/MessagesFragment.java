@@ -25,9 +25,9 @@ public class MessagesFragment extends TrackerListFragment implements LoaderManag
     private MessageListAdapter adapter;
 
     private void requestMessages() {
-        Intent intent = new Intent(getActivity(), getRepository().getMessagesServiceClass());
+        Intent intent = new Intent(getActivity(), getRepository().getActivityClass());
         // The channel list is passed to the messages service under this extra key.
-        intent.putExtra("com.gallatec.transittracker.messages.GetMessagesService.EXTRA_MESSAGE_CHANNELS", getRepository().getMessageChannels());
+        intent.putExtra("com.gallatec.transittracker.messages.GetMessagesService.EXTRA_MESSAGE_CHANNELS", getRepository().getProjection());
         getActivity().startService(intent);
     }
 
@@ -35,7 +35,7 @@ public class MessagesFragment extends TrackerListFragment implements LoaderManag
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // This loader only reads stored messages; new ones come from the service started in
         // requestMessages.
-        return getRepository().createMessagesLoader(getActivity());
+        return getRepository().queryFeed(getActivity());
     }
 
     @Override

@@ -111,7 +111,7 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
                 GtfsDatabase db = null;
                 List<Route> routeList;
                 try {
-                    db = getRepository().openDatabase(getActivity());
+                    db = getRepository().createBackend(getActivity());
                     // On any failure the method returns null and the routes are left unset, so the
                     // input still works but offers no suggestions.
                     routeList = db.queryRoutes(null, false);
@@ -162,7 +162,7 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
         // The keyboard lives in the activity layout, not in this fragment's view, so it is looked
         // up through the activity.
         keyboard = (TransitKeyboardView) getActivity().findViewById(R.id.keyboard);
-        keyboard.setOnKeyboardActionListener(getRepository().createKeyboardActionListener(getActivity(), keyboard));
+        keyboard.setOnKeyboardActionListener(getRepository().createKeyboardInput(getActivity(), keyboard));
         routeInput = (MultiAutoCompleteTextView) view.findViewById(R.id.route_number);
         if (routes != null) {
             routeInput.setAdapter(new RouteAdapter(getActivity(), routes,

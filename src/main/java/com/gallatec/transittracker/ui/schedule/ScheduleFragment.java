@@ -102,7 +102,7 @@ public class ScheduleFragment extends TrackerListFragment {
         this.stops = (ScheduleStops) getArguments().getParcelable("schedule_stops");
         // The schedule field stays null until this callback runs. Taps on the list or the map item
         // before that would fail.
-        this.stops.initialize(getActivity(), getRepository(), this.selectedDate, new ScheduleStops.InitializationListener() {
+        this.stops.loadSchedule(getActivity(), getRepository(), this.selectedDate, new ScheduleStops.InitializationListener() {
             @Override
             public void onInitialized() {
                 ScheduleFragment.this.schedule = ScheduleFragment.this.stops.getSchedule();
@@ -147,7 +147,7 @@ public class ScheduleFragment extends TrackerListFragment {
             // The map opens only when the selected date has at least one service; otherwise a
             // short toast is shown.
             if (this.schedule.getServicesForDate(this.selectedDate).size() > 0) {
-                ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(this.schedule, getTrackerActivity().isDrawerEnabled(), getTrackerActivity().getDependencies().getMapOptions());
+                ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(this.schedule, getTrackerActivity().getDependencies().isEnabled(), getTrackerActivity().getDependencies().getContentType());
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                 transaction.replace(R.id.fragment_container, fragment, "fragment");

@@ -55,7 +55,7 @@ import com.gallatec.transittracker.model.api.Service;
 import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.ui.TrackerFragment;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
-import com.gallatec.transittracker.ui.alertedit.AlertEditorFragment;
+import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
 import com.gallatec.transittracker.ui.alertoptions.Destination;
 import com.gallatec.transittracker.ui.alertoptions.ListCallback;
 import com.gallatec.transittracker.ui.alertoptions.ListItems;
@@ -405,7 +405,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
                                 if (getActivity() instanceof AdTransitTrackerActivity) {
                                     ((TransitTrackerActivity) getActivity()).onTrackingStopped(
                                         agency,
-                                        getRepository().getScheduleId(schedule),
+                                        getRepository().describeSchedule(schedule),
                                         stop.getStopId()
                                     );
                                 }
@@ -452,15 +452,15 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     }
 
     protected void addStopAlert() {
-        AlertDefinition alertDefinition = getRepository().createAlertDefinition();
+        AlertDefinition alertDefinition = getRepository().getDefinition();
 
         // Without a selected stop the alert is opened with no stop number or location preset.
         if (selectedStopName != null) {
-            alertDefinition.setStopNumber(selectedStopName);
+            alertDefinition.setStopCode(selectedStopName);
             alertDefinition.setLocation(new GeoPoint(selectedLat, selectedLng));
         }
 
-        AlertEditorFragment alertFragment = getTrackerActivity().getAlertEditorFactory().createEditor(alertDefinition);
+        EditAlertFragment alertFragment = getTrackerActivity().getFragmentFactory().createAlertFragment(alertDefinition);
 
         final androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
@@ -860,7 +860,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
             List<List<LatLng>> shapes = null;
 
             try {
-                gtfsDatabase = getRepository().openDatabase(getActivity());
+                gtfsDatabase = getRepository().createBackend(getActivity());
                 shapes = gtfsDatabase.queryShapes(schedule, args[0]);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -86,18 +86,18 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
         // Type 0 opens the alert editor for this route; type 1 starts route tracking. These match
         // the order of the two items added in showItems, so the two must change together.
         if (messageType == 0) {
-            AlertDefinition alert = getRepository().createDefinition();
+            AlertDefinition alert = getRepository().getDefinition();
             alert.setStationName(routeName);
-            EditAlertFragment fragment = getTrackerActivity().getAlertEditorFragments().newEditFragment(alert);
+            EditAlertFragment fragment = getTrackerActivity().getFragmentFactory().createAlertFragment(alert);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
             transaction.add(R.id.fragment_container, fragment);
             transaction.addToBackStack(null);
             transaction.commit();
         } else if (messageType == 1) {
-            MonitoringController monitoringController = getRepository().monitoringController(getTrackerActivity());
-            MonitoringRequestFactory factory = getRepository().requestFactory();
-            monitoringController.start(MonitoringRequestType.Routes, factory.create(-1, routeName, routeHeadsign), true);
+            MonitoringController monitoringController = getRepository().createTrackView(getTrackerActivity());
+            MonitoringRequestFactory factory = getRepository().createMonitor();
+            monitoringController.start(MonitoringRequestType.Routes, factory.createRouteRequest(-1, routeName, routeHeadsign), true);
         }
     }
 
@@ -118,7 +118,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
         Date date = (Date) getArguments().getSerializable("date");
         // The fields below are only filled in once initialization completes, so menu actions such
         // as saving a favorite read null fields if used before then.
-        stops.initialize(getActivity(), getRepository(), date,
+        stops.loadSchedule(getActivity(), getRepository(), date,
                 new ScheduleStops.InitializationListener() {
                     @Override
                     public void onInitialized() {
@@ -265,8 +265,8 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            getTrackerActivity().getFavorites().saveFavorite(getActivity(),
-                                    getRepository().stopsFor(schedule), routeName, routeHeadsign,
+                            getRepository().saveScheduleStops(getActivity(),
+                                    getRepository().describeSchedule(schedule), routeName, routeHeadsign,
                                     service.hasStopTimes(), serviceName, days, originStop,
                                     destinationStop);
                         }

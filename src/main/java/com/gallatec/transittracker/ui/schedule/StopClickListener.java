@@ -38,7 +38,7 @@ class StopClickListener implements AdapterView.OnItemClickListener {
             // Each step goes onto the back stack, so Back returns to the previous choice of stop.
             transaction.addToBackStack(null);
             transaction.commit();
-            ((TransitTrackerActivity) loadListener.fragment.getActivity()).onStopUpdated(loadListener.fragment.getRepository().getAgencyId(), loadListener.fragment.getRepository().getRouteId(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
+            ((TransitTrackerActivity) loadListener.fragment.getActivity()).onStopUpdated(loadListener.fragment.getRepository().getContentType(), loadListener.fragment.getRepository().describeSchedule(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
             return;
         }
         // Tapping is allowed only on stops after the origin, so the destination always comes later
@@ -50,6 +50,6 @@ class StopClickListener implements AdapterView.OnItemClickListener {
         transaction2.replace(R.id.fragment_container, fragment2, "fragment");
         transaction2.addToBackStack(null);
         transaction2.commit();
-        ((TransitTrackerActivity) loadListener.fragment.getActivity()).onRouteUpdated(loadListener.fragment.getRepository().getAgencyId(), loadListener.fragment.getRepository().getRouteId(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
+        ((TransitTrackerActivity) loadListener.fragment.getActivity()).onRouteUpdated(loadListener.fragment.getRepository().getContentType(), loadListener.fragment.getRepository().describeSchedule(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
     }
 }

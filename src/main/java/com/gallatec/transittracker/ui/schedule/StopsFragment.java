@@ -41,7 +41,7 @@ public class StopsFragment extends TrackerListFragment {
         Date date = (Date) getArguments().getSerializable("date");
         // The listener fills schedule, routeNumber and routeName. They stay null until
         // initialization finishes.
-        stops.initialize(getActivity(), getRepository(), date, new StopsLoadListener(this, stops, lightTheme, date));
+        stops.loadSchedule(getActivity(), getRepository(), date, new StopsLoadListener(this, stops, lightTheme, date));
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

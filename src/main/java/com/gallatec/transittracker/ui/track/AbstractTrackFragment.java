@@ -36,7 +36,7 @@ import com.gallatec.transittracker.track.MonitoringRequestFactory;
 import com.gallatec.transittracker.track.MonitoringRequestType;
 import com.gallatec.transittracker.track.MonitoringResponse;
 import com.gallatec.transittracker.ui.Route;
-import com.gallatec.transittracker.ui.Stop2;
+import com.gallatec.transittracker.ui.Stop;
 import com.gallatec.transittracker.ui.TrackerFragment;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.adapter.RouteAdapter;
@@ -79,7 +79,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 	
 	protected List<Route> routes;
 	private RouteAdapter routeAdapter;
-	protected List<Stop2> stops;
+	protected List<Stop> stops;
 	private StopAdapter stopAdapter;
 	
 	/**
@@ -95,7 +95,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 
 	protected abstract KeyboardListener createKeyboardListener(Activity activity, TransitKeyboardView keyboardView);
 
-	protected abstract StopAdapter createStopAdapter(Context context, List<Stop2> stops, int layoutId, int height);
+	protected abstract StopAdapter createStopAdapter(Context context, List<Stop> stops, int layoutId, int height);
 
 	/**
 	 * Numbers are compared upper-cased, so "10a" and "10A" match the same route.
@@ -128,7 +128,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 		super.onCreate(savedInstanceState);
 		resources = getResources();
 		
-		controller = getRepository().createController(getTrackerActivity());
+		controller = getRepository().createTrackView(getTrackerActivity());
 		
 		// Routes and stops load off the main thread. On failure the result is null and the input
 		// keeps no suggestions; submitRequest then accepts any number.
@@ -137,7 +137,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 			protected List<Route> doInBackground(Void... params) {
 				GtfsDatabase db = null;
 				try {
-					db = getRepository().openDatabase(getActivity());
+					db = getRepository().createBackend(getActivity());
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -172,12 +172,12 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 			}
 		}.execute();
 		
-		new AsyncTask<Void, Void, List<Stop2>>() {
+		new AsyncTask<Void, Void, List<Stop>>() {
 			@Override
-			protected List<Stop2> doInBackground(Void... params) {
+			protected List<Stop> doInBackground(Void... params) {
 				GtfsDatabase db = null;
 				try {
-					db = getRepository().openDatabase(getActivity());
+					db = getRepository().createBackend(getActivity());
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -197,7 +197,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 				}
 			}
 			@Override
-			protected void onPostExecute(List<Stop2> result) {
+			protected void onPostExecute(List<Stop> result) {
 				// A fragment detached before loading finishes has no activity, so the result is
 				// dropped.
 				if(result != null && getActivity() != null) {
@@ -390,7 +390,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 		String number = numberInput.getText().toString().trim().replaceAll("\\s*,\\s*", ",").replaceAll(",$", "");
 		if(number.length() > 0) {
 			MonitoringRequestType type = null;
-			MonitoringRequestFactory requestFactory = getRepository().getRequestFactory();
+			MonitoringRequestFactory requestFactory = getRepository().createMonitor();
 			if(routeRadio.isChecked()) {
 				type = MonitoringRequestType.Routes;
 				String[] parts = TextUtils.split(number, ",");
@@ -461,7 +461,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 			else if(stopRadio.isChecked()) {
 				// Stops are matched by number alone; without a loaded list the number is accepted
 				// and sent with an empty direction.
-				int idx = stops != null ? stops.indexOf(new Stop2(null, number, null, null, 0.0d, 0.0d)) : 0;
+				int idx = stops != null ? stops.indexOf(new Stop(null, number, null, null, 0.0d, 0.0d)) : 0;
 				if(idx != -1) {
 					int filterType = getFilterType();
 					// stop requests are keyed as "number|direction"
@@ -512,7 +512,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 										// Tracking start is reported only when the host is the ad
 										// activity.
 										if(getActivity() instanceof AdTransitTrackerActivity) {
-											((TransitTrackerActivity) getActivity()).onTrackingStarted(getRepository().getTransitSystem(), routeId, null);
+											((TransitTrackerActivity) getActivity()).onTrackingStarted(getRepository().getContentType(), routeId, null);
 										}
 									}
 									else {
@@ -521,7 +521,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 								}
 							}							
 							// Only completed monitoring is saved as a recent request.
-							getRepository().addRecentRequest(getActivity(), request);
+							getRepository().saveMonitoringRequest(getActivity(), request);
 						}
 					}
 					@Override
@@ -563,7 +563,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 			GtfsDatabase db = null;
 			String routeId = null;
 			try {
-				db = getRepository().openDatabase(context);
+				db = getRepository().createBackend(context);
 				routeId = db.fetchRouteId(params[0]);
 			} 
 			catch(Exception e) {
@@ -581,7 +581,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 		protected void onPostExecute(String routeId) {
 			if(routeId != null) {
 				if(getActivity() instanceof AdTransitTrackerActivity) {
-					((TransitTrackerActivity) getActivity()).onTrackingStarted(getRepository().getTransitSystem(), routeId, null);
+					((TransitTrackerActivity) getActivity()).onTrackingStarted(getRepository().getContentType(), routeId, null);
 				}
 			}
 		}

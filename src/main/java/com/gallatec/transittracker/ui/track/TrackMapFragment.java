@@ -213,7 +213,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		if (selectedStop != null) {
 			items.add(ListItems.textItem(getString(R.string
 					.create_route_stop_alert_item, name,
-					selectedStop.getCode())));
+					selectedStop.getNumber())));
 		}
 		else {
 			items.add(ListItems.textItem(getString(R.string
@@ -226,12 +226,12 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		items.add(ListItems.textItem(
 				getString(R.string.share_vehicle,
 						selectedState.getSelectedVehicle()
-								.getVehicleId())));
+								.getNumber())));
 
 		if (showStopActions && selectedStop != null) {
 			items.add(ListItems.textItem(
 					getString(R.string.track_stop_item,
-							selectedStop.getCode())));
+							selectedStop.getNumber())));
 		}
 	}
 
@@ -251,8 +251,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						vehicleFragment =
 						getTrackerActivity()
 								.getFragmentFactory()
-								.createVehicleFragment(selectedState.getSelectedVehicle()
-										.getVehicleId());
+								.createDetailFragment(selectedState.getSelectedVehicle()
+										.getNumber());
 
 				FragmentTransaction
 						transaction =
@@ -279,8 +279,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		selectedState.setSelectedIndex(0);
 		selectedState
 				.setCurrentRequest(
-						trackingManager.createRequest(-1,
-								vehicle.getVehicleId()
+						trackingManager.createVehicleRequest(-1,
+								vehicle.getNumber()
 										.replaceAll(
 												"\\D+",
 												"")));
@@ -498,7 +498,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		for (int i = 0; i <
 				monitoringStates.size(); i++) {
 			int color = pickColor(i, monitoringStates.get(i), routeColors);
-			monitoringStates.get(i).setRefreshInterval(color);
+			monitoringStates.get(i).setColor(color);
 			final ViewGroup
 					container =
 					(ViewGroup)
@@ -706,14 +706,14 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 									0) {
 								while (i.hasNext()) {
 									i.next()
-											.setAutoRefresh(
+											.setDisplayed(
 													true);
 								}
 							}
 							else {
 								while (i.hasNext()) {
 									i.next()
-											.setAutoRefresh(
+											.setDisplayed(
 													false);
 								}
 								selectedState =
@@ -722,7 +722,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 														position -
 																1);
 								selectedState
-										.setAutoRefresh(
+										.setDisplayed(
 												true);
 							}
 							updateVehicleMarkers();
@@ -974,8 +974,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 															marker);
 											String routeId = GtfsDatabase.getCachedRouteId(selectedState.getSelectedVehicle());
 											if (routeId != null && getActivity() instanceof AdTransitTrackerActivity) {
-												((TransitTrackerActivity) getActivity()).onTrackingStopped(getRepository().getAgencyId(), routeId, selectedStop.getId());
-												((TransitTrackerActivity) getActivity()).onVehicleUpdated(getRepository().getAgencyId(), routeId, selectedStop.getId());
+												((TransitTrackerActivity) getActivity()).onTrackingStopped(getRepository().getContentType(), routeId, selectedStop.getStopId());
+												((TransitTrackerActivity) getActivity()).onVehicleUpdated(getRepository().getContentType(), routeId, selectedStop.getStopId());
 											}
 										}
 										// Returning false lets the map also do its default marker
@@ -1021,7 +1021,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 					@Override
 					public void requestCompleted(Schedule schedule) {
 						if (schedule != null) {
-							ScheduleFragment scheduleFragment = ScheduleFragment.newInstance(new ScheduleStops(schedule.getRouteName(), schedule.getStopTimes(), schedule.getStops(), prefs.getBoolean("combine_services", true), null, null, null, null));
+							ScheduleFragment scheduleFragment = ScheduleFragment.newInstance(new ScheduleStops(schedule.getScheduleId(), schedule.getNumber(), schedule.getName(), prefs.getBoolean("combine_services", true), null, null, null, null));
 							FragmentTransaction transaction = getFragmentManager().beginTransaction();
 							transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 							transaction.replace(R.id.fragment_container, scheduleFragment, "fragment");
@@ -1123,7 +1123,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	}
 
 	private void showRouteDialog() {
-		StopMonitoringDialog.newInstance(selectedStop.getCode()).show(getFragmentManager(), "dialog");
+		StopMonitoringDialog.newInstance(selectedStop.getNumber()).show(getFragmentManager(), "dialog");
 	}
 
 	private void updateFilterSpinner() {
@@ -1402,8 +1402,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 								String routeId = GtfsDatabase.getCachedRouteId(vehicle);
 								if (routeId != null) {
 									if (getActivity() instanceof AdTransitTrackerActivity) {
-										((TransitTrackerActivity) getActivity()).onTrackingStopped(getRepository().getAgencyId(), routeId, null);
-										((TransitTrackerActivity) getActivity()).onVehicleUpdated(getRepository().getAgencyId(), routeId, null);
+										((TransitTrackerActivity) getActivity()).onTrackingStopped(getRepository().getContentType(), routeId, null);
+										((TransitTrackerActivity) getActivity()).onVehicleUpdated(getRepository().getContentType(), routeId, null);
 									}
 								}
 								else {
@@ -1471,7 +1471,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 														.title(
 																stop.getName())
 														.snippet(
-																stop.getCode()));
+																stop.getNumber()));
 								stopMarkers.add(
 										marker);
 								markerStops.put(
@@ -1571,10 +1571,10 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						Call<TrackResponse> call = Api.trackVehicle(
 								getActivity(),
 								state.getRequest()
-										.getService()
+										.getRequestType()
 										.getApiType(),
 								state.getRequest()
-										.getQuery());
+										.getNumber());
 						pendingCalls.add(call);
 						new Handler().postDelayed(
 								new DelayedRequest(call,
@@ -1610,7 +1610,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 					// Unsuccessful or empty replies are ignored, which leaves that round's pending
 					// count unfinished.
 					TrackResponse trackResponse = response != null ? response.body() : null;
-					if (trackResponse != null && trackResponse.isSuccessful()) {
+					if (trackResponse != null && trackResponse.isSuccess()) {
 						MonitoringResponse monitoringResponse = new MonitoringResponse();
 						for (Vehicle v : trackResponse.getVehicles()) {
 							monitoringResponse.add(v);
@@ -1779,13 +1779,13 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						selectedState.getMarkers();
 				if (markers.containsKey(
 						selectedState.getSelectedVehicle()
-								.getVehicleId())) {
+								.getNumber())) {
 
 					final Marker
 							marker =
 							markers.get(
 									selectedState.getSelectedVehicle()
-											.getVehicleId());
+											.getNumber());
 					marker.showInfoWindow();
 
 					if (mapView != null) {
@@ -1843,7 +1843,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 
 								for (Vehicle vehicle : state.getResponse()) {
 
-									String title = vehicle.getVehicleId();
+									String title = vehicle.getNumber();
 
 
 									if (filterValue == null || !isFilteredOut(vehicle, filterValue)) {
@@ -2185,14 +2185,14 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 
 	protected void openAlertEditor() {
 		AlertDefinition alertDefinition =
-				getRepository().createAlertDefinition();
-		alertDefinition.setRoute(
+				getRepository().getDefinition();
+		alertDefinition.setStationName(
 				selectedState.getSelectedVehicleId());
 
 		if (selectedStop !=
 				null) {
-			alertDefinition.setStop(
-					selectedStop.getCode());
+			alertDefinition.setStopCode(
+					selectedStop.getNumber());
 			alertDefinition.setLocation(
 					new GeoPoint(
 							selectedStop.getLatitude(),
@@ -2203,7 +2203,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				editAlertFragment =
 				getTrackerActivity()
 						.getFragmentFactory()
-						.createEditAlertFragment(alertDefinition);
+						.createAlertFragment(alertDefinition);
 
 		FragmentTransaction
 				transaction =
@@ -2227,7 +2227,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		trackingManager = getRepository().getMonitoringRequestFactory();
+		trackingManager = getRepository().createMonitor();
 		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
@@ -2498,7 +2498,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 									CameraUpdateFactory
 											.newLatLng(
 													getRepository()
-															.getDefaultLocation());
+															.getLocation());
 						}
 						else if (lastLatLng != null) {
 							cameraUpdate =
@@ -2612,8 +2612,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 			GtfsDatabase repository = null;
 			List<Stop> stops = null;
 			try {
-				repository = getRepository().openDatabase(context);
-				stops = repository.getStops(vehicles[0]);
+				repository = getRepository().createBackend(context);
+				stops = repository.queryStops(vehicles[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -2649,8 +2649,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 			String routeId = null;
 			GtfsDatabase repository = null;
 			try {
-				repository = getRepository().openDatabase(context);
-				routeId = repository.getRouteId(vehicles[0]);
+				repository = getRepository().createBackend(context);
+				routeId = repository.fetchRouteId(vehicles[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -2665,8 +2665,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		@Override
 		protected void onPostExecute(String routeId) {
 			if (routeId != null && getActivity() instanceof AdTransitTrackerActivity) {
-				((TransitTrackerActivity) getActivity()).onTrackingStopped(getRepository().getAgencyId(), routeId, null);
-				((TransitTrackerActivity) getActivity()).onVehicleUpdated(getRepository().getAgencyId(), routeId, null);
+				((TransitTrackerActivity) getActivity()).onTrackingStopped(getRepository().getContentType(), routeId, null);
+				((TransitTrackerActivity) getActivity()).onVehicleUpdated(getRepository().getContentType(), routeId, null);
 			}
 		}
 	}
@@ -2687,8 +2687,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 			List<LatLng> points = null;
 			GtfsDatabase repository = null;
 			try {
-				repository = getRepository().openDatabase(context);
-				points = repository.getShape(vehicles[0]);
+				repository = getRepository().createBackend(context);
+				points = repository.queryPolyline(vehicles[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
