@@ -2,6 +2,8 @@ package com.gallatec.transittracker.ui.track;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -41,11 +43,12 @@ public abstract class MonitoringController {
     }
 
     private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MonitoringListener listener;
     private final ArrayList<Call<TrackResponse>> calls = new ArrayList<>();
     private FontProgressDialog progressDialog;
-    // bumped by cancelAll, so replies of an earlier run are ignored
-    private int run;
+    // bumped by cancelAll, so replies of an earlier start are ignored
+    private int generation;
 
     public MonitoringController(Context context) {
         this.context = context;
@@ -60,7 +63,7 @@ public abstract class MonitoringController {
     // every caller passes true for the last argument
     public void start(MonitoringRequestType type, final MonitoringRequest request, boolean b) {
         cancelAll();
-        final int thisRun = run;
+        final int thisRun = generation;
         final ArrayList<MonitoringRequest> requests = new ArrayList<>();
         if (request.getRequestType() == MonitoringRequestType.Routes && request.getNumber().contains(",")) {
             for (String part : request.getNumber().split(",")) {
@@ -93,25 +96,31 @@ public abstract class MonitoringController {
             calls.add(call);
             call.enqueue(new NullOnFailureCallback<TrackResponse>() {
                 @Override
-                public void onResponse(Call<TrackResponse> call, Response<TrackResponse> response) {
-                    if (thisRun != run) {
-                        return;
-                    }
-                    // a failed call counts as an empty response
-                    MonitoringResponse monitoringResponse = new MonitoringResponse();
-                    TrackResponse trackResponse = response != null ? response.body() : null;
-                    if (trackResponse != null && trackResponse.isSuccess() && trackResponse.getVehicles() != null) {
-                        for (Vehicle v : trackResponse.getVehicles()) {
-                            monitoringResponse.add(v);
+                public void onResponse(Call<TrackResponse> call, final Response<TrackResponse> response) {
+                    // handled on the main thread, whichever thread the reply comes on
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (thisRun != generation) {
+                                return;
+                            }
+                            // a failed call counts as an empty response
+                            MonitoringResponse monitoringResponse = new MonitoringResponse();
+                            TrackResponse trackResponse = response != null ? response.body() : null;
+                            if (trackResponse != null && trackResponse.isSuccess() && trackResponse.getVehicles() != null) {
+                                for (Vehicle v : trackResponse.getVehicles()) {
+                                    monitoringResponse.add(v);
+                                }
+                            }
+                            responses[index] = monitoringResponse;
+                            for (MonitoringResponse each : responses) {
+                                if (each == null) {
+                                    return;
+                                }
+                            }
+                            finish(request, requests, new ArrayList<>(Arrays.asList(responses)));
                         }
-                    }
-                    responses[index] = monitoringResponse;
-                    for (MonitoringResponse each : responses) {
-                        if (each == null) {
-                            return;
-                        }
-                    }
-                    finish(request, requests, new ArrayList<>(Arrays.asList(responses)));
+                    });
                 }
             });
         }
@@ -141,7 +150,7 @@ public abstract class MonitoringController {
     }
 
     public void cancelAll() {
-        run++;
+        generation++;
         for (Call<TrackResponse> call : calls) {
             call.cancel();
         }
