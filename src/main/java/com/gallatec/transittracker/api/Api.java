@@ -2,6 +2,8 @@ package com.gallatec.transittracker.api;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.vending.licensing.util.Base64;
 import com.google.gson.Gson;
@@ -166,6 +168,8 @@ public class Api {
 				.baseUrl(System.getProperty("backend.url", "https://backend.example"))
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create(gson))
+				// Replies reach their callbacks on the main thread, as Retrofit does on a device
+				.callbackExecutor(new Handler(Looper.getMainLooper())::post)
 				.build();
 		
 		return retrofit.create(TransitTrackerClient.class);
