@@ -46,7 +46,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		builder.setDefaults(settings.getVibrateMode());
 		Uri sound = settings.getRingtone();
 		// An empty ringtone URI means silent, so no sound is set in that case.
-		if (sound.toString().length() > 0) {
+		if (sound != null && sound.toString().length() > 0) {
 			builder.setSound(sound);
 		}
 		Notification notification = new Notification.BigTextStyle(builder).bigText(message).build();
@@ -90,7 +90,7 @@ public class MessageReceiver extends BroadcastReceiver {
 					AlertSettings settings = AlertSettings.load(context);
 					builder.setDefaults(settings.getVibrateMode());
 					Uri sound = settings.getRingtone();
-					if (sound.toString().length() > 0) {
+					if (sound != null && sound.toString().length() > 0) {
 						builder.setSound(sound);
 					}
 					Notification notification = builder.build();
