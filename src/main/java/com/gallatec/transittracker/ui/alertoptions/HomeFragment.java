@@ -209,9 +209,9 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The add button collapses the sheet; touching, scrolling or clicking the list and
-                // root view reveal it again.
-                hideBottomSheet();
+                // The add button reveals the sheet; touching, scrolling or clicking the list and
+                // root view collapse it again.
+                showBottomSheet();
             }
         });
 
@@ -240,7 +240,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                showBottomSheet();
+                hideBottomSheet();
                 // Returning false lets the list still handle the touch for scrolling and item
                 // clicks.
                 return false;
@@ -250,7 +250,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
         getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottomSheet();
+                hideBottomSheet();
             }
         });
 
@@ -262,7 +262,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                showBottomSheet();
+                hideBottomSheet();
             }
         });
 
@@ -301,6 +301,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
             builder.setTitle("Sort by");
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            sortOrder = prefs.getInt("card_sort_type", SortOrder.LastAdded.ordinal());
             // The dialog preselects the saved sort, using the same LastAdded default as
             // onCreateLoader.
             builder.setSingleChoiceItems(getResources().getStringArray(R.array.sort_options),
@@ -318,8 +319,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor editor = prefs.edit();
-                            // If OK is pressed without a new choice, sortOrder keeps its field
-                            // value, which is 0 (Title) until a choice is made.
+                            // Without a new choice, sortOrder is the saved order preselected above.
                             editor.putInt("card_sort_type", sortOrder);
                             editor.commit();
                             // Restarting loader 1 makes onCreateLoader read the newly saved sort
