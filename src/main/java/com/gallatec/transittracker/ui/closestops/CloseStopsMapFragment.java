@@ -401,8 +401,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
                 // selectedIndex comes from the saved spinner position or is 0. It must be within
                 // the loaded list, or get() throws.
-                selectedRouteNumber = CloseStopsMapFragment.this.routes.get(selectedIndex).getDirection();
-                selectedRouteId = CloseStopsMapFragment.this.routes.get(selectedIndex).getId();
+                selectedRouteNumber = CloseStopsMapFragment.this.routes.get(selectedIndex).getId();
+                selectedRouteId = CloseStopsMapFragment.this.routes.get(selectedIndex).getName();
                 routeSpinner.setSelection(selectedIndex);
                 // While a stop is selected, stops holds the chosen route's stops, not the search
                 // results. onSaveInstanceState indexes into this list.
@@ -484,7 +484,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 MonitoringRequestFactory monitoringRequestFactory = getRepository().createMonitor();
 
                 // The value -1 is passed as the first argument to the request factory, with the
-                // route direction and id.
+                // route code and name.
                 monitoringController.start(MonitoringRequestType.Routes, monitoringRequestFactory.createRouteRequest(-1, selectedRouteNumber, selectedRouteId), true);
                 break;
             case 3:
@@ -579,8 +579,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         routeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedRouteNumber = routes.get(position).getDirection();
-                selectedRouteId = routes.get(position).getId();
+                selectedRouteNumber = routes.get(position).getId();
+                selectedRouteId = routes.get(position).getName();
                 stops = routes.get(position).getStops();
                 redrawStopMarkers(false);
                 drawRoutePolyline(routes.get(position).getPoints());
@@ -692,10 +692,9 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         }
 
         locationEnabled = showLocation && LocationSettings.isLocationEnabled(getActivity()) && preferences.getBoolean("show_my_location", true);
-        // Permission is asked for only once per fragment instance. Location updates start in
-        // onEvent when the result arrives. The else branch also runs after the first request and
-        // removes the user marker there.
-        if (!permissionRequested && locationEnabled) {
+        // Location updates start in onEvent when the result arrives, at once when the permission
+        // is held, so they resume after every pause. Without location the user marker is removed.
+        if (locationEnabled) {
             ((TransitTrackerActivity) getActivity()).requestPermissions(new TransitTrackerActivity.Permission[]{new TransitTrackerActivity.Permission(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.permission_access_location), "CLOSE_STOPS_MAP_FRAGMENT_ACCESS_FINE_LOCATION")});
         } else {
             if (userMarker != null) {
@@ -899,7 +898,6 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
     public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {
         if (event.getPermissionName().equals("CLOSE_STOPS_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
-            // Set on any result, granted or not, so onResume does not ask again.
             permissionRequested = true;
             if (event.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

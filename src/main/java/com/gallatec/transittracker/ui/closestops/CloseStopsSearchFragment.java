@@ -313,8 +313,8 @@ public class CloseStopsSearchFragment extends TrackerFragment {
                 public void onProviderDisabled(String s) {}
             };
 
-            // request permission
-            if(!permissionRequested) {
+            // request permission (answered at once when it is held, so updates resume after a pause)
+            if(locationEnabled) {
                 ((TransitTrackerActivity)getActivity()).requestPermissions(new TransitTrackerActivity.Permission[]{new TransitTrackerActivity.Permission(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.permission_access_location), "CLOSE_STOPS_SEARCH_FRAGMENT_ACCESS_FINE_LOCATION")});
             }
         } else if(userMarker != null) {
@@ -377,8 +377,6 @@ public class CloseStopsSearchFragment extends TrackerFragment {
     public void onEvent(TransitTrackerActivity.PermissionResultEvent permissionResultEvent) {
         // The tag must match the string sent in requestPermissions in onResume.
         if(permissionResultEvent.getPermissionName().equals("CLOSE_STOPS_SEARCH_FRAGMENT_ACCESS_FINE_LOCATION")) {
-            // This is set after any result, granted or not, so the prompt is not shown again on
-            // the next resume.
             permissionRequested = true;
             // The activity's event result and the actual permission state must both report a grant
             // before updates are requested.
