@@ -435,9 +435,9 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 						public void onClick(DialogInterface dialog, int which) {
 							String number = numbers;
 							for(String replace : finalBadNumbers) {
-								// Each bad number is removed as a regex with a following comma and
-								// spaces, then any trailing comma or space is trimmed.
-								number = number.replaceAll(replace + ",?\\s*", "").replaceAll("(,|\\s+)$", "");
+								// Each bad number is removed as a whole entry, in any case, then any
+								// trailing comma or space is trimmed.
+								number = number.replaceAll("(?i)(?<=^|,)\\Q" + replace + "\\E(,|$)", "").replaceAll("(,|\\s+)$", "");
 							}
 							numberInput.setText(number);
 							numberInput.setSelection(numberInput.getText().length());

@@ -1520,7 +1520,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 									Animation animation) {
 							}
 						});
-				controlsLayout.setAnimation(
+				controlsLayout.startAnimation(
 						animation);
 			}
 		}
@@ -1607,16 +1607,16 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 			private class TrackResponseCallback extends NullOnFailureCallback<TrackResponse> {
 				@Override
 				public void onResponse(Call<TrackResponse> call, Response<TrackResponse> response) {
-					// Unsuccessful or empty replies are ignored, which leaves that round's pending
-					// count unfinished.
+					// A failed or unsuccessful reply counts as an empty response, so the round
+					// still finishes.
 					TrackResponse trackResponse = response != null ? response.body() : null;
+					MonitoringResponse monitoringResponse = new MonitoringResponse();
 					if (trackResponse != null && trackResponse.isSuccess()) {
-						MonitoringResponse monitoringResponse = new MonitoringResponse();
 						for (Vehicle v : trackResponse.getVehicles()) {
 							monitoringResponse.add(v);
 						}
-						onResponseReceived(monitoringResponse, index);
 					}
+					onResponseReceived(monitoringResponse, index);
 				}
 			}
 		}
@@ -2447,9 +2447,9 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						};
 			}
 
-			// The permission is asked for only until its result event has arrived. After that,
-			// onEvent has already registered the listener or turned location off.
-			if (!permissionRequested) {
+			// Asked on every resume (onPause removed the updates); the activity answers at once
+			// when the permission is already held.
+			if (showLocation) {
 				((TransitTrackerActivity)
 						getActivity()).requestPermissions(
 						new TransitTrackerActivity.Permission[]{new TransitTrackerActivity.Permission(
