@@ -171,6 +171,24 @@ public class TrackingTest extends AppTestSupport {
         return map.getView().findViewById(id);
     }
 
+    /** The number of the route 28 vehicle now farthest from its destination: it runs on for half an hour at least. */
+    private static String freshVehicle() throws Exception {
+        Vehicle fresh = null;
+        double farthest = -1;
+        for (Vehicle v : Api.trackVehicle(RuntimeEnvironment.getApplication(), "route", "28").execute().body().getVehicles()) {
+            double left = Math.abs(v.getLongitude() - (v.getDestination().equals("Union Station") ? -118.2345 : -118.4174));
+            if (left > farthest) {
+                farthest = left;
+                fresh = v;
+            }
+        }
+        return fresh.getNumber();
+    }
+
+    private static void drawerItem(MainActivity activity, int position) {
+        ((ListView) activity.findViewById(R.id.drawer)).performItemClick(null, position, position);
+    }
+
     @Test
     public void routeNumberTypedOnTheKeyboardTracksItsVehiclesOnItsShapeAndRefreshes() throws Exception {
         MainActivity activity = startApp(null).get();
@@ -210,24 +228,6 @@ public class TrackingTest extends AppTestSupport {
         Spinner routes = (Spinner) view(map, R.id.route_spinner);
         assertEquals(3, routes.getCount());
         assertEquals("route 20", routes.getItemAtPosition(2));
-    }
-
-    /** The number of the route 28 vehicle now farthest from its destination: it runs on for half an hour at least. */
-    private static String freshVehicle() throws Exception {
-        Vehicle fresh = null;
-        double farthest = -1;
-        for (Vehicle v : Api.trackVehicle(RuntimeEnvironment.getApplication(), "route", "28").execute().body().getVehicles()) {
-            double left = Math.abs(v.getLongitude() - (v.getDestination().equals("Union Station") ? -118.2345 : -118.4174));
-            if (left > farthest) {
-                farthest = left;
-                fresh = v;
-            }
-        }
-        return fresh.getNumber();
-    }
-
-    private static void drawerItem(MainActivity activity, int position) {
-        ((ListView) activity.findViewById(R.id.drawer)).performItemClick(null, position, position);
     }
 
     @Test
