@@ -484,11 +484,11 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
         agency = getArguments().getString("agency");
 
         // When combining is enabled and today's first service has no per-stop times, the schedule
-        // is replaced by its combined form for today; the spinner still lists the services fetched
-        // before this.
+        // is replaced by its combined form for today, and the spinner lists its services.
         List<Service> services = schedule.getServicesForDate(new Date());
         if (preferences.getBoolean("combine_services", true) && services.size() > 0 && !services.get(0).hasStopTimes()) {
             schedule = schedule.forDate(new Date());
+            services = schedule.getServicesForDate(new Date());
         }
 
         this.mapView = (MapView) getView().findViewById(R.id.map);
@@ -607,9 +607,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
         serviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                // The service list is fetched again from the possibly combined schedule, and the
-                // spinner position is assumed to index it the same way as the list that filled the
-                // adapter.
+                // The spinner was filled from the same (possibly combined) schedule's services.
                 service = schedule.getServicesForDate(new Date()).get(position);
                 loadStops();
                 drawRoutes();
@@ -700,7 +698,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {
     	// Only results tagged with this fragment's permission name are handled.
     	if (event.getPermissionName().equals("SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
-    		// Marking the request as done stops onResume from asking again.
+    		// Noted, though onResume asks again on each resume.
     		permissionRequested = true;
 
             if (event.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -745,7 +743,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
 	@Override
 	public void onResume() {
 		super.onResume();
-        ((TransitTrackerActivity)getActivity()).selectDrawerItem(Destination.CLOSE_STOPS);
+        ((TransitTrackerActivity)getActivity()).selectDrawerItem(Destination.SCHEDULES);
 
         if (mapView != null) {
             mapView.onResume();
@@ -758,9 +756,9 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
             // setting and the show_my_location preference.
             locationEnabled = locationEnabled && LocationSettings.isLocationEnabled(getActivity()) && preferences.getBoolean("show_my_location", true);
 
-            // Permission is requested on the first resume only; after that, or with location off,
-            // the user marker is removed.
-            if (permissionRequested || !locationEnabled) {
+            // Permission is requested on each resume (onPause removed the updates); with location
+            // off the user marker is removed.
+            if (!locationEnabled) {
 	            if (userMarker != null) {
 	                userMarker.remove();
 	                userMarker = null;

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.gallatec.metrotracker.R;
+import com.gallatec.transittracker.model.ScheduleStops;
 import com.gallatec.transittracker.model.api.Service;
 import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
@@ -28,10 +29,11 @@ class StopClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Without an origin the tapped stop becomes the origin, otherwise the destination
         if (originIndex == -1) {
-            // The origin is set on the shared ScheduleStops before the next fragment is built, so
-            // that fragment finds it and switches to asking for the destination.
-            loadListener.stops.setOriginStopId(((Stop) service.getStops().get(position)).getStopId());
-            StopsFragment fragment = StopsFragment.newInstance(loadListener.stops, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
+            // The next fragment gets its own ScheduleStops with the origin set, so it asks for the
+            // destination while this one (back on Back) still asks for the origin.
+            ScheduleStops stops = loadListener.stops;
+            ScheduleStops next = new ScheduleStops(stops.getRouteId(), stops.getRouteNumber(), stops.getRouteName(), stops.isServicesCombined(), stops.getServiceName(), stops.getServiceDays(), ((Stop) service.getStops().get(position)).getStopId(), null);
+            StopsFragment fragment = StopsFragment.newInstance(next, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
             FragmentTransaction transaction = loadListener.fragment.getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             transaction.replace(R.id.fragment_container, fragment, "fragment");

@@ -1,0 +1,428 @@
+package com.gallatec.metrotrackerfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.gallatec.metrotracker.R;
+import com.gallatec.metrotrackerfree.provider.MetroLiteProvider;
+import com.gallatec.transittracker.alerts.AlertDefinition;
+import com.gallatec.transittracker.api.Api;
+import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
+import com.gallatec.transittracker.ui.alertoptions.Destination;
+import com.gallatec.transittracker.ui.schedule.ScheduleMapFragment;
+import com.gallatec.transittracker.ui.schedule.StopTimesDialogFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.gallatec.transittracker.ui.schedule.RouteNumberFragment;
+import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
+import com.gallatec.transittracker.ui.schedule.ScheduleTimesFragment;
+import com.gallatec.transittracker.ui.schedule.StopsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.ResponseBody;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest extends AppTestSupport {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void drawer(MainActivity activity, Destination destination) {
+        ListView drawer = activity.findViewById(R.id.drawer);
+        String label = activity.getResources().getStringArray(R.array.drawer_items)[destination.ordinal()];
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (label.equals(drawer.getAdapter().getItem(i))) {
+                drawer.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + label);
+    }
+
+    /** An options menu item tapped: the call the framework makes, which hands it on to the screen. */
+    private static void menu(MainActivity activity, int id) {
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static ListView listOf(Fragment fragment) {
+        return fragment.getView().findViewById(android.R.id.list);
+    }
+
+    /** Types the route on the route number screen and submits it. */
+    private static void submitRoute(MainActivity activity, String route) {
+        await("route number screen", () -> currentScreen(activity) instanceof RouteNumberFragment);
+        View view = currentScreen(activity).getView();
+        ((TextView) view.findViewById(R.id.route_number)).setText(route);
+        view.findViewById(R.id.submit_button).performClick();
+    }
+
+    /** The app started, the route downloaded through the SCHEDULES screen, its services listed. */
+    private static MainActivity openSchedule(String route) {
+        MainActivity activity = startApp(null).get();
+        drawer(activity, Destination.SCHEDULES);
+        submitRoute(activity, route);
+        await("services of " + route, () -> currentScreen(activity) instanceof ScheduleFragment
+                && listOf(currentScreen(activity)).getAdapter() != null);
+        return activity;
+    }
+
+    private static String stopsTitle(MainActivity activity) {
+        await("stops", () -> currentScreen(activity) instanceof StopsFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        return ((TextView) currentScreen(activity).getView().findViewById(R.id.title)).getText().toString();
+    }
+
+    private static File scheduleFile(String route) {
+        return new File(app().getFilesDir(), route + ".json");
+    }
+
+    private static int cards(String type, String title) {
+        try (Cursor cursor = app().getContentResolver().query(MetroLiteProvider.transitCardUri, null,
+                "type=? AND title=?", new String[] {type, title}, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** Origin and destination picked on the stops screens of the first service: the trips between them. */
+    private static MainActivity openTimes(String route, int origin, int destination) {
+        MainActivity activity = openSchedule(route);
+        click(listOf(currentScreen(activity)), 0);
+        assertEquals("choose your origin stop", stopsTitle(activity));
+        click(listOf(currentScreen(activity)), origin);
+        await("destination list", () -> "choose your destination stop".equals(stopsTitle(activity)));
+        click(listOf(currentScreen(activity)), destination);
+        await("trips", () -> currentScreen(activity) instanceof ScheduleTimesFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        return activity;
+    }
+
+    /** The GTFS database fetched through the app's download call into the app's database path, as its update dialog does. */
+    private static void installGtfs() throws Exception {
+        ResponseBody body = Api.downloadDatabase(app(), 1, (read, length, done) -> { }).execute().body();
+        File dir = new File(app().getApplicationInfo().dataDir + "/databases/");
+        dir.mkdirs();
+        Files.copy(body.byteStream(), new File(dir, "gtfs.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("gtfs_database_version", 1)
+                .putLong("gtfs_update_check", System.currentTimeMillis() + 72 * 3600000L).commit();
+    }
+
+    /** The map stand-in of the schedule map screen. */
+    private static GoogleMap mapOf(Fragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    /** State the Maps stand-in keeps (it draws nothing; what a user would see is read from it). */
+    @SuppressWarnings("unchecked")
+    private static <T> T kept(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for a marker at each stop (the first service may be drawn twice: the spinner's first selection loads it again). */
+    private static ScheduleMapFragment awaitMap(MainActivity activity, int stops) {
+        await("schedule map", () -> currentScreen(activity) instanceof ScheduleMapFragment
+                && ((List<Marker>) kept(mapOf(currentScreen(activity)), "markers")).stream().map(Marker::getTitle).distinct().count() == stops);
+        return (ScheduleMapFragment) currentScreen(activity);
+    }
+
+    /** Opens the drawer, so it lists the screen's own items, and taps the one with this text. */
+    private static void contextualItem(MainActivity activity, String text) {
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        ListView drawer = activity.findViewById(R.id.drawer);
+        layout.openDrawer(drawer);
+        ShadowLooper.idleMainLooper();
+        List<Object> labels = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            labels.add(drawer.getAdapter().getItem(i));
+        }
+        assertTrue(labels.toString(), labels.contains(text));
+        drawer.performItemClick(null, labels.indexOf(text), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDefinition editedAlert(MainActivity activity) {
+        await("alert editor", () -> currentScreen(activity) instanceof EditAlertFragment);
+        return currentScreen(activity).getArguments().getParcelable("alert");
+    }
+
+    /** The cached schedule of route 28 gains an "Express" copy of each eastbound service: same direction and days. */
+    private static void addExpressServices() throws Exception {
+        JsonObject schedule = JsonParser.parseString(new String(Files.readAllBytes(scheduleFile("28").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray services = new JsonArray();
+        for (com.google.gson.JsonElement service : schedule.getAsJsonArray("services")) {
+            services.add(service);
+            if (service.getAsJsonObject().get("inbound_outbound").getAsInt() == 0) {
+                JsonObject express = service.deepCopy().getAsJsonObject();
+                express.addProperty("name", "Express");
+                services.add(express);
+            }
+        }
+        schedule.add("services", services);
+        Files.write(scheduleFile("28").toPath(), schedule.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void routeNumberDownloadsCachesAndSavesCardThenUsesTheCache() throws Exception {
+        MainActivity activity = startApp(null).get();
+        drawer(activity, Destination.SCHEDULES);
+        submitRoute(activity, "20");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await("services", () -> currentScreen(activity) instanceof ScheduleFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        assertFalse(progress.isShowing());
+        assertTrue(scheduleFile("20").exists());
+        assertEquals(1, cards("schedule", "20"));
+        String hash = PreferenceManager.getDefaultSharedPreferences(app()).getString("schedule_hash_20", null);
+        assertNotNull(hash);
+
+        // the cached file is what the next request shows, once the stand-in says the hash is current
+        String json = new String(Files.readAllBytes(scheduleFile("20").toPath()), StandardCharsets.UTF_8);
+        Files.write(scheduleFile("20").toPath(), json.replace("Eastbound", "Cached Eastbound").getBytes(StandardCharsets.UTF_8));
+        long firstCheck = PreferenceManager.getDefaultSharedPreferences(app()).getLong("last_schedule_update_check_20", 0);
+        activity.onBackPressed();
+        Thread.sleep(5);
+        submitRoute(activity, "20");
+        await("cached services", () -> currentScreen(activity) instanceof ScheduleFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getLong("last_schedule_update_check_20", 0) > firstCheck);
+        assertEquals("Cached Eastbound", rowText(listOf(currentScreen(activity)), 0, R.id.name));
+        assertEquals(1, cards("schedule", "20"));
+    }
+
+    @Test
+    public void unknownRouteDownloadsNothing() {
+        MainActivity activity = startApp(null).get();
+        drawer(activity, Destination.SCHEDULES);
+        submitRoute(activity, "999");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await("reply", () -> !progress.isShowing());
+        ShadowLooper.idleMainLooper();
+        // a success:false reply only closes the progress dialog (schedule.md: leave as it is)
+        assertTrue(currentScreen(activity) instanceof RouteNumberFragment);
+        assertFalse(scheduleFile("999").exists());
+        assertEquals(0, cards("schedule", "999"));
+    }
+
+    @Test
+    public void servicesStopsAndTripsBackFromDestinationAsksForOriginAgain() {
+        MainActivity activity = openSchedule("20");
+        ListView services = listOf(currentScreen(activity));
+        assertEquals(2, services.getAdapter().getCount());
+        assertEquals("Westbound", rowText(services, 1, R.id.name));
+        click(services, 0);
+        assertEquals("choose your origin stop", stopsTitle(activity));
+        click(listOf(currentScreen(activity)), 1);
+        await("destination list", () -> "choose your destination stop".equals(stopsTitle(activity)));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("choose your origin stop", stopsTitle(activity));
+        activity.onBackPressed();
+        await("services", () -> currentScreen(activity) instanceof ScheduleFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        click(listOf(currentScreen(activity)), 0);
+        assertEquals("choose your origin stop", stopsTitle(activity));
+        click(listOf(currentScreen(activity)), 1);
+        await("destination list", () -> "choose your destination stop".equals(stopsTitle(activity)));
+        click(listOf(currentScreen(activity)), 3);
+        await("trips", () -> currentScreen(activity) instanceof ScheduleTimesFragment && listOf(currentScreen(activity)).getAdapter() != null);
+
+        View times = currentScreen(activity).getView();
+        assertEquals("Wilshire / Beverly", ((TextView) times.findViewById(R.id.origin)).getText().toString());
+        assertEquals("Wilshire / Western", ((TextView) times.findViewById(R.id.destination)).getText().toString());
+        ListView trips = listOf(currentScreen(activity));
+        ((CheckBox) times.findViewById(R.id.hide_past)).setChecked(false);
+        assertEquals(60, trips.getAdapter().getCount()); // 05:00 to 24:40 every 20 minutes
+        long before = upcoming(312);
+        ((CheckBox) times.findViewById(R.id.hide_past)).setChecked(true);
+        int shown = trips.getAdapter().getCount();
+        assertTrue(shown + " of " + before, shown <= before && shown >= upcoming(312));
+    }
+
+    /** How many of today's trips leaving first minutes after midnight, then every 20 minutes (60 trips), have not left yet. */
+    private static long upcoming(int first) {
+        java.util.Calendar midnight = java.util.Calendar.getInstance();
+        midnight.set(midnight.get(java.util.Calendar.YEAR), midnight.get(java.util.Calendar.MONTH), midnight.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);
+        long now = System.currentTimeMillis();
+        return java.util.stream.IntStream.range(0, 60).filter(k -> midnight.getTimeInMillis() + (first + 20L * k) * 60000 >= now).count();
+    }
+
+    @Test
+    public void tripSavedAsFavouriteCardOpensItAgain() {
+        MainActivity activity = openTimes("20", 0, 2);
+        menu(activity, R.id.favorite);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, cards("schedule_stops", "20 - Metro Local Line"));
+
+        drawer(activity, Destination.HOME);
+        await("favourite card", () -> currentScreen(activity) instanceof com.gallatec.transittracker.ui.alertoptions.HomeFragment
+                && listOf(currentScreen(activity)).getAdapter() != null && listOf(currentScreen(activity)).getAdapter().getCount() == 4);
+        ListView cards = listOf(currentScreen(activity));
+        int position = -1;
+        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+            if ("20 - Metro Local Line".equals(rowText(cards, i, R.id.card_title))) {
+                position = i;
+            }
+        }
+        click(cards, position);
+        await("services", () -> currentScreen(activity) instanceof ScheduleFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        click(listOf(currentScreen(activity)), 0);
+        // the card keeps the origin: the stops screen asks for the destination
+        assertEquals("choose your destination stop", stopsTitle(activity));
+    }
+
+    @Test
+    public void scheduleMapShowsShapeStopsNextDepartureAndStopTimes() throws Exception {
+        installGtfs();
+        MainActivity activity = openSchedule("20");
+        menu(activity, R.id.map);
+        GoogleMap map = mapOf(awaitMap(activity, 5));
+        List<Polyline> shape = kept(map, "polylines");
+        await("route shape", () -> !shape.isEmpty());
+        assertEquals(6, ((List<?>) kept(shape.get(0), "points")).size()); // the shape of route 20 in the GTFS database
+        Marker first = null;
+        for (Marker marker : (List<Marker>) kept(map, "markers")) {
+            assertTrue((String) kept(marker, "snippet"), ((String) kept(marker, "snippet")).startsWith("next vehicle: "));
+            first = marker.getTitle().equals("Wilshire / Westwood (2001)") ? marker : first;
+        }
+        ListView drawer = activity.findViewById(R.id.drawer);
+        assertEquals(activity.getResources().getStringArray(R.array.drawer_items)[Destination.SCHEDULES.ordinal()],
+                drawer.getAdapter().getItem(drawer.getCheckedItemPosition()));
+
+        ((GoogleMap.OnInfoWindowClickListener) kept(map, "infoWindowClickListener")).onInfoWindowClick(first);
+        ShadowLooper.idleMainLooper();
+        StopTimesDialogFragment times = (StopTimesDialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof StopTimesDialogFragment).findFirst().get();
+        assertEquals(60, times.getArguments().getLongArray("times").length);
+        assertEquals("Metro Local Line - Wilshire / Westwood", shadowOf(times.getDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void mapFromCardListsTodaysCombinedServices() throws Exception {
+        openSchedule("28");
+        addExpressServices();
+        MainActivity activity = startApp(null).get();
+        ListView cards = activity.findViewById(android.R.id.list);
+        await("cards", () -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
+        // the card's "View map" item runs this requester (its androidx PopupMenu cannot be reached under Robolectric)
+        ((com.gallatec.transittracker.schedule.ScheduleRequester) kept(cards.getAdapter(), "mapRequester")).request("28", true, true);
+        ScheduleMapFragment fragment = awaitMap(activity, 6);
+        Spinner spinner = fragment.getView().findViewById(R.id.service_spinner);
+        assertEquals(2, spinner.getAdapter().getCount());
+        assertTrue(((String) spinner.getAdapter().getItem(0)).startsWith("Eastbound/Express\n"));
+        assertTrue(((String) spinner.getAdapter().getItem(1)).startsWith("Westbound\n"));
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+        awaitMap(activity, 6);
+    }
+
+    @Test
+    public void servicesFollowTheCombinePreference() throws Exception {
+        openSchedule("28");
+        addExpressServices();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("combine_services", false).commit();
+        assertEquals(3, listOf(currentScreen(openSchedule("28"))).getAdapter().getCount());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("combine_services", true).commit();
+        assertEquals(2, listOf(currentScreen(openSchedule("28"))).getAdapter().getCount());
+    }
+
+    @Test
+    public void mapAsksForTheUserPositionOnEveryResume() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps");
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        org.robolectric.android.controller.ActivityController<MainActivity> app = startApp(null);
+        drawer(app.get(), Destination.SCHEDULES);
+        submitRoute(app.get(), "20");
+        await("services", () -> currentScreen(app.get()) instanceof ScheduleFragment && listOf(currentScreen(app.get())).getAdapter() != null);
+        menu(app.get(), R.id.map);
+        awaitMap(app.get(), 5);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        app.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        app.resume();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void alertAndTrackingFromScheduleAndMap() throws Exception {
+        MainActivity activity = openTimes("28", 0, 2);
+        contextualItem(activity, "Create alert for route 28");
+        assertEquals("28", editedAlert(activity).getStationName());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        MainActivity mapped = openSchedule("28");
+        menu(mapped, R.id.map);
+        GoogleMap map = mapOf(awaitMap(mapped, 6));
+        Marker stop = ((List<Marker>) kept(map, "markers")).get(0);
+        ((GoogleMap.OnMarkerClickListener) kept(map, "markerClickListener")).onMarkerClick(stop);
+        String number = stop.getTitle().replaceAll(".*\\((\\d+)\\)$", "$1");
+        contextualItem(mapped, "Create alert for stop " + number);
+        assertEquals(number, editedAlert(mapped).getStopCode());
+        ListView drawer = mapped.findViewById(R.id.drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            assertFalse(((String) drawer.getAdapter().getItem(i)).startsWith("Track stop")); // Metro builds no stop requests
+        }
+
+        contextualItem(activity, "Track route 28");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals(activity.getString(R.string.loading_vehicles), shadowOf((android.app.ProgressDialog) loading).getMessage().toString());
+    }
+}
