@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -220,9 +221,26 @@ public class ScheduleTest extends AppTestSupport {
 
     @Test
     public void routeNumberDownloadsCachesAndSavesCardThenUsesTheCache() throws Exception {
+        installGtfs();
         MainActivity activity = startApp(null).get();
         drawer(activity, Destination.SCHEDULES);
-        submitRoute(activity, "20");
+        await("route number screen", () -> currentScreen(activity) instanceof RouteNumberFragment);
+        // "2" typed, then the suggestion "20" (routes of the GTFS database) picked
+        MultiAutoCompleteTextView input = currentScreen(activity).getView().findViewById(R.id.route_number);
+        await("suggestions", () -> input.getAdapter() != null);
+        input.setText("2");
+        input.setSelection(1);
+        await("matching routes", () -> input.getAdapter().getCount() == 3);
+        input.showDropDown();
+        ShadowLooper.idleMainLooper();
+        int twenty = 0;
+        while (!"20".equals(input.getAdapter().getItem(twenty).toString())) {
+            twenty++;
+        }
+        input.setListSelection(twenty);
+        input.performCompletion();
+        assertEquals("20", input.getText().toString());
+        currentScreen(activity).getView().findViewById(R.id.submit_button).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         await("services", () -> currentScreen(activity) instanceof ScheduleFragment && listOf(currentScreen(activity)).getAdapter() != null);
