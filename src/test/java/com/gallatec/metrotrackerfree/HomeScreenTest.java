@@ -77,14 +77,11 @@ public class HomeScreenTest extends AppTestSupport {
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-        // Robolectric calls onItemSelected inside Spinner.setSelection; a device calls it after the next layout
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
     public void restoreEnvironment() {
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", sandboxFlags);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static MainActivity startWithCards() {

@@ -37,8 +37,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,16 +54,6 @@ import java.util.List;
 public class StopsTest extends AppTestSupport {
 
     /** Spinners report a selection on their next layout, as on a device (Robolectric otherwise reports it at once). */
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     /** Answers the update dialog of the start check with "yes" and waits for the installed version. */
     private static void installDatabase(MainActivity activity) {
         await("update dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);

@@ -39,8 +39,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,16 +61,6 @@ import java.util.concurrent.TimeUnit;
 public class TrackingTest extends AppTestSupport {
 
     // Robolectric calls onItemSelected inside Spinner.setSelection; a device calls it after the next layout
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     /** Answers yes to the database update that the app offers at its start. */
     private static void installDatabase(MainActivity activity) {
         await("update offer", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
