@@ -122,7 +122,9 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         Intent intent = new Intent(context, getReceiverClass());
         intent.setData(getDataUri());
         intent.putExtras(extras);
-        return PendingIntent.getBroadcast(context,0, intent,PendingIntent.FLAG_UPDATE_CURRENT
+        // Request code 1 keeps the poll chain's alarm apart from the daily one (createPendingIntent),
+        // which AlarmManager would otherwise replace.
+        return PendingIntent.getBroadcast(context,1, intent,PendingIntent.FLAG_UPDATE_CURRENT
         );
     }
 

@@ -208,9 +208,8 @@ public abstract class AlertService extends JobIntentService {
         AlertSettings settings = AlertSettings.load(this);
         builder.setDefaults(settings.getVibrateMode());
         Uri ringtone = settings.getRingtone();
-        // getRingtone() is dereferenced here without the null check that showErrorNotification
-        // has. An empty ringtone string means no custom sound.
-        if (ringtone.toString().length() > 0) {
+        // No default notification sound gives null; an empty ringtone string means no custom sound.
+        if (ringtone != null && ringtone.toString().length() > 0) {
             builder.setSound(ringtone);
         }
         Notification notification = new Notification.BigTextStyle(builder)

@@ -101,9 +101,11 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         View view = getView();
 
         // Either we're restoring from a saved state, or we're editing an existing alert, or we're creating a new alert
-        if (savedInstanceState != null)
+        // The view is made again on the way back from a route or stop search: the alert being
+        // edited stays.
+        if (alert == null && savedInstanceState != null)
             alert = savedInstanceState.getParcelable("alert");
-        else if (getArguments() != null)
+        else if (alert == null && getArguments() != null)
             alert = getArguments().getParcelable("alert");
         // A saved state takes priority over the arguments, so edits made before a configuration
         // change survive. A new definition is created only when neither source supplies an alert.
