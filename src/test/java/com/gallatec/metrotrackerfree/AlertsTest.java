@@ -17,7 +17,6 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import androidx.appcompat.view.ActionMode;
 import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.transittracker.alerts.AlertService;
-import com.gallatec.transittracker.api.Api;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.alertedit.AlertMessageFragment;
 import com.gallatec.transittracker.ui.alertedit.AlertsListFragment;
@@ -54,9 +52,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +60,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import metro.shared.core.ui.MetroEditAlertFragment;
-import okhttp3.ResponseBody;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlertsTest.WorkKeepingJobScheduler.class)
@@ -101,18 +95,6 @@ public class AlertsTest extends AppTestSupport {
     public void tearDown() {
         TimeZone.setDefault(zone);
         System.clearProperty("backend.stub.now");
-    }
-
-    /** The GTFS database, as the app's update dialog stores it. */
-    private void installDatabase() throws Exception {
-        ResponseBody body = Api.downloadDatabase(app, 1, (read, length, done) -> { }).execute().body();
-        File file = new File(app.getApplicationInfo().dataDir + "/databases/", "gtfs.sqlite");
-        file.getParentFile().mkdirs();
-        try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("gtfs_database_version", 1)
-                .putLong("gtfs_update_check", Long.MAX_VALUE).commit();
     }
 
     private static MainActivity openAlerts() {

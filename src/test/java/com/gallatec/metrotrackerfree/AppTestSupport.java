@@ -2,12 +2,19 @@ package com.gallatec.metrotrackerfree;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotracker.R;
+import com.gallatec.transittracker.api.Api;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.ResponseBody;
 
 /** Base of the job tests: the backend stand-in on a free port, and the app started from its launcher. */
 public abstract class AppTestSupport {
@@ -52,6 +65,42 @@ public abstract class AppTestSupport {
             ShadowLooper.idleMainLooper();
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Answers yes to the database update that the app offers at its start, and waits for the install. */
+    protected static void acceptDatabaseUpdate(MainActivity activity) {
+        await("update offer", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment offer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("database", () -> PreferenceManager.getDefaultSharedPreferences(activity).getInt("gtfs_database_version", 0) == 1);
+    }
+
+    /** The GTFS database fetched through the app's download call into the app's database path, as its update dialog stores it. */
+    protected static void installDatabase() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ResponseBody body = Api.downloadDatabase(app, 1, (read, length, done) -> { }).execute().body();
+        File dir = new File(app.getApplicationInfo().dataDir + "/databases/");
+        dir.mkdirs();
+        Files.copy(body.byteStream(), new File(dir, "gtfs.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("gtfs_database_version", 1)
+                .putLong("gtfs_update_check", Long.MAX_VALUE).commit();
+    }
+
+    /** A field of a stand-in: the Maps stand-in draws nothing, so what a user would see or touch is read from it. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The map of a screen's Maps stand-in. */
+    protected static GoogleMap mapOf(Fragment screen) {
+        return field(screen.getView().findViewById(R.id.map), "map");
     }
 
     /** The screen in the main activity's fragment container. */

@@ -28,13 +28,11 @@ import androidx.fragment.app.Fragment;
 import com.gallatec.metrotracker.R;
 import com.gallatec.metrotrackerfree.provider.MetroLiteProvider;
 import com.gallatec.transittracker.alerts.AlertDefinition;
-import com.gallatec.transittracker.api.Api;
 import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
 import com.gallatec.transittracker.ui.alertoptions.Destination;
 import com.gallatec.transittracker.ui.schedule.ScheduleMapFragment;
 import com.gallatec.transittracker.ui.schedule.StopTimesDialogFragment;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonArray;
@@ -54,14 +52,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.ResponseBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest extends AppTestSupport {
@@ -146,40 +141,10 @@ public class ScheduleTest extends AppTestSupport {
         return activity;
     }
 
-    /** The GTFS database fetched through the app's download call into the app's database path, as its update dialog does. */
-    private static void installGtfs() throws Exception {
-        ResponseBody body = Api.downloadDatabase(app(), 1, (read, length, done) -> { }).execute().body();
-        File dir = new File(app().getApplicationInfo().dataDir + "/databases/");
-        dir.mkdirs();
-        Files.copy(body.byteStream(), new File(dir, "gtfs.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("gtfs_database_version", 1)
-                .putLong("gtfs_update_check", System.currentTimeMillis() + 72 * 3600000L).commit();
-    }
-
-    /** The map stand-in of the schedule map screen. */
-    private static GoogleMap mapOf(Fragment fragment) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-        ShadowLooper.idleMainLooper();
-        return map[0];
-    }
-
-    /** State the Maps stand-in keeps (it draws nothing; what a user would see is read from it). */
-    @SuppressWarnings("unchecked")
-    private static <T> T kept(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits for a marker at each stop (the first service may be drawn twice: the spinner's first selection loads it again). */
     private static ScheduleMapFragment awaitMap(MainActivity activity, int stops) {
         await("schedule map", () -> currentScreen(activity) instanceof ScheduleMapFragment
-                && ((List<Marker>) kept(mapOf(currentScreen(activity)), "markers")).stream().map(Marker::getTitle).distinct().count() == stops);
+                && ((List<Marker>) field(mapOf(currentScreen(activity)), "markers")).stream().map(Marker::getTitle).distinct().count() == stops);
         return (ScheduleMapFragment) currentScreen(activity);
     }
 
@@ -221,7 +186,7 @@ public class ScheduleTest extends AppTestSupport {
 
     @Test
     public void routeNumberDownloadsCachesAndSavesCardThenUsesTheCache() throws Exception {
-        installGtfs();
+        installDatabase();
         MainActivity activity = startApp(null).get();
         drawer(activity, Destination.SCHEDULES);
         await("route number screen", () -> currentScreen(activity) instanceof RouteNumberFragment);
@@ -346,23 +311,23 @@ public class ScheduleTest extends AppTestSupport {
 
     @Test
     public void scheduleMapShowsShapeStopsNextDepartureAndStopTimes() throws Exception {
-        installGtfs();
+        installDatabase();
         MainActivity activity = openSchedule("20");
         menu(activity, R.id.map);
         GoogleMap map = mapOf(awaitMap(activity, 5));
-        List<Polyline> shape = kept(map, "polylines");
+        List<Polyline> shape = field(map, "polylines");
         await("route shape", () -> !shape.isEmpty());
-        assertEquals(6, ((List<?>) kept(shape.get(0), "points")).size()); // the shape of route 20 in the GTFS database
+        assertEquals(6, ((List<?>) field(shape.get(0), "points")).size()); // the shape of route 20 in the GTFS database
         Marker first = null;
-        for (Marker marker : (List<Marker>) kept(map, "markers")) {
-            assertTrue((String) kept(marker, "snippet"), ((String) kept(marker, "snippet")).startsWith("next vehicle: "));
+        for (Marker marker : (List<Marker>) field(map, "markers")) {
+            assertTrue((String) field(marker, "snippet"), ((String) field(marker, "snippet")).startsWith("next vehicle: "));
             first = marker.getTitle().equals("Wilshire / Westwood (2001)") ? marker : first;
         }
         ListView drawer = activity.findViewById(R.id.drawer);
         assertEquals(activity.getResources().getStringArray(R.array.drawer_items)[Destination.SCHEDULES.ordinal()],
                 drawer.getAdapter().getItem(drawer.getCheckedItemPosition()));
 
-        ((GoogleMap.OnInfoWindowClickListener) kept(map, "infoWindowClickListener")).onInfoWindowClick(first);
+        ((GoogleMap.OnInfoWindowClickListener) field(map, "infoWindowClickListener")).onInfoWindowClick(first);
         ShadowLooper.idleMainLooper();
         StopTimesDialogFragment times = (StopTimesDialogFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof StopTimesDialogFragment).findFirst().get();
@@ -378,7 +343,7 @@ public class ScheduleTest extends AppTestSupport {
         ListView cards = activity.findViewById(android.R.id.list);
         await("cards", () -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
         // the card's "View map" item runs this requester (its androidx PopupMenu cannot be reached under Robolectric)
-        ((com.gallatec.transittracker.schedule.ScheduleRequester) kept(cards.getAdapter(), "mapRequester")).request("28", true, true);
+        ((com.gallatec.transittracker.schedule.ScheduleRequester) field(cards.getAdapter(), "mapRequester")).request("28", true, true);
         ScheduleMapFragment fragment = awaitMap(activity, 6);
         Spinner spinner = fragment.getView().findViewById(R.id.service_spinner);
         assertEquals(2, spinner.getAdapter().getCount());
@@ -428,8 +393,8 @@ public class ScheduleTest extends AppTestSupport {
         MainActivity mapped = openSchedule("28");
         menu(mapped, R.id.map);
         GoogleMap map = mapOf(awaitMap(mapped, 6));
-        Marker stop = ((List<Marker>) kept(map, "markers")).get(0);
-        ((GoogleMap.OnMarkerClickListener) kept(map, "markerClickListener")).onMarkerClick(stop);
+        Marker stop = ((List<Marker>) field(map, "markers")).get(0);
+        ((GoogleMap.OnMarkerClickListener) field(map, "markerClickListener")).onMarkerClick(stop);
         String number = stop.getTitle().replaceAll(".*\\((\\d+)\\)$", "$1");
         contextualItem(mapped, "Create alert for stop " + number);
         assertEquals(number, editedAlert(mapped).getStopCode());

@@ -8,18 +8,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.gallatec.metrotracker.R;
@@ -47,36 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopsTest extends AppTestSupport {
-
-    /** Spinners report a selection on their next layout, as on a device (Robolectric otherwise reports it at once). */
-    /** Answers the update dialog of the start check with "yes" and waits for the installed version. */
-    private static void installDatabase(MainActivity activity) {
-        await("update dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("database version 1", () -> PreferenceManager.getDefaultSharedPreferences(activity).getInt("gtfs_database_version", 0) == 1);
-    }
-
-    /** A field of the Maps stand-in: it draws nothing, so a user's gesture reaches the listener the app gave it. */
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static GoogleMap map(Fragment screen) {
-        return field(screen.getView().findViewById(R.id.map), "map");
-    }
 
     private static List<Marker> markers(GoogleMap map) {
         return field(map, "markers");
@@ -97,7 +67,7 @@ public class StopsTest extends AppTestSupport {
     private static GoogleMap openCloseStops(MainActivity activity) {
         openDrawerEntry(activity, "Close stops");
         await("close-stops search", () -> currentScreen(activity) instanceof CloseStopsSearchFragment);
-        GoogleMap map = map(currentScreen(activity));
+        GoogleMap map = mapOf(currentScreen(activity));
         await("map ready", () -> field(map, "mapLongClickListener") != null);
         return map;
     }
@@ -140,7 +110,7 @@ public class StopsTest extends AppTestSupport {
     @Test
     public void startCheckDownloadsTheDatabaseAndTheManualCheckFindsItUpToDate() {
         MainActivity activity = startApp(null).get();
-        installDatabase(activity);
+        acceptDatabaseUpdate(activity);
         assertTrue(new File(activity.getApplicationInfo().dataDir, "databases/gtfs.sqlite").length() > 0);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.check_for_updates));
@@ -152,7 +122,7 @@ public class StopsTest extends AppTestSupport {
     @Test
     public void nearbyStopsOpenTheStopsMapSaveACardAndLeadFromAStopToItsRoute() {
         MainActivity activity = startApp(null).get();
-        installDatabase(activity);
+        acceptDatabaseUpdate(activity);
         longPress(openCloseStops(activity), 34.0577, -118.3612);
         CloseStopsMapFragment screen = awaitStopsMap(activity);
         List<Stop> stops = screen.getArguments().getParcelableArrayList("stops");
@@ -165,7 +135,7 @@ public class StopsTest extends AppTestSupport {
         }
 
         // the stop's marker, then its info window: the stop's routes and shape from the database
-        GoogleMap map = map(screen);
+        GoogleMap map = mapOf(screen);
         await("stop markers", () -> field(map, "markerClickListener") != null && markers(map).size() > 1);
         Marker marker = null;
         for (Marker each : markers(map)) {
@@ -198,7 +168,7 @@ public class StopsTest extends AppTestSupport {
     @Test
     public void routeAndStopPickersListTheDatabaseAndHandThePickToTheEditor() {
         MainActivity activity = startApp(null).get();
-        installDatabase(activity);
+        acceptDatabaseUpdate(activity);
         EditAlertFragment editor = openNewAlert(activity);
         editor.getView().findViewById(R.id.route_search_button).performClick();
         await("route search", () -> currentScreen(activity) instanceof RouteSearchFragment);
@@ -259,7 +229,7 @@ public class StopsTest extends AppTestSupport {
         longPress(searchMap, 34.0577, -118.3612);
         CloseStopsMapFragment screen = awaitStopsMap(activity);
         controller.pause().resume();
-        awaitUserMarker(locations, map(screen), 34.06, -118.31);
+        awaitUserMarker(locations, mapOf(screen), 34.06, -118.31);
     }
 
     private static void awaitUserMarker(LocationManager locations, GoogleMap map, double latitude, double longitude) {

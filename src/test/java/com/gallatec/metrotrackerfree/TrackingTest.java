@@ -13,7 +13,6 @@ import android.inputmethodservice.Keyboard;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.DialogFragment;
 
 import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotracker.R;
@@ -34,10 +32,7 @@ import com.gallatec.transittracker.ui.alertoptions.HomeFragment;
 import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
 import com.gallatec.transittracker.ui.track.TrackMapFragment;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,15 +53,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends AppTestSupport {
-
-    // Robolectric calls onItemSelected inside Spinner.setSelection; a device calls it after the next layout
-    /** Answers yes to the database update that the app offers at its start. */
-    private static void installDatabase(MainActivity activity) {
-        await("update offer", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        DialogFragment offer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("database", () -> PreferenceManager.getDefaultSharedPreferences(activity).getInt("gtfs_database_version", 0) == 1);
-    }
 
     /** Opens TRACK from the drawer, as a tap on its entry does. */
     private static void openTrack(MainActivity activity) {
@@ -109,16 +94,8 @@ public class TrackingTest extends AppTestSupport {
     /** What the Maps stand-in keeps in its list named what ("markers", "polylines"). */
     @SuppressWarnings("unchecked")
     private static <T> List<T> onMap(TrackMapFragment map, String what) {
-        GoogleMap[] found = new GoogleMap[1];
-        ((MapView) map.getView().findViewById(R.id.map)).getMapAsync(m -> found[0] = m);
-        await("map ready", () -> found[0] != null);
-        try {
-            Field f = GoogleMap.class.getDeclaredField(what);
-            f.setAccessible(true);
-            return new ArrayList<>((List<T>) f.get(found[0]));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        await("map ready", () -> mapOf(map) != null);
+        return new ArrayList<>(AppTestSupport.<List<T>>field(mapOf(map), what));
     }
 
     private static TreeSet<String> markerTitles(TrackMapFragment map) {
@@ -180,7 +157,7 @@ public class TrackingTest extends AppTestSupport {
     @Test
     public void routeNumberTypedOnTheKeyboardTracksItsVehiclesOnItsShapeAndRefreshes() throws Exception {
         MainActivity activity = startApp(null).get();
-        installDatabase(activity);
+        acceptDatabaseUpdate(activity);
         openTrack(activity);
         TreeSet<String> before = standIn("route", "28");
         typeAndGo(activity, "28");
@@ -204,7 +181,7 @@ public class TrackingTest extends AppTestSupport {
     @Test
     public void severalRoutesAtOnceWithAnUnknownOneRemovedOnRequest() {
         MainActivity activity = startApp(null).get();
-        installDatabase(activity);
+        acceptDatabaseUpdate(activity);
         openTrack(activity);
         typeAndGo(activity, "28,20,8");
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
