@@ -2,8 +2,6 @@ package com.gallatec.transittracker.ui.track;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -43,7 +41,6 @@ public abstract class MonitoringController {
     }
 
     private final Context context;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MonitoringListener listener;
     private final ArrayList<Call<TrackResponse>> calls = new ArrayList<>();
     private FontProgressDialog progressDialog;
@@ -96,31 +93,25 @@ public abstract class MonitoringController {
             calls.add(call);
             call.enqueue(new NullOnFailureCallback<TrackResponse>() {
                 @Override
-                public void onResponse(Call<TrackResponse> call, final Response<TrackResponse> response) {
-                    // handled on the main thread, whichever thread the reply comes on
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (thisRun != generation) {
-                                return;
-                            }
-                            // a failed call counts as an empty response
-                            MonitoringResponse monitoringResponse = new MonitoringResponse();
-                            TrackResponse trackResponse = response != null ? response.body() : null;
-                            if (trackResponse != null && trackResponse.isSuccess() && trackResponse.getVehicles() != null) {
-                                for (Vehicle v : trackResponse.getVehicles()) {
-                                    monitoringResponse.add(v);
-                                }
-                            }
-                            responses[index] = monitoringResponse;
-                            for (MonitoringResponse each : responses) {
-                                if (each == null) {
-                                    return;
-                                }
-                            }
-                            finish(request, requests, new ArrayList<>(Arrays.asList(responses)));
+                public void onResponse(Call<TrackResponse> call, Response<TrackResponse> response) {
+                    if (thisRun != generation) {
+                        return;
+                    }
+                    // a failed call counts as an empty response
+                    MonitoringResponse monitoringResponse = new MonitoringResponse();
+                    TrackResponse trackResponse = response != null ? response.body() : null;
+                    if (trackResponse != null && trackResponse.isSuccess() && trackResponse.getVehicles() != null) {
+                        for (Vehicle v : trackResponse.getVehicles()) {
+                            monitoringResponse.add(v);
                         }
-                    });
+                    }
+                    responses[index] = monitoringResponse;
+                    for (MonitoringResponse each : responses) {
+                        if (each == null) {
+                            return;
+                        }
+                    }
+                    finish(request, requests, new ArrayList<>(Arrays.asList(responses)));
                 }
             });
         }
