@@ -229,14 +229,15 @@ public class ScheduleTest extends AppTestSupport {
     }
 
     @Test
-    public void unknownRouteDownloadsNothing() {
+    public void unknownRouteSaysTheDownloadFailed() {
         MainActivity activity = startApp(null).get();
         drawer(activity, Destination.SCHEDULES);
         submitRoute(activity, "999");
         Dialog progress = ShadowDialog.getLatestDialog();
-        await("reply", () -> !progress.isShowing());
-        ShadowLooper.idleMainLooper();
-        // a success:false reply only closes the progress dialog (schedule.md: leave as it is)
+        await("the failure message", () -> ShadowDialog.getLatestDialog() != progress);
+        assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.route_download_failed, "999"),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertTrue(currentScreen(activity) instanceof RouteNumberFragment);
         assertFalse(scheduleFile("999").exists());
         assertEquals(0, cards("schedule", "999"));

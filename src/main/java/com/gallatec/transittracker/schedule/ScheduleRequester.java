@@ -228,9 +228,15 @@ public abstract class ScheduleRequester {
 											}
 										}
 									}
+									else if (mScheduleRequestListener != null) {
+										mScheduleRequestListener.requestFailed(queryRoute);
+									}
 								}
 							});
 						}
+					}
+					else if (mScheduleRequestListener != null) {
+						mScheduleRequestListener.requestFailed(queryRoute);
 					}
 				}
 			});
