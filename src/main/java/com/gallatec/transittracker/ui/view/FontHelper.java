@@ -76,7 +76,7 @@ public class FontHelper {
 			// This styled-attribute result is never read and is only recycled.
 			TypedArray ta = view.getContext().obtainStyledAttributes(outValue.data, attrs2);
 			TypedArray arr = view.getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
-		    // Index 0 of Styleable.FontTextView is taken as the textStyle value; a missing value
+		    // Index 0 of R.styleable.FontTextView is taken as the textStyle value; a missing value
 		    // defaults to 0, which is normal.
 		    int typeface = arr.getInt(0, 0);
 		    applyFontStyle(view, typeface);
