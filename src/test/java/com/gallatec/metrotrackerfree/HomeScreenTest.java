@@ -40,7 +40,6 @@ import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
 import com.gallatec.transittracker.ui.schedule.ScheduleMapFragment;
 import com.gallatec.transittracker.ui.track.TrackMapFragment;
 import com.gallatec.transittracker.ui.view.FontHelper;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,14 +247,6 @@ public class HomeScreenTest extends AppTestSupport {
         BackendStub.stop();
         openCard(activity, "schedule");
         await("route 28's stored services", () -> servicesShown(activity).contains("Westbound"));
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        addCard("schedule_stops", null, "28 - Eastbound", new Gson().toJson(new ScheduleStops("28", "28", "Metro Local Line", true,
-                "Eastbound", null, "12802", "12805")), 5, 5);
-        await("the schedule-stops card", () -> cardTitles(activity).contains("28 - Eastbound"));
-        openCard(activity, "schedule_stops");
-        await("the trip's services", () -> servicesShown(activity).contains("Eastbound"));
-        ScheduleStops stops = currentScreen(activity).getArguments().getParcelable("schedule_stops");
-        assertEquals("12805", stops.getDestinationStopId());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.gallatec.metrotrackerfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -47,15 +50,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -285,29 +292,56 @@ public class ScheduleTest extends AppTestSupport {
         return java.util.stream.IntStream.range(0, 60).filter(k -> midnight.getTimeInMillis() + (first + 20L * k) * 60000 >= now).count();
     }
 
+    /** The home screen's card with this title tapped, once the home screen lists count cards. */
+    private static void openCard(MainActivity activity, String title, int count) {
+        drawer(activity, Destination.HOME);
+        await("cards", () -> currentScreen(activity) instanceof com.gallatec.transittracker.ui.alertoptions.HomeFragment
+                && listOf(currentScreen(activity)).getAdapter() != null && listOf(currentScreen(activity)).getAdapter().getCount() == count);
+        ListView cards = listOf(currentScreen(activity));
+        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+            if (title.equals(rowText(cards, i, R.id.card_title))) {
+                click(cards, i);
+                return;
+            }
+        }
+        throw new AssertionError("no card " + title);
+    }
+
     @Test
-    public void tripSavedAsFavouriteCardOpensItAgain() {
+    public void tripSavedAsFavouriteCardOpensItsTripTimesForToday() throws Exception {
         MainActivity activity = openTimes("20", 0, 2);
+        String origin = ((TextView) currentScreen(activity).getView().findViewById(R.id.origin)).getText().toString();
+        String destination = ((TextView) currentScreen(activity).getView().findViewById(R.id.destination)).getText().toString();
         menu(activity, R.id.favorite);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, cards("schedule_stops", "20 - Metro Local Line"));
 
-        drawer(activity, Destination.HOME);
-        await("favourite card", () -> currentScreen(activity) instanceof com.gallatec.transittracker.ui.alertoptions.HomeFragment
-                && listOf(currentScreen(activity)).getAdapter() != null && listOf(currentScreen(activity)).getAdapter().getCount() == 4);
-        ListView cards = listOf(currentScreen(activity));
-        int position = -1;
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            if ("20 - Metro Local Line".equals(rowText(cards, i, R.id.card_title))) {
-                position = i;
-            }
+        openCard(activity, "20 - Metro Local Line", 4);
+        await("trips", () -> currentScreen(activity) instanceof ScheduleTimesFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        assertEquals(origin, ((TextView) currentScreen(activity).getView().findViewById(R.id.origin)).getText().toString());
+        assertEquals(destination, ((TextView) currentScreen(activity).getView().findViewById(R.id.destination)).getText().toString());
+        Menu options = new RoboMenu(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+        assertNull(options.findItem(R.id.favorite));
+
+        // the favourite's service and the cached schedule's services leave out today's weekday
+        int today = LocalDate.now().getDayOfWeek().getValue() % 7; // Sunday first
+        String days = "1111111".substring(0, today) + "0" + "1111111".substring(today + 1);
+        JsonObject schedule = JsonParser.parseString(new String(Files.readAllBytes(scheduleFile("20").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (com.google.gson.JsonElement service : schedule.getAsJsonArray("services")) {
+            service.getAsJsonObject().getAsJsonObject("days").addProperty(LocalDate.now().getDayOfWeek().name().toLowerCase(Locale.ROOT), false);
         }
-        click(cards, position);
-        await("services", () -> currentScreen(activity) instanceof ScheduleFragment && listOf(currentScreen(activity)).getAdapter() != null);
-        click(listOf(currentScreen(activity)), 0);
-        // the card keeps the origin: the stops screen asks for the destination
-        assertEquals("choose your destination stop", stopsTitle(activity));
+        Files.write(scheduleFile("20").toPath(), schedule.toString().getBytes(StandardCharsets.UTF_8));
+        ContentValues card = new ContentValues();
+        try (Cursor stored = app().getContentResolver().query(MetroLiteProvider.transitCardUri, null, "type=?", new String[] {"schedule_stops"}, null)) {
+            stored.moveToFirst();
+            card.put("json", stored.getString(stored.getColumnIndex("json")).replace("1111111", days));
+        }
+        app().getContentResolver().update(MetroLiteProvider.transitCardUri, card, "type=?", new String[] {"schedule_stops"});
+        openCard(activity, "20 - Metro Local Line", 4);
+        await("the no-service message", () -> activity.getString(R.string.schedule_map_no_service).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(currentScreen(activity) instanceof ScheduleTimesFragment);
     }
 
     @Test

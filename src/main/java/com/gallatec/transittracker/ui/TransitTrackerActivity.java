@@ -49,6 +49,7 @@ import com.gallatec.transittracker.ui.help.HelpFragment;
 import com.gallatec.transittracker.ui.messages.MessagesFragment;
 import com.gallatec.transittracker.ui.schedule.RouteNumberFragment;
 import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
+import com.gallatec.transittracker.ui.schedule.ScheduleTimesFragment;
 import com.gallatec.transittracker.ui.twitter.TwitterFragment;
 import com.gallatec.transittracker.util.CardContract;
 import com.google.gson.Gson;
@@ -57,6 +58,7 @@ import com.google.gson.GsonBuilder;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -395,7 +397,8 @@ public abstract class TransitTrackerActivity extends AppCompatActivity {
             // true: a stored schedule file is used
             requester.request(cardContract.getTitle(cursor), true, true);
         } else if ("schedule_stops".equals(type)) {
-            showFragment(ScheduleFragment.newInstance(new Gson().fromJson(cardContract.getJson(cursor), ScheduleStops.class)));
+            // a favourite opens on today's trip times between its stops, without offering itself again
+            showFragment(ScheduleTimesFragment.newInstance(new Gson().fromJson(cardContract.getJson(cursor), ScheduleStops.class), new Date(), false));
         } else if ("close_stops_request".equals(type)) {
             CloseStops closeStops = exposeGson.fromJson(cardContract.getJson(cursor), CloseStops.class);
             StopSearchTask task = new StopSearchTask(this);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -126,6 +127,11 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
                         routeHeadsign = stops.getRouteName();
                         schedule = stops.getSchedule();
                         service = stops.getService();
+                        if (service == null) {
+                            // the stored service does not run on this date
+                            Toast.makeText(getActivity(), R.string.schedule_map_no_service, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         serviceName = service.getName();
                         days = service.getDays();
                         originStop = service.findStop(stops.getOriginStopId());
