@@ -213,7 +213,7 @@ public class StopsTest extends AppTestSupport {
         }
     }
 
-    /** Slip 2: the user's position still reaches both close-stops maps after they were paused. */
+    /** Slip 2: the user's position still reaches both close-stops maps after they were paused, and the search map built again after Back. */
     @Test
     public void theUserPositionKeepsComingAfterAPause() {
         Application app = RuntimeEnvironment.getApplication();
@@ -230,6 +230,11 @@ public class StopsTest extends AppTestSupport {
         CloseStopsMapFragment screen = awaitStopsMap(activity);
         controller.pause().resume();
         awaitUserMarker(locations, mapOf(screen), 34.06, -118.31);
+
+        // Back builds the search map again: the next fix marks the user on the map now on screen
+        activity.onBackPressed();
+        await("search map again", () -> currentScreen(activity) instanceof CloseStopsSearchFragment && mapOf(currentScreen(activity)) != searchMap);
+        awaitUserMarker(locations, mapOf(currentScreen(activity)), 34.07, -118.32);
     }
 
     private static void awaitUserMarker(LocationManager locations, GoogleMap map, double latitude, double longitude) {

@@ -528,6 +528,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         boolean lightTheme = preferences.getString("theme", "light").equals("light");
 
         View view = inflater.inflate(R.layout.close_stops_map, null);
+        // A new view brings a new map: the marker of the old one goes with it.
+        userMarker = null;
         resources = getResources();
 
         // routeStops keeps the original argument list, and stops is later replaced by route stops.

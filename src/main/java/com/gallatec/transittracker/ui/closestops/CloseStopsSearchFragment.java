@@ -124,6 +124,8 @@ public class CloseStopsSearchFragment extends TrackerFragment {
         // The view is inflated without a parent, so layout params from the fragment container are
         // not applied.
         View view = inflater.inflate(R.layout.close_stops_search_map, null);
+        // A new view brings a new map: the marker of the old one goes with it.
+        userMarker = null;
         resources = getResources();
         controlsLayout = (RelativeLayout) view.findViewById(R.id.controls_layout);
         ImageButton zoomInButton = (ImageButton) view.findViewById(R.id.zoom_in);
