@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -101,6 +102,11 @@ public abstract class AppTestSupport {
     /** The map of a screen's Maps stand-in. */
     protected static GoogleMap mapOf(Fragment screen) {
         return field(screen.getView().findViewById(R.id.map), "map");
+    }
+
+    /** The text of the screen's view with this id. */
+    protected static String text(Fragment screen, int id) {
+        return ((TextView) screen.getView().findViewById(id)).getText().toString();
     }
 
     /** The screen in the main activity's fragment container. */

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,9 +176,17 @@ public class ScheduleTest extends AppTestSupport {
         return currentScreen(activity).getArguments().getParcelable("alert");
     }
 
+    private static JsonObject cachedSchedule(String route) throws Exception {
+        return JsonParser.parseString(new String(Files.readAllBytes(scheduleFile(route).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static void cache(String route, JsonObject schedule) throws Exception {
+        Files.write(scheduleFile(route).toPath(), schedule.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The cached schedule of route 28 gains an "Express" copy of each eastbound service: same direction and days. */
     private static void addExpressServices() throws Exception {
-        JsonObject schedule = JsonParser.parseString(new String(Files.readAllBytes(scheduleFile("28").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject schedule = cachedSchedule("28");
         JsonArray services = new JsonArray();
         for (com.google.gson.JsonElement service : schedule.getAsJsonArray("services")) {
             services.add(service);
@@ -188,7 +197,7 @@ public class ScheduleTest extends AppTestSupport {
             }
         }
         schedule.add("services", services);
-        Files.write(scheduleFile("28").toPath(), schedule.toString().getBytes(StandardCharsets.UTF_8));
+        cache("28", schedule);
     }
 
     @Test
@@ -310,8 +319,8 @@ public class ScheduleTest extends AppTestSupport {
     @Test
     public void tripSavedAsFavouriteCardOpensItsTripTimesForToday() throws Exception {
         MainActivity activity = openTimes("20", 0, 2);
-        String origin = ((TextView) currentScreen(activity).getView().findViewById(R.id.origin)).getText().toString();
-        String destination = ((TextView) currentScreen(activity).getView().findViewById(R.id.destination)).getText().toString();
+        String origin = text(currentScreen(activity), R.id.origin);
+        String destination = text(currentScreen(activity), R.id.destination);
         menu(activity, R.id.favorite);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -319,20 +328,21 @@ public class ScheduleTest extends AppTestSupport {
 
         openCard(activity, "20 - Metro Local Line", 4);
         await("trips", () -> currentScreen(activity) instanceof ScheduleTimesFragment && listOf(currentScreen(activity)).getAdapter() != null);
-        assertEquals(origin, ((TextView) currentScreen(activity).getView().findViewById(R.id.origin)).getText().toString());
-        assertEquals(destination, ((TextView) currentScreen(activity).getView().findViewById(R.id.destination)).getText().toString());
+        assertEquals(origin, text(currentScreen(activity), R.id.origin));
+        assertEquals(destination, text(currentScreen(activity), R.id.destination));
         Menu options = new RoboMenu(activity);
         activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
         assertNull(options.findItem(R.id.favorite));
 
         // the favourite's service and the cached schedule's services leave out today's weekday
-        int today = LocalDate.now().getDayOfWeek().getValue() % 7; // Sunday first
+        DayOfWeek weekday = LocalDate.now().getDayOfWeek();
+        int today = weekday.getValue() % 7; // Sunday first
         String days = "1111111".substring(0, today) + "0" + "1111111".substring(today + 1);
-        JsonObject schedule = JsonParser.parseString(new String(Files.readAllBytes(scheduleFile("20").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject schedule = cachedSchedule("20");
         for (com.google.gson.JsonElement service : schedule.getAsJsonArray("services")) {
-            service.getAsJsonObject().getAsJsonObject("days").addProperty(LocalDate.now().getDayOfWeek().name().toLowerCase(Locale.ROOT), false);
+            service.getAsJsonObject().getAsJsonObject("days").addProperty(weekday.name().toLowerCase(Locale.ROOT), false);
         }
-        Files.write(scheduleFile("20").toPath(), schedule.toString().getBytes(StandardCharsets.UTF_8));
+        cache("20", schedule);
         ContentValues card = new ContentValues();
         try (Cursor stored = app().getContentResolver().query(MetroLiteProvider.transitCardUri, null, "type=?", new String[] {"schedule_stops"}, null)) {
             stored.moveToFirst();

@@ -103,10 +103,6 @@ public class StopsTest extends AppTestSupport {
         return list;
     }
 
-    private static String text(Fragment screen, int id) {
-        return ((TextView) screen.getView().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startCheckDownloadsTheDatabaseAndTheManualCheckFindsItUpToDate() {
         MainActivity activity = startApp(null).get();
