@@ -147,7 +147,11 @@ public class HomeScreenTest extends AppTestSupport {
         list.getChildAt(cardOfType(activity, type) - list.getFirstVisiblePosition()).findViewById(R.id.menu).performClick();
         ShadowLooper.idleMainLooper();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView menu = findList(windows.get(windows.size() - 1));
+        // the newest window with a list: the database update offer may open over the menu
+        ListView menu = null;
+        for (int i = windows.size() - 1; menu == null; i--) {
+            menu = findList(windows.get(i));
+        }
         shadowOf(menu).performItemClick(shadowOf(menu).findIndexOfItemContainingText(item));
     }
 
