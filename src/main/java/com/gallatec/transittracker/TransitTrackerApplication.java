@@ -9,8 +9,8 @@ import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.util.CardContract;
 
 /**
- * Holds the flavour's card contract for code without an activity, and creates the alerts
- * notification channel.
+ * Holds the flavour's card contract for code without an activity, and creates the alerts and
+ * service messages notification channels.
  */
 public abstract class TransitTrackerApplication extends Application {
 
@@ -28,10 +28,11 @@ public abstract class TransitTrackerApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // AlertService posts its notifications on this channel
+        // AlertService posts its notifications on "alerts", MessageReceiver and GcmListenerService on "messages"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("alerts", getString(R.string.alerts_channel), NotificationManager.IMPORTANCE_HIGH));
+            manager.createNotificationChannel(new NotificationChannel("messages", getString(R.string.messages_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
 }

@@ -74,8 +74,12 @@ public class MessagesTest extends AppTestSupport {
         }
     }
 
+    private static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE);
+    }
+
     private static Notification pushed(int id) {
-        return shadowOf((NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf(notifications()).getNotification(id);
     }
 
     private static String dateText(String iso) {
@@ -134,6 +138,7 @@ public class MessagesTest extends AppTestSupport {
         Notification notification = pushed(3);
         assertNotNull("no notification", notification);
         assertEquals("Line 2 detour", notification.tickerText.toString());
+        assertNotNull("not on an app channel", notifications().getNotificationChannel(notification.getChannelId()));
 
         notification.contentIntent.send();
         Intent tapped = shadowOf(app()).getNextStartedActivity();
@@ -187,6 +192,7 @@ public class MessagesTest extends AppTestSupport {
         Notification notification = pushed(576337323);
         assertNotNull("no notification", notification);
         assertEquals("Line 28 detour", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull("not on an app channel", notifications().getNotificationChannel(notification.getChannelId()));
     }
 
     @Test

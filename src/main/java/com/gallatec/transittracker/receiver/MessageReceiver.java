@@ -28,6 +28,9 @@ public class MessageReceiver extends BroadcastReceiver {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showNotification(Context context, String message, long when, Intent intent) {
 		Notification.Builder builder = new Notification.Builder(context);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			builder.setChannelId("messages");
+		}
 		// FLAG_UPDATE_CURRENT with request code 0 means a later message reuses the same
 		// PendingIntent with the newest extras.
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -78,7 +81,7 @@ public class MessageReceiver extends BroadcastReceiver {
 					showNotification(context, message, when, launchIntent);
 				}
 				else {
-					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "messages");
 					builder.setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 					builder.setSmallIcon(R.drawable.notification);
 					String contentTitle = context.getString(R.string.message_notification_title, context.getString(R.string.app_name));

@@ -22,7 +22,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
     public void onMessageReceived(String s, Bundle bundle) {
         super.onMessageReceived(s, bundle);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "messages");
 
         // Request code 0 and flags 0 mean each message reuses the same pending intent, which just
         // opens the app's launch activity.
