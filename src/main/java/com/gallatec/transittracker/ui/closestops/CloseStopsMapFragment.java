@@ -102,7 +102,6 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     private List<Stop> stops;
     private Stop selectedStop;
     private boolean stopSelected;
-    private boolean permissionRequested = false;
     private ControlsFadeHandler hideHandler;
     private ScheduleRequester scheduleRequester;
     private String selectedStopNumber;
@@ -900,7 +899,6 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
     public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {
         if (event.getPermissionName().equals("CLOSE_STOPS_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
-            permissionRequested = true;
             if (event.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // Zero time and distance make the listener receive every fix the provider

@@ -66,7 +66,6 @@ public class CloseStopsSearchFragment extends TrackerFragment {
     private StopSearchTask stopSearchTask;
     private LocationManager locationManager;
     private LocationListener locationListener;
-    private boolean permissionRequested = false;
 
     /**
      * This runs on the main looper and touches controlsLayout, so a fade must never be left
@@ -379,7 +378,6 @@ public class CloseStopsSearchFragment extends TrackerFragment {
     public void onEvent(TransitTrackerActivity.PermissionResultEvent permissionResultEvent) {
         // The tag must match the string sent in requestPermissions in onResume.
         if(permissionResultEvent.getPermissionName().equals("CLOSE_STOPS_SEARCH_FRAGMENT_ACCESS_FINE_LOCATION")) {
-            permissionRequested = true;
             // The activity's event result and the actual permission state must both report a grant
             // before updates are requested.
             if(permissionResultEvent.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

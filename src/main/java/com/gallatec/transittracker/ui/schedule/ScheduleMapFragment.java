@@ -111,7 +111,6 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     private boolean stopsSupported;
     private boolean lightTheme;
     private boolean locationEnabled = true;
-    private boolean permissionRequested = false;
 
     private double selectedLat;
     private double selectedLng;
@@ -698,9 +697,6 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {
     	// Only results tagged with this fragment's permission name are handled.
     	if (event.getPermissionName().equals("SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
-    		// Noted, though onResume asks again on each resume.
-    		permissionRequested = true;
-
             if (event.isGranted() && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // Zero interval and distance request every update the provider delivers.

@@ -155,7 +155,6 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	private String lastVehicleKey;
 
 	private List<Marker> stopMarkers;
-	private boolean permissionRequested;
 	private MonitoringRequestFactory trackingManager;
 	private ScheduleRequester scheduleRequester;
 
@@ -2262,7 +2261,6 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		// providers are registered when enabled, and updates come as often as possible (0 ms, 0
 		// m).
 		if (event.getPermissionName().equals("TRACK_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
-			permissionRequested = true;
 			if (event.isGranted() &&
 					ContextCompat.checkSelfPermission(
 							getActivity(),
