@@ -224,13 +224,21 @@ public class AlertsTest extends AppTestSupport {
         shadowOf(activity).clickMenuItem(R.id.done);
         await("the edited alert listed", () -> currentScreen(activity) instanceof AlertsListFragment && rowOf(activity, "To school") == 0);
 
-        // a second alert; both ticked and deleted through the action mode
-        currentScreen(activity).getView().findViewById(R.id.button_floating_action).performClick();
-        await("editor", () -> currentScreen(activity) instanceof MetroEditAlertFragment);
-        pickRouteAndStop(activity, "20", "2003");
-        shadowOf(activity).clickMenuItem(R.id.done);
-        await("two alerts", () -> currentScreen(activity) instanceof AlertsListFragment && rowOf(activity, "20 / 2003") == 0);
+        // a second alert (7:55 to 8:10), then a new one equal to it but for its description, which takes its place
+        start.add(Calendar.MINUTE, 20);
+        for (String description : new String[] {"", "To the gym"}) {
+            currentScreen(activity).getView().findViewById(R.id.button_floating_action).performClick();
+            await("editor", () -> currentScreen(activity) instanceof MetroEditAlertFragment);
+            pickRouteAndStop(activity, "20", "2003");
+            editor = currentScreen(activity).getView();
+            ((EditText) editor.findViewById(R.id.description)).setText(description);
+            pickTime(editor, 2, start);
+            shadowOf(activity).clickMenuItem(R.id.done);
+            await("two alerts", () -> currentScreen(activity) instanceof AlertsListFragment && rowOf(activity, "20 / 2003") == 0);
+        }
+        await("the new alert in the old one's place", () -> rowOf(activity, "To the gym") == 0);
         assertEquals(2, storedAlerts().size());
+        // both ticked and deleted through the action mode
         AlertsListFragment alerts = (AlertsListFragment) currentScreen(activity);
         for (int i = 0; i < 2; i++) {
             alerts.getListAdapter().getView(i, null, alerts.getListView()).findViewById(R.id.checkbox).performClick();

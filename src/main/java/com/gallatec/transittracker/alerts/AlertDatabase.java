@@ -69,7 +69,7 @@ public abstract class AlertDatabase {
     public AlertDatabase(Context context) {
         AlertDatabaseHelper alertDatabaseHelper = new AlertDatabaseHelper(context);
         database = alertDatabaseHelper.getWritableDatabase();
-        insertStatement = database.compileStatement("INSERT OR IGNORE INTO alerts(description, route_number, stop_number, direction, stop_latitude, stop_longitude, type, minutes, miles, start, end, sunday, monday, tuesday, wednesday, thursday, friday, saturday, enabled, error) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        insertStatement = database.compileStatement("INSERT INTO alerts(description, route_number, stop_number, direction, stop_latitude, stop_longitude, type, minutes, miles, start, end, sunday, monday, tuesday, wednesday, thursday, friday, saturday, enabled, error) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         updateStatement = database.compileStatement("UPDATE alerts SET description = ?, route_number = ?, stop_number = ?, direction = ?, stop_latitude = ?, stop_longitude = ?, type = ?, minutes = ?, miles = ?, start = ?, end = ?, sunday = ?, monday = ?, tuesday = ?, wednesday = ?, thursday = ?, friday = ?, saturday = ?, enabled = ?, error = ? WHERE _id = ?");
     }
 
