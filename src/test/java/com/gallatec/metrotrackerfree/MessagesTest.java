@@ -147,7 +147,11 @@ public class MessagesTest extends AppTestSupport {
     }
 
     @Test
-    public void noNotificationWhenMessageNotificationsAreOff() {
+    public void noNotificationForAPushWithoutDataOrWhenMessageNotificationsAreOff() {
+        app().sendBroadcast(new Intent(PUSH).setPackage(app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pushed(3));
+
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("message_notification", false).commit();
         app().sendBroadcast(new Intent(PUSH).setPackage(app().getPackageName())
                 .putExtra("com.parse.Data", "{\"message\":\"Line 2 detour\"}"));

@@ -63,9 +63,11 @@ public class MessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		long when = System.currentTimeMillis();
 		try {
-			// A missing or malformed payload, or a missing "message" key, throws JSONException.
-			// Then neither a notification nor the event is sent.
-			JSONObject json = new JSONObject(intent.getStringExtra("com.parse.Data"));
+			// A missing payload returns here; a malformed one, or a missing "message" key, throws
+			// JSONException. Then neither a notification nor the event is sent.
+			String data = intent.getStringExtra("com.parse.Data");
+			if (data == null) return;
+			JSONObject json = new JSONObject(data);
 			String message = json.getString("message");
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			// Notifications are on unless the user turned the preference off. The event below is
