@@ -270,6 +270,12 @@ public class TrackingTest extends AppTestSupport {
         assertEquals(MainActivity.class.getName(), app[0].getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, app[0]).setup().get();
         assertEquals(Collections.singleton(vehicle), vehicleMarkers(awaitMap(activity)));
+
+        // the bare site address opens the app at its start
+        MetroLiteSiteUriHandler root = Robolectric.buildActivity(MetroLiteSiteUriHandler.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://busapp.example"))).setup().get();
+        assertTrue(root.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

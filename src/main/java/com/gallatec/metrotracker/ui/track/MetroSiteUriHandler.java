@@ -9,9 +9,8 @@ import com.gallatec.transittracker.ui.track.SiteUriHandler;
 public abstract class MetroSiteUriHandler extends SiteUriHandler {
     @Override
     protected boolean isTrackUri(Uri uri) {
-        // Treats a URI as a track link when its first path segment is "v"; a URI with no path
-        // segments throws here.
-        return uri.getPathSegments().get(0).equals("v");
+        // Treats a URI as a track link when its first path segment is "v".
+        return !uri.getPathSegments().isEmpty() && uri.getPathSegments().get(0).equals("v");
     }
 
     @Override
