@@ -30,6 +30,7 @@ import androidx.appcompat.view.ActionMode;
 import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.transittracker.alerts.AlertService;
+import com.gallatec.transittracker.alerts.StatusDatabase;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.alertedit.AlertMessageFragment;
 import com.gallatec.transittracker.ui.alertedit.AlertsListFragment;
@@ -57,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import metro.shared.core.ui.MetroEditAlertFragment;
@@ -80,6 +82,7 @@ public class AlertsTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private TimeZone zone;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -94,6 +97,7 @@ public class AlertsTest extends AppTestSupport {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
         System.clearProperty("backend.stub.now");
     }
 
@@ -302,9 +306,15 @@ public class AlertsTest extends AppTestSupport {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().getScheduledAlarms().get(0).getIntervalMs());
         assertEquals(1, WorkKeepingJobScheduler.WORK.size());
 
-        // first poll: the bus is seen at the stop; the next poll is armed beside the daily alarm
+        // first poll, in a locale with a decimal comma: the bus is seen at the stop and kept where it was seen;
+        // the next poll is armed beside the daily alarm
+        Locale.setDefault(Locale.GERMANY);
         runJobs();
         assertNull(notifications().getNotification(1));
+        StatusDatabase statuses = new StatusDatabase(app);
+        String seen = statuses.find(storedAlerts().get(0).getId(), "5321", null).encodeLocations();
+        statuses.close();
+        assertTrue(seen, seen.contains(",34.0"));
         List<ShadowAlarmManager.ScheduledAlarm> armed = alarms().getScheduledAlarms();
         assertEquals(2, armed.size());
         ShadowAlarmManager.ScheduledAlarm poll = armed.get(0).getIntervalMs() == 0 ? armed.get(0) : armed.get(1);

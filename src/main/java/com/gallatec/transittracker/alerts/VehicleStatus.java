@@ -3,6 +3,7 @@ package com.gallatec.transittracker.alerts;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Keeps track of status info for a vehicle.
@@ -102,9 +103,9 @@ public class VehicleStatus {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < locations.size(); i++) {
             TimedLocation timedLocation = locations.get(i);
-            // Time is in epoch milliseconds. %f prints six decimals in the default locale, so a
-            // comma decimal separator would break the split in the constructor.
-            builder.append(String.format("%d,%f,%f", timedLocation.getTime().getTime(), timedLocation.getLatitude(), timedLocation.getLongitude()));
+            // Time is in epoch milliseconds. %f prints six decimals; Locale.US keeps the decimal
+            // point whatever the device locale, so the split in the constructor holds.
+            builder.append(String.format(Locale.US, "%d,%f,%f", timedLocation.getTime().getTime(), timedLocation.getLatitude(), timedLocation.getLongitude()));
             if (i < locations.size() - 1) {
                 builder.append("|");
             }
