@@ -354,6 +354,8 @@ public class AlertsTest extends AppTestSupport {
         // the window is over when its last poll runs
         addAlert("20", "2003", -7, -1);
         assertEquals(0, WorkKeepingJobScheduler.WORK.size());
+        // in a locale that writes numbers in other digits (Arabic)
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
         await("the alarm's job", () -> WorkKeepingJobScheduler.WORK.size() == 1);
         runJobs();

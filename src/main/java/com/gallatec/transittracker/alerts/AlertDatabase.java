@@ -131,7 +131,7 @@ public abstract class AlertDatabase {
      */
     public AlertDefinition findById(int id) {
         // Column positions in this list are the indexes read below; keep them in step.
-        Cursor cursor = database.query("alerts", new String[] {"_id", "description", "route_number", "stop_number", "direction", "stop_latitude", "stop_longitude", "type", "minutes", "miles", "start", "end", "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "enabled", "error"}, String.format("_id=%d", id), null, null, null, null);
+        Cursor cursor = database.query("alerts", new String[] {"_id", "description", "route_number", "stop_number", "direction", "stop_latitude", "stop_longitude", "type", "minutes", "miles", "start", "end", "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "enabled", "error"}, "_id=?", new String[] {Integer.toString(id)}, null, null, null);
         AlertDefinition alert = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -189,7 +189,7 @@ public abstract class AlertDatabase {
     }
 
     public void deleteById(int id) {
-        database.delete("alerts", String.format("_id=%d", id), null);
+        database.delete("alerts", "_id=?", new String[] {Integer.toString(id)});
     }
 
     public void close() {

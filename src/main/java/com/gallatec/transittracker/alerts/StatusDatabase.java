@@ -110,6 +110,6 @@ public class StatusDatabase {
     }
 
     public void deleteByAlertId(int alertId) {
-        database.delete("statuses", String.format("alert_id=%d", alertId), null);
+        database.delete("statuses", "alert_id=?", new String[] {Integer.toString(alertId)});
     }
 }
