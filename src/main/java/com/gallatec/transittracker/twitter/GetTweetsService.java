@@ -58,7 +58,8 @@ public abstract class GetTweetsService extends IntentService {
                 }
             }
             try {
-                getContentResolver().applyBatch(getAuthority(), operations);
+                if (operations.size() > 1)
+                    getContentResolver().applyBatch(getAuthority(), operations);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
