@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -90,7 +91,7 @@ public class TwitterWorker {
 
         static {
             // Matches timestamps like "Wed Aug 27 13:08:45 +0000 2008".
-            dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy");
+            dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
             dateFormat.setLenient(true);
         }
 
