@@ -24,7 +24,7 @@ public class MetroApi {
     public static MetroApiClient getClient(Context context) {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl("http://api.metro.net")
+                    .baseUrl("https://api.metro.net")
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             apiClient = retrofit.create(MetroApiClient.class);
