@@ -124,7 +124,7 @@ public abstract class AlertService extends JobIntentService {
      */
     private void sendAlert(AlertDefinition definition, Stop to, String vehicleNumber, String sourceStop) {
         String vehicleLabel = definition.getStationName();
-        getRouteDirectionLabel(vehicleLabel, sourceStop);
+        vehicleLabel = getRouteDirectionLabel(vehicleLabel, sourceStop);
 
         String message = "";
         switch (definition.getType()) {
