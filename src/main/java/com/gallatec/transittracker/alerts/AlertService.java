@@ -155,7 +155,7 @@ public abstract class AlertService extends JobIntentService {
         args.putString("alert_vehicle_number", vehicleNumber);
         intent.putExtra("com.gallatec.transittracker.ui.TransitTrackerActivity.EXTRA_ARGS", args);
         // CLEAR_TASK together with CLEAR_TOP starts the launch activity in a fresh task.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         logAlert(definition, String.format("%s - Notification: %s", Calendar.getInstance().getTime().toString(), message));
         showAlertNotification(definition.getName(), message, vehicleNumber, timestamp, intent);
@@ -237,7 +237,7 @@ public abstract class AlertService extends JobIntentService {
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(getApplication().getPackageName());
         intent.putExtra("com.gallatec.transittracker.ui.TransitTrackerActivity.EXTRA_INTENT_TYPE", "alerts");
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         Notification.Builder builder = new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -78,7 +78,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 				launchIntent.putExtra("com.gallatec.transittracker.ui.TransitTrackerActivity.EXTRA_INTENT_TYPE", "message");
 				// CLEAR_TASK starts the app in a fresh task when the notification is tapped.
-				launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					showNotification(context, message, when, launchIntent);
 				}
