@@ -459,10 +459,7 @@ public abstract class AlertService extends JobIntentService {
                                         extras.putString("com.gallatec.transittracker.EXTRA_VEHICLE_NUMBER", vehicleNumber);
                                         extras.putString("com.gallatec.transittracker.EXTRA_ROUTE_NUMBER", definition.getStationName());
                                         extras.putString("com.gallatec.transittracker.EXTRA_DIRECTION", vehicle.getDirection());
-                                        // This uses the same key as the direction string above and
-                                        // overwrites it with the Stop parcel. The Notify phase
-                                        // reads both values back from that one key.
-                                        extras.putParcelable("com.gallatec.transittracker.EXTRA_DIRECTION", stop);
+                                        extras.putParcelable("com.gallatec.transittracker.EXTRA_STOP", stop);
 
                                         String routeId = GtfsDatabase.getCachedRouteId(vehicle);
                                         if (routeId == null) {
@@ -500,7 +497,7 @@ public abstract class AlertService extends JobIntentService {
                     logAlert(definition, String.format("%s - Using failsafe alarm.", Calendar.getInstance().getTime().toString()));
                 }
 
-                Stop stop = intent.getParcelableExtra("com.gallatec.transittracker.EXTRA_DIRECTION");
+                Stop stop = intent.getParcelableExtra("com.gallatec.transittracker.EXTRA_STOP");
                 sendAlert(definition,
                         stop,
                         intent.getStringExtra("com.gallatec.transittracker.EXTRA_VEHICLE_NUMBER"),
