@@ -532,7 +532,7 @@ public abstract class AlertService extends JobIntentService {
                 phase = AlertPhase.Stop;
 
                 // If no vehicles met the criteria advise the user by posting an error notification.
-                if (!anyVehiclesFound) {
+                if (!extras.getBoolean("com.gallatec.transittracker.EXTRA_VEHICLES_FOUND")) {
                     java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
                     String[] names = getResources().getStringArray(R.array.days);
 
