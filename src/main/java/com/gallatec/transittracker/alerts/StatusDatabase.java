@@ -93,7 +93,7 @@ public class StatusDatabase {
             if (cursor.moveToFirst()) {
                 if (direction != null) {
                     // A NULL stored direction becomes an empty string.
-                    status = new VehicleStatus(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), !cursor.isNull(5) ? cursor.getString(3) : "", cursor.getString(4), cursor.getInt(5) == 1);
+                    status = new VehicleStatus(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), !cursor.isNull(3) ? cursor.getString(3) : "", cursor.getString(4), cursor.getInt(5) == 1);
                 } else {
                     // No direction column is read here, so the direction is always empty.
                     status = new VehicleStatus(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), "", cursor.getString(3), cursor.getInt(4) == 1);
