@@ -297,6 +297,8 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
         // This second query drops the direction filter, so shapes for every direction on those
         // days can be returned.
         if (routesCursor == null || !routesCursor.moveToFirst()) {
+            if (routesCursor != null)
+                routesCursor.close();
             routesCursor = db.query("routes", new String[]{"polyline"}, "UPPER(route)=UPPER(?) AND sunday=? AND monday=? AND tuesday=? AND wednesday=? AND thursday=? AND friday=? AND saturday=?",
                     new String[]{schedule.getNumber(), currentTime.getDays().isSunday() ? "1" : "0", currentTime.getDays().isMonday() ? "1" : "0",
                             currentTime.getDays().isTuesday() ? "1" : "0", currentTime.getDays().isWednesday()? "1" : "0",
@@ -415,6 +417,8 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
 
         // if our first effort doesn't work, try using direction
         if ((polyCursor == null || !polyCursor.moveToFirst()) && (direction != null && direction.length() > 0)) {
+            if (polyCursor != null)
+                polyCursor.close();
             // A direction of "0" or "1" is treated as the inbound/outbound flag. Any other value
             // is matched as a substring of the direction name, ignoring case.
             if (direction.equals("0") || direction.equals("1")) {   // inbound/outbound flag
@@ -428,6 +432,8 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
 
         // still did we find anything?
         if (polyCursor == null || !polyCursor.moveToFirst()) {
+            if (polyCursor != null)
+                polyCursor.close();
             polyCursor = db.query("routes", new String[]{"polyline"}, "UPPER(route)=UPPER(?) AND " + day + "=?",
                     new String[]{route, Integer.toString(1)}, null, null, null);
         }
@@ -469,6 +475,8 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
 
         // if our first effort doesn't work, try using direction
         if ((stopsCursor == null || !stopsCursor.moveToFirst()) && (direction != null && direction.length() > 0)) {
+            if (stopsCursor != null)
+                stopsCursor.close();
             if (direction.equals("0") || direction.equals("1")) {   // inbound/outbound flag
                 stopsCursor = db.query("routes", new String[]{"stops"}, "UPPER(route)=UPPER(?) AND " + day + "=? AND inbound_outbound=?",
                         new String[]{route, Integer.toString(1), direction}, null, null, null);
@@ -480,6 +488,8 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
 
         // still did we find anything?
         if (stopsCursor == null || !stopsCursor.moveToFirst()) {
+            if (stopsCursor != null)
+                stopsCursor.close();
             stopsCursor = db.query("routes", new String[]{"stops"}, "UPPER(route)=UPPER(?) AND " + day + "=?",
                     new String[]{route, Integer.toString(1)}, null, null, null);
         }
@@ -630,6 +640,8 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
                     stopCursor.getString(2), stopCursor.getDouble(3),
                     stopCursor.getDouble(4));
         }
+
+        stopCursor.close();
 
         return stop;
     }
