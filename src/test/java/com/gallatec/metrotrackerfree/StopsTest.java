@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -143,8 +144,10 @@ public class StopsTest extends AppTestSupport {
         ((GoogleMap.OnInfoWindowClickListener) field(map, "infoWindowClickListener")).onInfoWindowClick(marker);
         Spinner routes = screen.getView().findViewById(R.id.route_spinner);
         await("routes of stop 2802", () -> routes.getAdapter().getCount() > 0 && ((List<?>) field(map, "polylines")).size() == 1);
-        assertEquals(1, routes.getAdapter().getCount());
-        assertTrue(routes.getAdapter().getItem(0).toString().startsWith("28 - "));
+        // each of today's variants of route 28 serving the stop
+        assertEquals(2, routes.getAdapter().getCount());
+        assertEquals("28 - Eastbound", routes.getAdapter().getItem(0).toString());
+        assertEquals("28 - Westbound", routes.getAdapter().getItem(1).toString());
 
         // the stop's drawer items: alert, route tracking, schedule
         screen.showMessage(1);
@@ -183,6 +186,26 @@ public class StopsTest extends AppTestSupport {
         shadowOf(type(stops, "2805", 1)).performItemClick(0);
         await("editor with stop", () -> currentScreen(activity) == editor);
         assertEquals("2805", text(editor, R.id.stop_number));
+    }
+
+    /** A stop whose id is part of longer ids on a route (12801|12802|...) is not taken as served by that route. */
+    @Test
+    public void aStopWhoseIdIsInsideLongerIdsHasNoRoutes() throws Exception {
+        installDatabase();
+        Context app = RuntimeEnvironment.getApplication();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getApplicationInfo().dataDir + "/databases/gtfs.sqlite", null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO stops VALUES ('1280', '1280', 'Olympic / La Brea', 34.0560, -118.3440)");
+        }
+        MainActivity activity = startApp(null).get();
+        EditAlertFragment editor = openNewAlert(activity);
+        ((TextView) editor.getView().findViewById(R.id.stop_number)).setText("1280");
+        editor.getView().findViewById(R.id.route_search_button).performClick();
+        await("route search", () -> currentScreen(activity) instanceof RouteSearchFragment);
+        Fragment routes = currentScreen(activity);
+        type(routes, "", 0);
+        assertEquals("No results", text(routes, android.R.id.empty));
+        // the close-stops map's lookup of the stop's routes
+        assertEquals(0, ((MetroTransitTrackerApplication) app).getCardContract().createBackend(app).queryRoutesForStop("1280").size());
     }
 
     @Test

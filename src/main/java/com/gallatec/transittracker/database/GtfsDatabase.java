@@ -359,7 +359,7 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
             if (routesCursor.moveToFirst()) {
                 do {
                     // if the route serves the stop, let's store the route
-                    if (stopId != null && routesCursor.getString(2).contains(stopId)) {
+                    if (stopId != null && ("|" + routesCursor.getString(2) + "|").contains("|" + stopId + "|")) {
                         Route route = createRoute(routesCursor.getString(0), routesCursor.getString(1));
 
                         if (!routes.contains(route))
@@ -685,7 +685,7 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
             // get routes for this stop, during current day
             Cursor variantCursor = db.query(true, "routes",
                     (hasId) ? new String[]{ "id", "route", "name", "direction", "polyline", "stops" } : new String[]{ "route", "name", "direction", "polyline", "stops" },
-                    dayName + "=? AND stops LIKE \"%" + stopId + "%\"", new String[]{Integer.toString(1)}, "route", null, null, null);
+                    dayName + "=? AND instr('|' || stops || '|', ?) > 0", new String[]{Integer.toString(1), "|" + stopId + "|"}, null, null, null, null);
 
             // bring in the variants
             if (variantCursor.moveToFirst()) {
