@@ -15,7 +15,9 @@ import androidx.fragment.app.Fragment;
 import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.api.Api;
+import com.gallatec.transittracker.model.ModelAdapterFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.GsonBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.ResponseBody;
@@ -85,6 +89,12 @@ public abstract class AppTestSupport {
         Files.copy(body.byteStream(), new File(dir, "gtfs.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("gtfs_database_version", 1)
                 .putLong("gtfs_update_check", Long.MAX_VALUE).commit();
+    }
+
+    /** A server reply read by the app's reply models (as Api's converter reads it), failing after 5 s should the read not end. */
+    protected static <T> T reply(String json, Class<T> type) throws Exception {
+        return CompletableFuture.supplyAsync(() -> new GsonBuilder()
+                .registerTypeAdapterFactory(ModelAdapterFactory.createTypeAdapterFactory()).create().fromJson(json, type)).get(5, TimeUnit.SECONDS);
     }
 
     /** A field of a stand-in: the Maps stand-in draws nothing, so what a user would see or touch is read from it. */

@@ -31,6 +31,8 @@ import androidx.fragment.app.Fragment;
 import com.gallatec.metrotracker.R;
 import com.gallatec.metrotrackerfree.provider.MetroLiteProvider;
 import com.gallatec.transittracker.alerts.AlertDefinition;
+import com.gallatec.transittracker.model.api.ScheduleResponse;
+import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
 import com.gallatec.transittracker.ui.alertoptions.Destination;
 import com.gallatec.transittracker.ui.schedule.ScheduleMapFragment;
@@ -62,6 +64,7 @@ import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -242,6 +245,19 @@ public class ScheduleTest extends AppTestSupport {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getLong("last_schedule_update_check_20", 0) > firstCheck);
         assertEquals("Cached Eastbound", rowText(listOf(currentScreen(activity)), 0, R.id.name));
         assertEquals(1, cards("schedule", "20"));
+    }
+
+    /** A null service or stop in a schedule reply reads as null and the rest is read on; equal stops hash alike. */
+    @Test
+    public void nullEntriesOfAScheduleReplyReadAsNull() throws Exception {
+        String stop = "{\"id\": \"12001\", \"name\": \"Wilshire / Westwood\"}";
+        ScheduleResponse reply = reply("{\"success\": true, \"schedule\": {\"number\": \"20\", \"services\": [null, "
+                + "{\"name\": \"Eastbound\", \"stops\": [null, " + stop + ", " + stop + "]}]}, \"hash\": \"h1\"}", ScheduleResponse.class);
+        assertNull(reply.getSchedule().getServices().get(0));
+        List<Stop> stops = reply.getSchedule().getServices().get(1).getStops();
+        assertNull(stops.get(0));
+        assertEquals(1, new HashSet<>(stops.subList(1, 3)).size());
+        assertEquals("h1", reply.getHash());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.gallatec.metrotrackerfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.database.Cursor;
 import android.inputmethodservice.Keyboard;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotracker.R;
 import com.gallatec.metrotracker.ui.track.MetroTrackFragment;
 import com.gallatec.transittracker.api.Api;
+import com.gallatec.transittracker.model.api.TrackResponse;
 import com.gallatec.transittracker.model.api.Vehicle;
 import com.gallatec.transittracker.ui.VehicleFragment;
 import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
@@ -270,6 +274,22 @@ public class TrackingTest extends AppTestSupport {
         assertEquals(MainActivity.class.getName(), app[0].getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, app[0]).setup().get();
         assertEquals(Collections.singleton(vehicle), vehicleMarkers(awaitMap(activity)));
+    }
+
+    /** A vehicle keeps its last GPS fix through a parcel (saved state, intents); a null entry of a vehicle list reads as null. */
+    @Test
+    public void vehicleKeepsItsLastFixThroughAParcelAndANullEntryReadsAsNull() throws Exception {
+        Vehicle vehicle = Api.trackVehicle(RuntimeEnvironment.getApplication(), "route", "28").execute().body().getVehicles().get(0);
+        assertNotNull(vehicle.getLastGpsFix());
+        Parcel parcel = Parcel.obtain();
+        vehicle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(vehicle.getLastGpsFix(), Vehicle.CREATOR.createFromParcel(parcel).getLastGpsFix());
+        parcel.recycle();
+
+        List<Vehicle> vehicles = reply("{\"success\": true, \"vehicles\": [null, {\"number\": \"5301\"}]}", TrackResponse.class).getVehicles();
+        assertNull(vehicles.get(0));
+        assertEquals("5301", vehicles.get(1).getNumber());
     }
 
     @Test

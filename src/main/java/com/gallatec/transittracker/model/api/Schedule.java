@@ -300,9 +300,10 @@ public class Schedule implements Parcelable {
         @Override
         public Schedule read(JsonReader reader) throws IOException {
             Schedule value = null;
-            // Any token other than NULL or BEGIN_OBJECT is left unread, and null is returned.
-            if (reader.peek() == JsonToken.NULL) {
-            } else if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+            // Any token other than BEGIN_OBJECT is skipped, and null is returned.
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
+            } else {
                 value = new Schedule();
                 reader.beginObject();
                 while (reader.hasNext()) {

@@ -96,8 +96,9 @@ public class ScheduleResponse {
         @Override
         public ScheduleResponse read(JsonReader reader) throws IOException {
             ScheduleResponse value = null;
-            if (reader.peek() == JsonToken.NULL) {
-            } else if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
+            } else {
                 value = new ScheduleResponse();
                 reader.beginObject();
                 while (reader.hasNext()) {

@@ -262,8 +262,9 @@ public class Service implements Parcelable {
         @Override
         public Service read(JsonReader reader) throws IOException {
             Service value = null;
-            if (reader.peek() == JsonToken.NULL) {
-            } else if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
+            } else {
                 value = new Service();
                 reader.beginObject();
                 while (reader.hasNext()) {

@@ -64,8 +64,9 @@ public class SimpleResponse {
         @Override
         public SimpleResponse read(JsonReader reader) throws IOException {
             SimpleResponse value = null;
-            if (reader.peek() == JsonToken.NULL) {
-            } else if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
+            } else {
                 value = new SimpleResponse();
                 reader.beginObject();
                 while (reader.hasNext()) {

@@ -14,6 +14,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class Stop implements Parcelable {
 
@@ -181,6 +182,12 @@ public class Stop implements Parcelable {
         return false;
     }
 
+    // Built from the same two fields as equals, so equal stops hash alike.
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, stopId);
+    }
+
 
     // TypeAdapter for Gson
     public static final class GsonTypeAdapter extends TypeAdapter<Stop> {
@@ -228,8 +235,9 @@ public class Stop implements Parcelable {
         }
 
         @Override public Stop read(JsonReader reader) throws IOException {
-            // Anything other than an object yields null without being consumed
+            // Anything other than an object is skipped and yields null
             if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 return null;
             }
             

@@ -104,8 +104,9 @@ public class Token {
         }
 
         @Override public Token read(JsonReader reader) throws IOException {
-            // Anything other than an object yields null without being consumed
+            // Anything other than an object is skipped and yields null
             if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 return null;
             }
             

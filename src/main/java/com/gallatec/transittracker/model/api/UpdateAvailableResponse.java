@@ -69,8 +69,9 @@ public class UpdateAvailableResponse {
         }
 
         @Override public UpdateAvailableResponse read(JsonReader reader) throws IOException {
-            // Anything other than an object yields null without being consumed
+            // Anything other than an object is skipped and yields null
             if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 return null;
             }
             

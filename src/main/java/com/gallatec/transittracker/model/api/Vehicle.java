@@ -80,6 +80,7 @@ public class Vehicle implements Parcelable {
 		setLastReport(in.readInt());
 		setSign(in.readString());
 		setRunNumber(in.readString());
+		setLastGpsFix((Date) in.readSerializable());
 	}
 
 	/**
@@ -365,6 +366,7 @@ public class Vehicle implements Parcelable {
 		dest.writeInt(getLastReport());
 		dest.writeString(getSign());
 		dest.writeString(getRunNumber());
+		dest.writeSerializable(getLastGpsFix());
 	}
 	
 	/**
@@ -474,8 +476,9 @@ public class Vehicle implements Parcelable {
 
 		@Override
 		public Vehicle read(JsonReader reader) throws IOException {
-			// A JSON null becomes a null Vehicle. Any other non-object token also yields null.
-			if (reader.peek() == JsonToken.NULL) {
+			// A JSON null, like any other non-object token, is skipped and yields a null Vehicle.
+			if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+				reader.skipValue();
 				return null;
 			}
 			Vehicle vehicle = null;
