@@ -245,6 +245,13 @@ public class ScheduleTest extends AppTestSupport {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getLong("last_schedule_update_check_20", 0) > firstCheck);
         assertEquals("Cached Eastbound", rowText(listOf(currentScreen(activity)), 0, R.id.name));
         assertEquals(1, cards("schedule", "20"));
+
+        // with the server out of reach, the check fails and the cached file is shown
+        activity.onBackPressed();
+        stopBackend();
+        submitRoute(activity, "20");
+        await("cached services offline", () -> currentScreen(activity) instanceof ScheduleFragment && listOf(currentScreen(activity)).getAdapter() != null);
+        assertEquals("Cached Eastbound", rowText(listOf(currentScreen(activity)), 0, R.id.name));
     }
 
     /** A null service or stop in a schedule reply reads as null and the rest is read on; equal stops hash alike. */

@@ -75,6 +75,7 @@ public abstract class ScheduleRequester {
 				FileInputStream fis = new FileInputStream(scheduleFile);
 				InputStreamReader reader =  new InputStreamReader(fis);
 				Schedule schedule = gson.fromJson(reader, Schedule.class);
+				reader.close();
 				mScheduleRequestListener.requestCompleted(schedule);
 			}
 			catch (Exception e) {
@@ -234,6 +235,10 @@ public abstract class ScheduleRequester {
 								}
 							});
 						}
+					}
+					// A failed check falls back to the cached file when there is one.
+					else if (scheduleFile.exists()) {
+						parseAndPublishSchedule(scheduleFile);
 					}
 					else if (mScheduleRequestListener != null) {
 						mScheduleRequestListener.requestFailed(queryRoute);
