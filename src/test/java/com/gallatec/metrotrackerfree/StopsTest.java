@@ -1,17 +1,21 @@
 package com.gallatec.metrotrackerfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -105,7 +109,7 @@ public class StopsTest extends AppTestSupport {
     }
 
     @Test
-    public void startCheckDownloadsTheDatabaseAndTheManualCheckFindsItUpToDate() {
+    public void startCheckDownloadsTheDatabaseAndTheManualCheckFindsItUpToDate() throws Exception {
         MainActivity activity = startApp(null).get();
         acceptDatabaseUpdate(activity);
         assertTrue(new File(activity.getApplicationInfo().dataDir, "databases/gtfs.sqlite").length() > 0);
@@ -114,6 +118,17 @@ public class StopsTest extends AppTestSupport {
         await("up-to-date message", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Your route/stops database is up to date.", message.getText().toString());
+
+        // a manual check whose reply comes after the activity finished shows nothing
+        Dialog upToDate = ShadowDialog.getLatestDialog();
+        upToDate.dismiss();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        long checked = prefs.getLong("gtfs_update_check", 0);
+        Thread.sleep(5);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.check_for_updates));
+        activity.finish();
+        await("the reply", () -> prefs.getLong("gtfs_update_check", 0) != checked);
+        assertSame(upToDate, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -75,7 +75,7 @@ public abstract class UpdateChecker {
                             // commit writes the change synchronously.
                             editor.commit();
 
-                            if (_manual) {
+                            if (_manual && !context.isFinishing() && !context.isDestroyed()) {
                                 new AlertDialog.Builder(context)
                                         .setMessage("Your route/stops database is up to date.")
                                         .setPositiveButton(R.string.ok, null)
