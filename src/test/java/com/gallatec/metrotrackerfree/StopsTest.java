@@ -8,14 +8,17 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.gallatec.metrotracker.R;
@@ -113,6 +116,25 @@ public class StopsTest extends AppTestSupport {
         await("up-to-date message", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Your route/stops database is up to date.", message.getText().toString());
+    }
+
+    /** A download that cannot be written stores no version, and the next check offers it again. */
+    @Test
+    public void aDatabaseDownloadThatCannotBeWrittenIsOfferedAgain() {
+        MainActivity activity = startApp(null).get();
+        await("update offer", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        File database = new File(activity.getApplicationInfo().dataDir, "databases/gtfs.sqlite");
+        File obstacle = new File(database, "in the way");
+        assertTrue(obstacle.mkdirs());
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("download over", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("gtfs_database_version", 0));
+
+        assertTrue(obstacle.delete() && database.delete());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.check_for_updates));
+        acceptDatabaseUpdate(activity);
+        assertTrue(database.length() > 0);
     }
 
     @Test

@@ -116,7 +116,7 @@ public class UpdateDialogFragment extends DialogFragment {
             view.findViewById(R.id.reminder_layout).setVisibility(View.GONE);
         }
 
-        File databaseDirectory = new File(getActivity().getApplicationInfo().dataDir + "/databases/");
+        final File databaseDirectory = new File(getActivity().getApplicationInfo().dataDir + "/databases/");
         final File databaseFile = new File(databaseDirectory, "gtfs.sqlite");
 
 
@@ -150,12 +150,13 @@ public class UpdateDialogFragment extends DialogFragment {
                             }
                             try {
                                 progressDialog.dismiss();
-                                // The old file is removed before writing, so a failed write leaves
-                                // no previous database.
-                                databaseFile.delete();
-                                // The result is ignored: the version and next-check time are
-                                // stored even when the write fails.
-                                writeBodyToFile(databaseFile, response.body());
+                                // The download is written beside the database and replaces it only
+                                // once written in full, so a failed write keeps the previous
+                                // database and stores nothing, and the next check offers it again.
+                                File download = new File(databaseDirectory, "gtfs.sqlite.download");
+                                if (!writeBodyToFile(download, response.body()) || !download.renameTo(databaseFile)) {
+                                    return;
+                                }
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putInt("gtfs_database_version", version);
                                 Calendar now = Calendar.getInstance();
