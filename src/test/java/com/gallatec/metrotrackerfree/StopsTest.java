@@ -28,6 +28,7 @@ import com.gallatec.transittracker.ui.RouteSearchFragment;
 import com.gallatec.transittracker.ui.StopSearchFragment;
 import com.gallatec.transittracker.ui.alertedit.AlertsListFragment;
 import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
+import com.gallatec.transittracker.ui.alertoptions.HomeFragment;
 import com.gallatec.transittracker.ui.closestops.CloseStopsMapFragment;
 import com.gallatec.transittracker.ui.closestops.CloseStopsSearchFragment;
 import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
@@ -205,6 +206,19 @@ public class StopsTest extends AppTestSupport {
         shadowOf(type(stops, "2805", 1)).performItemClick(0);
         await("editor with stop", () -> currentScreen(activity) == editor);
         assertEquals("2805", text(editor, R.id.stop_number));
+    }
+
+    /** A stop picker rebuilt below another screen by a rotation closes without having been resumed. */
+    @Test
+    public void aStopPickerRebuiltBelowAnotherScreenCloses() throws Exception {
+        installDatabase();
+        ActivityController<MainActivity> controller = startApp(null);
+        openNewAlert(controller.get()).getView().findViewById(R.id.stop_search_button).performClick();
+        await("stop search", () -> currentScreen(controller.get()) instanceof StopSearchFragment);
+        openDrawerEntry(controller.get(), "Messages");
+        controller.recreate();
+        openDrawerEntry(controller.get(), "Home");
+        await("home", () -> currentScreen(controller.get()) instanceof HomeFragment);
     }
 
     @Test

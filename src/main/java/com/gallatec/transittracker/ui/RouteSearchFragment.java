@@ -86,8 +86,10 @@ public class RouteSearchFragment extends TrackerListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // routeLoadTask is assigned in onResume, so this depends on onResume having run first.
-        routeLoadTask.cancel(true);
+        // routeLoadTask is assigned in onResume, which a fragment destroyed before resuming never ran.
+        if (routeLoadTask != null) {
+            routeLoadTask.cancel(true);
+        }
     }
 
     @Override
@@ -140,10 +142,10 @@ public class RouteSearchFragment extends TrackerListFragment {
             protected void onPostExecute(List<Route> routes) {
                 // Failure is checked before cancellation, so the toast can still show after the
                 // task was cancelled.
-                if (routes == null) {
+                if (routes == null && getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.failed_to_get_routes, Toast.LENGTH_SHORT).show();
                     getActivity().getSupportFragmentManager().popBackStack();
-                } else if (!isCancelled()) {
+                } else if (!isCancelled() && getActivity() != null) {
                     // Sorted in place using Route's natural order.
                     Collections.sort(routes);
                     adapter = new RouteAdapter(getActivity(), routes, PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(

@@ -87,8 +87,10 @@ public abstract class StopSearchFragment extends TrackerListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // stopLoadTask is assigned in onResume, so this depends on onResume having run first.
-        stopLoadTask.cancel(true);
+        // stopLoadTask is assigned in onResume, which a fragment destroyed before resuming never ran.
+        if (stopLoadTask != null) {
+            stopLoadTask.cancel(true);
+        }
     }
 
     @Override
@@ -137,7 +139,7 @@ public abstract class StopSearchFragment extends TrackerListFragment {
             @Override
             protected void onPostExecute(List<Stop> stops) {
                 // null means the query failed; an empty list is shown as no results instead.
-                if (stops == null) {
+                if (stops == null && getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.failed_to_get_stops, Toast.LENGTH_SHORT).show();
                     getActivity().getSupportFragmentManager().popBackStack();
                 } else if (!isCancelled() && isVisible() && getActivity() != null) {
