@@ -21,6 +21,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.gallatec.backendstub.BackendStub;
@@ -40,6 +42,8 @@ import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
 import com.gallatec.transittracker.ui.schedule.ScheduleMapFragment;
 import com.gallatec.transittracker.ui.track.TrackMapFragment;
 import com.gallatec.transittracker.ui.view.FontHelper;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -301,6 +305,7 @@ public class HomeScreenTest extends AppTestSupport {
     public void preferencesChangedInTheSettingsScreenAreWhatTheAppReads() {
         MainActivity activity = startWithCards();
         ListView preferences = openSettings(activity);
+        Fragment settings = currentScreen(activity);
         choose(preferences, "Theme", "Dark");
         choose(preferences, "Font", "Bold");
         choose(preferences, "Combine services", null);
@@ -308,6 +313,8 @@ public class HomeScreenTest extends AppTestSupport {
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         await("the card list", () -> currentScreen(activity) instanceof HomeFragment);
+        // the closed settings screen no longer hears Back presses
+        assertFalse(EventBus.getDefault().isRegistered(settings));
 
         MainActivity restarted = startWithCards();
         assertEquals(restarted.getColor(R.color.dark_gray), ((ColorDrawable) cardList(restarted).getBackground()).getColor());

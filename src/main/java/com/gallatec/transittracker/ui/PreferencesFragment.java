@@ -34,9 +34,15 @@ public class PreferencesFragment extends LocalActivityFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers this fragment so onEvent receives back-press events.
+        // Registers this fragment so onEvent receives back-press events until it is destroyed.
         de.greenrobot.event.EventBus.getDefault().register(this);
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
