@@ -29,9 +29,9 @@ public class EllipsizingTextView extends TextView{
 	private String plainText;
 	private final List<EllipsizeListener> listeners = new ArrayList<EllipsizeListener>();
 
-	private int maxLines = -1;
-	private float lineSpacingMultiplier = 1.0f;
-	private float lineSpacingExtra = 0.0f;
+	private int maxLines = super.getMaxLines();
+	private float lineSpacingMultiplier = getLineSpacingMultiplier();
+	private float lineSpacingExtra = getLineSpacingExtra();
 	private boolean updatingText;
 
 	public EllipsizingTextView(Context context) {
@@ -159,8 +159,8 @@ public class EllipsizingTextView extends TextView{
 	}
 	
 	/**
-	 * TextView's own maximum is not reliably readable on every platform, so the value is cached
-	 * here; -1 remains the default.
+	 * The value is cached here, starting from the maximum the layout attributes gave TextView; -1
+	 * means no limit.
 	 */
 	@Override
 	public void setMaxLines(int maxLines) {
@@ -175,7 +175,8 @@ public class EllipsizingTextView extends TextView{
 	}
 	
 	/**
-	 * Cached because buildLayout must measure with the same spacing as the displayed text.
+	 * Cached, starting from the layout attributes' spacing, because buildLayout must measure with
+	 * the same spacing as the displayed text.
 	 */
 	@Override
 	public void setLineSpacing(float add, float mult) {
