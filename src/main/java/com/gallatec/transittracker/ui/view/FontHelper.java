@@ -53,8 +53,9 @@ public class FontHelper {
     		family = "Roboto-Bold.ttf";
     		ffamily = "Roboto-Black.ttf";
     	}
-    	// Bold swaps in the next heavier weight. Example: with "regular", bold uses Medium.
-    	if (style == Typeface.BOLD) {
+    	// Bold, alone or with italic, swaps in the next heavier weight. Example: with "regular", bold
+    	// uses Medium.
+    	if ((style & Typeface.BOLD) != 0) {
     		String t = family;
     		family = ffamily;
     		ffamily = t;

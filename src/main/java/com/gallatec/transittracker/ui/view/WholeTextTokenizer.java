@@ -9,8 +9,8 @@ import android.widget.MultiAutoCompleteTextView;
 public class WholeTextTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 	@Override
 	public int findTokenEnd(CharSequence text, int cursor) {
-		// Returns length minus one, so empty text gives -1.
-		return text.length() - 1;
+		// The end is exclusive: the token runs to the end of the text.
+		return text.length();
 	}
 
 	@Override
