@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.gallatec.metrotracker.R;
@@ -30,6 +32,7 @@ import com.gallatec.transittracker.ui.RouteSearchFragment;
 import com.gallatec.transittracker.ui.StopSearchFragment;
 import com.gallatec.transittracker.ui.alertedit.AlertsListFragment;
 import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
+import com.gallatec.transittracker.ui.alertoptions.HomeFragment;
 import com.gallatec.transittracker.ui.closestops.CloseStopsMapFragment;
 import com.gallatec.transittracker.ui.closestops.CloseStopsSearchFragment;
 import com.gallatec.transittracker.ui.schedule.ScheduleFragment;
@@ -131,6 +134,25 @@ public class StopsTest extends AppTestSupport {
         assertSame(upToDate, ShadowDialog.getLatestDialog());
     }
 
+    /** A download that cannot be written stores no version, and the next check offers it again. */
+    @Test
+    public void aDatabaseDownloadThatCannotBeWrittenIsOfferedAgain() {
+        MainActivity activity = startApp(null).get();
+        await("update offer", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        File database = new File(activity.getApplicationInfo().dataDir, "databases/gtfs.sqlite");
+        File obstacle = new File(database, "in the way");
+        assertTrue(obstacle.mkdirs());
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("download over", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("gtfs_database_version", 0));
+
+        assertTrue(obstacle.delete() && database.delete());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.check_for_updates));
+        acceptDatabaseUpdate(activity);
+        assertTrue(database.length() > 0);
+    }
+
     @Test
     public void nearbyStopsOpenTheStopsMapSaveACardAndLeadFromAStopToItsRoute() {
         MainActivity activity = startApp(null).get();
@@ -221,6 +243,19 @@ public class StopsTest extends AppTestSupport {
         assertEquals("No results", text(routes, android.R.id.empty));
         // the close-stops map's lookup of the stop's routes
         assertEquals(0, ((MetroTransitTrackerApplication) app).getCardContract().createBackend(app).queryRoutesForStop("1280").size());
+    }
+
+    /** A stop picker rebuilt below another screen by a rotation closes without having been resumed. */
+    @Test
+    public void aStopPickerRebuiltBelowAnotherScreenCloses() throws Exception {
+        installDatabase();
+        ActivityController<MainActivity> controller = startApp(null);
+        openNewAlert(controller.get()).getView().findViewById(R.id.stop_search_button).performClick();
+        await("stop search", () -> currentScreen(controller.get()) instanceof StopSearchFragment);
+        openDrawerEntry(controller.get(), "Messages");
+        controller.recreate();
+        openDrawerEntry(controller.get(), "Home");
+        await("home", () -> currentScreen(controller.get()) instanceof HomeFragment);
     }
 
     @Test
