@@ -11,6 +11,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -115,6 +116,23 @@ public class StopsTest extends AppTestSupport {
         assertEquals("Your route/stops database is up to date.", message.getText().toString());
     }
 
+    /** Taps stop 2802's marker, then its info window, and waits for its routes and shape. */
+    private static Spinner showRoutesOf2802(CloseStopsMapFragment screen) {
+        GoogleMap map = mapOf(screen);
+        await("stop markers", () -> field(map, "markerClickListener") != null && markers(map).size() > 1);
+        Marker marker = null;
+        for (Marker each : markers(map)) {
+            if (each.getTitle() != null && each.getTitle().endsWith("(2802)")) {
+                marker = each;
+            }
+        }
+        ((GoogleMap.OnMarkerClickListener) field(map, "markerClickListener")).onMarkerClick(marker);
+        ((GoogleMap.OnInfoWindowClickListener) field(map, "infoWindowClickListener")).onInfoWindowClick(marker);
+        Spinner routes = screen.getView().findViewById(R.id.route_spinner);
+        await("routes of stop 2802", () -> routes.getAdapter().getCount() > 0 && ((List<?>) field(map, "polylines")).size() == 1);
+        return routes;
+    }
+
     @Test
     public void nearbyStopsOpenTheStopsMapSaveACardAndLeadFromAStopToItsRoute() {
         MainActivity activity = startApp(null).get();
@@ -131,18 +149,7 @@ public class StopsTest extends AppTestSupport {
         }
 
         // the stop's marker, then its info window: the stop's routes and shape from the database
-        GoogleMap map = mapOf(screen);
-        await("stop markers", () -> field(map, "markerClickListener") != null && markers(map).size() > 1);
-        Marker marker = null;
-        for (Marker each : markers(map)) {
-            if (each.getTitle() != null && each.getTitle().endsWith("(2802)")) {
-                marker = each;
-            }
-        }
-        ((GoogleMap.OnMarkerClickListener) field(map, "markerClickListener")).onMarkerClick(marker);
-        ((GoogleMap.OnInfoWindowClickListener) field(map, "infoWindowClickListener")).onInfoWindowClick(marker);
-        Spinner routes = screen.getView().findViewById(R.id.route_spinner);
-        await("routes of stop 2802", () -> routes.getAdapter().getCount() > 0 && ((List<?>) field(map, "polylines")).size() == 1);
+        Spinner routes = showRoutesOf2802(screen);
         assertEquals(1, routes.getAdapter().getCount());
         assertTrue(routes.getAdapter().getItem(0).toString().startsWith("28 - "));
 
@@ -207,6 +214,28 @@ public class StopsTest extends AppTestSupport {
         try (Cursor cards = closeStopsCards()) {
             assertEquals(0, cards.getCount());
         }
+    }
+
+    /** A rotation keeps the stop whose routes are shown, and the maps of the screens it ends are released. */
+    @Test
+    public void aStopsRoutesComeBackAfterARotationAndTheOldMapsAreReleased() {
+        ActivityController<MainActivity> controller = startApp(null);
+        acceptDatabaseUpdate(controller.get());
+        GoogleMap searchMap = openCloseStops(controller.get());
+        View searchMapView = currentScreen(controller.get()).getView().findViewById(R.id.map);
+        longPress(searchMap, 34.0577, -118.3612);
+        CloseStopsMapFragment screen = awaitStopsMap(controller.get());
+        View stopsMapView = screen.getView().findViewById(R.id.map);
+        showRoutesOf2802(screen);
+
+        controller.recreate();
+        CloseStopsMapFragment again = awaitStopsMap(controller.get());
+        Spinner routes = again.getView().findViewById(R.id.route_spinner);
+        await("routes of stop 2802 again", () -> routes.getAdapter().getCount() > 0);
+        assertEquals("2802", text(again, R.id.number));
+        assertTrue(routes.getSelectedItem().toString().startsWith("28 - "));
+        assertEquals("destroyed", AppTestSupport.<String>field(stopsMapView, "state"));
+        assertEquals("destroyed", AppTestSupport.<String>field(searchMapView, "state"));
     }
 
     /** Slip 2: the user's position still reaches both close-stops maps after they were paused, and the search map built again after Back. */

@@ -642,12 +642,13 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         view.findViewById(R.id.details_layout).setBackgroundResource(lightTheme ? R.drawable.map_control_background_light : R.drawable.map_control_background_dark);
         view.findViewById(R.id.zoom_button_layout).setBackgroundResource(lightTheme ? R.drawable.map_control_background_light : R.drawable.map_control_background_dark);
 
-        // After recreation the saved index is looked up in the argument stops. This matches the
-        // saved value only if it was taken while stops held those same stops.
-        if (savedInstanceState != null && savedInstanceState.getBoolean("stop_selected")) {
+        // After recreation the saved index is looked up in the argument stops, where it was taken.
+        // A selection outside them (-1) leaves the search results shown. The stop is shown once
+        // the view is in place, as showStop reads it through getView().
+        if (savedInstanceState != null && savedInstanceState.getBoolean("stop_selected") && savedInstanceState.getInt("stop_index") >= 0) {
             Stop stop = stops.get(savedInstanceState.getInt("stop_index"));
             loadRoutesForStop(stop, savedInstanceState.getInt("stop_route_spinner"));
-            showStop(stop, false);
+            view.post(() -> showStop(stop, false));
         }
 
         return view;
@@ -850,9 +851,10 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
         outState.putBoolean("stop_selected", stopSelected);
         if (stopSelected) {
-            // The index is taken from the current stops list, which holds route stops while a stop
-            // is selected. The saved spinner position is reapplied after the routes reload.
-            outState.putInt("stop_index", stops.indexOf(selectedStop));
+            // The index is taken from the argument stops (routeStops), the list the restore in
+            // onCreateView reads; stops holds route stops while a stop is selected. The saved
+            // spinner position is reapplied after the routes reload.
+            outState.putInt("stop_index", routeStops.indexOf(selectedStop));
             outState.putInt("stop_route_spinner", routeSpinner.getSelectedItemPosition());
         }
     }
@@ -894,6 +896,9 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 

@@ -187,7 +187,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
         lightTheme = preferences.getString("theme", "light").equals("light");
 
         // The MapView lifecycle calls (onCreate, onResume, onPause, onSaveInstanceState,
-        // onLowMemory) are forwarded by hand. Leaving one out breaks the map.
+        // onLowMemory, onDestroy) are forwarded by hand. Leaving one out breaks the map.
         mapView = (MapView) getView().findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         // Initialize the Google Maps API
@@ -371,6 +371,9 @@ public class CloseStopsSearchFragment extends TrackerFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         // unregister from the event bus
         de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
