@@ -1,6 +1,7 @@
 package com.gallatec.metrotrackerfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotracker.R;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -294,6 +297,21 @@ public class TrackingTest extends AppTestSupport {
         assertEquals("10", countdown.getText().toString());
         assertEquals(View.VISIBLE, view(map, R.id.stale_data_indicator).getVisibility());
         assertEquals(vehicles, vehicleMarkers(map));
+    }
+
+    /** The track screen's route list, loaded while the screen was open, is dropped when it comes after the app closed. */
+    @Test
+    public void routesLoadedAfterTheAppClosedAreDropped() {
+        ActivityController<MainActivity> app = startApp(null);
+        acceptDatabaseUpdate(app.get());
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        openTrack(app.get());
+        Fragment track = currentScreen(app.get());
+        new ArrayList<>(loads).forEach(Runnable::run);
+        app.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNull(track.getActivity());
     }
 
     @Test

@@ -159,8 +159,9 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 			@Override
 			protected void onPostExecute(List<Route> result) {
 				// The view may already exist when loading finishes, so the adapter is attached
-				// here as well as in onCreateView.
-				if(result != null) {
+				// here as well as in onCreateView. A fragment detached before loading finishes has
+				// no activity, so the result is dropped.
+				if(result != null && getActivity() != null) {
 					routes = result;
 					routeAdapter = new RouteAdapter(getActivity(), routes, 
 							(isLightTheme || Build.VERSION.SDK_INT < 10) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,  
