@@ -276,6 +276,11 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     }
 
     private void showControls() {
+        // A fade still running is stopped without its end hiding the controls again.
+        if (controlsLayout.getAnimation() != null) {
+            controlsLayout.getAnimation().setAnimationListener(null);
+        }
+        controlsLayout.clearAnimation();
         controlsLayout.setVisibility(View.VISIBLE);
         // Message code 2 is the only code this handler receives. Removing pending messages first
         // restarts the 5 second countdown rather than stacking fades.
@@ -335,7 +340,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                                         Math.abs(previousPoint.y - currentPoint.y) < height) {
                                     marker.setVisible(false);
                                     // Clearing previous after hiding means the next marker is
-                                    // checked against nothing and always stays visible. Hidden
+                                    // checked against nothing and is always shown. Hidden
                                     // stops therefore alternate with shown ones instead of
                                     // collapsing a whole cluster.
                                     previous = null;
@@ -344,6 +349,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                                     previous = marker;
                                 }
                             } else {
+                                marker.setVisible(true);
                                 previous = marker;
                             }
                         }
@@ -370,8 +376,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
         @Override
         protected List<RouteVariant> doInBackground(Void... values) {
-            // Any database failure is logged and yields null, which onPostExecute reports the same
-            // way as a stop with no service.
+            // Any database failure is logged and yields null, which onPostExecute reports as routes
+            // that could not be loaded.
             List<RouteVariant> routes = null;
             GtfsDatabase db = null;
             try {
@@ -414,7 +420,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 routeSpinnerLayout.startAnimation(animation);
             } else {
                 stopSelected = false;
-                Toast.makeText(context, getString(R.string.no_service, routeNumber), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, routes == null ? getString(R.string.failed_to_get_routes) : getString(R.string.no_service, routeNumber), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -680,6 +686,9 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                             // The value -1 marks a missing coordinate. A real search at latitude
                             // or longitude -1 would also skip the marker.
                             if (latitude != -1 && longitude != -1) {
+                                if (searchMarker != null) {
+                                    searchMarker.remove();
+                                }
                                 searchMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.crosshairs)));
                             }

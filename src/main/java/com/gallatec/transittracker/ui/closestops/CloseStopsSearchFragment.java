@@ -344,6 +344,11 @@ public class CloseStopsSearchFragment extends TrackerFragment {
      * removed so the controls cannot fade early.
      */
     private void showControls() {
+        // A fade still running is stopped without its end hiding the controls again.
+        if (controlsLayout.getAnimation() != null) {
+            controlsLayout.getAnimation().setAnimationListener(null);
+        }
+        controlsLayout.clearAnimation();
         controlsLayout.setVisibility(View.VISIBLE);
         hideHandler.removeMessages(EVENT_HIDE_CONTROLS);
         Message message = new Message();

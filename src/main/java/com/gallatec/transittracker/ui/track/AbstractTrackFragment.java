@@ -169,6 +169,9 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 					if(numberInput != null) {
 						numberInput.setAdapter(routeAdapter);
 					}
+					if(routeFilterInput != null) {
+						routeFilterInput.setAdapter(routeAdapter);
+					}
 				}
 			}
 		}.execute();

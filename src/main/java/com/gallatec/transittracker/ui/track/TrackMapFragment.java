@@ -1113,6 +1113,9 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 									stopMarker.setVisible(true);
 								}
 							}
+							else {
+								stopMarker.setVisible(true);
+							}
 							last = stopMarker;
 						}
 					}
