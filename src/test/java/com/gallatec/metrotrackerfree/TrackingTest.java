@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotracker.R;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -320,6 +322,21 @@ public class TrackingTest extends AppTestSupport {
         assertEquals("10", countdown.getText().toString());
         assertEquals(View.VISIBLE, view(map, R.id.stale_data_indicator).getVisibility());
         assertEquals(vehicles, vehicleMarkers(map));
+    }
+
+    /** The track screen's route list, loaded while the screen was open, is dropped when it comes after the app closed. */
+    @Test
+    public void routesLoadedAfterTheAppClosedAreDropped() {
+        ActivityController<MainActivity> app = startApp(null);
+        acceptDatabaseUpdate(app.get());
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        openTrack(app.get());
+        Fragment track = currentScreen(app.get());
+        new ArrayList<>(loads).forEach(Runnable::run);
+        app.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNull(track.getActivity());
     }
 
     @Test

@@ -276,6 +276,11 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     }
 
     private void showControls() {
+        // A fade still running is stopped without its end hiding the controls again.
+        if (controlsLayout.getAnimation() != null) {
+            controlsLayout.getAnimation().setAnimationListener(null);
+        }
+        controlsLayout.clearAnimation();
         controlsLayout.setVisibility(View.VISIBLE);
         // Message code 2 is the only code this handler receives. Removing pending messages first
         // restarts the 5 second countdown rather than stacking fades.
@@ -335,7 +340,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                                         Math.abs(previousPoint.y - currentPoint.y) < height) {
                                     marker.setVisible(false);
                                     // Clearing previous after hiding means the next marker is
-                                    // checked against nothing and always stays visible. Hidden
+                                    // checked against nothing and is always shown. Hidden
                                     // stops therefore alternate with shown ones instead of
                                     // collapsing a whole cluster.
                                     previous = null;
@@ -344,6 +349,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                                     previous = marker;
                                 }
                             } else {
+                                marker.setVisible(true);
                                 previous = marker;
                             }
                         }
@@ -370,8 +376,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
         @Override
         protected List<RouteVariant> doInBackground(Void... values) {
-            // Any database failure is logged and yields null, which onPostExecute reports the same
-            // way as a stop with no service.
+            // Any database failure is logged and yields null, which onPostExecute reports as routes
+            // that could not be loaded.
             List<RouteVariant> routes = null;
             GtfsDatabase db = null;
             try {
@@ -414,7 +420,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 routeSpinnerLayout.startAnimation(animation);
             } else {
                 stopSelected = false;
-                Toast.makeText(context, getString(R.string.no_service, routeNumber), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, routes == null ? getString(R.string.failed_to_get_routes) : getString(R.string.no_service, routeNumber), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -642,12 +648,13 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         view.findViewById(R.id.details_layout).setBackgroundResource(lightTheme ? R.drawable.map_control_background_light : R.drawable.map_control_background_dark);
         view.findViewById(R.id.zoom_button_layout).setBackgroundResource(lightTheme ? R.drawable.map_control_background_light : R.drawable.map_control_background_dark);
 
-        // After recreation the saved index is looked up in the argument stops. This matches the
-        // saved value only if it was taken while stops held those same stops.
-        if (savedInstanceState != null && savedInstanceState.getBoolean("stop_selected")) {
+        // After recreation the saved index is looked up in the argument stops, where it was taken.
+        // A selection outside them (-1) leaves the search results shown. The stop is shown once
+        // the view is in place, as showStop reads it through getView().
+        if (savedInstanceState != null && savedInstanceState.getBoolean("stop_selected") && savedInstanceState.getInt("stop_index") >= 0) {
             Stop stop = stops.get(savedInstanceState.getInt("stop_index"));
             loadRoutesForStop(stop, savedInstanceState.getInt("stop_route_spinner"));
-            showStop(stop, false);
+            view.post(() -> showStop(stop, false));
         }
 
         return view;
@@ -679,6 +686,9 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                             // The value -1 marks a missing coordinate. A real search at latitude
                             // or longitude -1 would also skip the marker.
                             if (latitude != -1 && longitude != -1) {
+                                if (searchMarker != null) {
+                                    searchMarker.remove();
+                                }
                                 searchMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.crosshairs)));
                             }
@@ -850,9 +860,10 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
         outState.putBoolean("stop_selected", stopSelected);
         if (stopSelected) {
-            // The index is taken from the current stops list, which holds route stops while a stop
-            // is selected. The saved spinner position is reapplied after the routes reload.
-            outState.putInt("stop_index", stops.indexOf(selectedStop));
+            // The index is taken from the argument stops (routeStops), the list the restore in
+            // onCreateView reads; stops holds route stops while a stop is selected. The saved
+            // spinner position is reapplied after the routes reload.
+            outState.putInt("stop_index", routeStops.indexOf(selectedStop));
             outState.putInt("stop_route_spinner", routeSpinner.getSelectedItemPosition());
         }
     }
@@ -894,6 +905,9 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
