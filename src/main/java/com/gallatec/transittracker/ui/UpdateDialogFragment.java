@@ -154,7 +154,11 @@ public class UpdateDialogFragment extends DialogFragment {
                                 // once written in full, so a failed write keeps the previous
                                 // database and stores nothing, and the next check offers it again.
                                 File download = new File(databaseDirectory, "gtfs.sqlite.download");
-                                if (!writeBodyToFile(download, response.body()) || !download.renameTo(databaseFile)) {
+                                if (!writeBodyToFile(download, response.body())) {
+                                    return;
+                                }
+                                databaseFile.delete();
+                                if (!download.renameTo(databaseFile)) {
                                     return;
                                 }
                                 SharedPreferences.Editor editor = prefs.edit();

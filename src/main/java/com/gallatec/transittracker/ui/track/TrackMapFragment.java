@@ -1043,6 +1043,11 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	}
 
 	private void showControls() {
+		// A fade still running is stopped without its end hiding the controls again.
+		if (controlsLayout.getAnimation() != null) {
+			controlsLayout.getAnimation().setAnimationListener(null);
+		}
+		controlsLayout.clearAnimation();
 		controlsLayout.setVisibility(
 				View.VISIBLE);
 		// Removes any pending fade so the controls stay visible for a full 5 seconds after the
