@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -20,6 +22,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.Spinner;
@@ -29,6 +32,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.gallatec.metrotracker.R;
+import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotrackerfree.provider.MetroLiteProvider;
 import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.transittracker.ui.alertedit.EditAlertFragment;
@@ -50,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -406,6 +411,39 @@ public class ScheduleTest extends AppTestSupport {
         assertEquals(3, listOf(currentScreen(openSchedule("28"))).getAdapter().getCount());
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("combine_services", true).commit();
         assertEquals(2, listOf(currentScreen(openSchedule("28"))).getAdapter().getCount());
+    }
+
+    @Test
+    public void screensWhoseScheduleFailsToLoadIgnoreFavouriteMapAndDate() {
+        // combining off: a picked date lists the services screen's own schedule
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("combine_services", false).commit();
+        ActivityController<MainActivity> app = startApp(null);
+        drawer(app.get(), Destination.SCHEDULES);
+        submitRoute(app.get(), "20");
+        await("services", () -> currentScreen(app.get()) instanceof ScheduleFragment && listOf(currentScreen(app.get())).getAdapter() != null);
+        click(listOf(currentScreen(app.get())), 0);
+        stopsTitle(app.get());
+        click(listOf(currentScreen(app.get())), 0);
+        await("destination list", () -> "choose your destination stop".equals(stopsTitle(app.get())));
+        // the schedule is due for its update check, which fails from here on
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong("last_schedule_update_check_20", 0).commit();
+        BackendStub.stop();
+        click(listOf(currentScreen(app.get())), 2);
+        await("the failed download", () -> currentScreen(app.get()) instanceof ScheduleTimesFragment && !ShadowDialog.getLatestDialog().isShowing());
+        menu(app.get(), R.id.favorite);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // rotated, then back to the services of a date picked anew
+        app.recreate();
+        for (int i = 0; i < 3; i++) {
+            app.get().onBackPressed();
+        }
+        await("the failed download", () -> currentScreen(app.get()) instanceof ScheduleFragment && !ShadowDialog.getLatestDialog().isShowing());
+        menu(app.get(), R.id.map);
+        ((LinearLayout) currentScreen(app.get()).getView().findViewById(R.id.date_layout)).getChildAt(0).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(currentScreen(app.get()) instanceof ScheduleFragment);
     }
 
     @Test

@@ -90,7 +90,9 @@ public class ScheduleFragment extends TrackerListFragment {
                     @Override
                     public void accept(Calendar calendar, String dateAsString) {
                         ScheduleFragment.this.selectedDate = calendar.getTime();
-                        ScheduleFragment.this.reloadServices();
+                        if (ScheduleFragment.this.schedule != null) {
+                            ScheduleFragment.this.reloadServices();
+                        }
                     }
                 });
             }
@@ -100,8 +102,8 @@ public class ScheduleFragment extends TrackerListFragment {
         // The ScheduleStops from the arguments is the one object passed on to StopsFragment later,
         // and the service name and days set on it travel with it.
         this.stops = (ScheduleStops) getArguments().getParcelable("schedule_stops");
-        // The schedule field stays null until this callback runs. Taps on the list or the map item
-        // before that would fail.
+        // The schedule field stays null until this callback runs, and a failed load never runs it.
+        // Until then the map item does nothing and a picked date is listed by the callback.
         this.stops.loadSchedule(getActivity(), getRepository(), this.selectedDate, new ScheduleStops.InitializationListener() {
             @Override
             public void onInitialized() {
@@ -143,7 +145,7 @@ public class ScheduleFragment extends TrackerListFragment {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.map) {
+        if (item.getItemId() == R.id.map && this.schedule != null) {
             // The map opens only when the selected date has at least one service; otherwise a
             // short toast is shown.
             if (this.schedule.getServicesForDate(this.selectedDate).size() > 0) {

@@ -117,8 +117,8 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
                 .getString("theme", "light").equals("light");
         final ScheduleStops stops = getArguments().getParcelable("schedule_stops");
         Date date = (Date) getArguments().getSerializable("date");
-        // The fields below are only filled in once initialization completes, so menu actions such
-        // as saving a favorite read null fields if used before then.
+        // The fields below are only filled in once initialization completes, which a failed load
+        // never does; until then the favorite item does nothing.
         stops.loadSchedule(getActivity(), getRepository(), date,
                 new ScheduleStops.InitializationListener() {
                     @Override
@@ -264,7 +264,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.favorite) {
+        if (item.getItemId() == R.id.favorite && service != null) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("Favorite?")
                     .setMessage("Add these stops as a favorite on on the main screen?")
