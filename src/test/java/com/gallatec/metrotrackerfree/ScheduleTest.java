@@ -414,6 +414,22 @@ public class ScheduleTest extends AppTestSupport {
     }
 
     @Test
+    public void routeNumberScreenRotatedBeforeItsRoutesAndDownloadComeIn() throws Exception {
+        installDatabase();
+        ActivityController<MainActivity> app = startApp(null);
+        drawer(app.get(), Destination.SCHEDULES);
+        app.get().getSupportFragmentManager().executePendingTransactions();
+        Fragment screen = currentScreen(app.get());
+        submitRoute(app.get(), "999");
+        app.recreate();
+        await("the routes of the screen left", () -> field(screen, "routes") != null);
+        // the unknown route asked again: its failure comes after the first request's
+        submitRoute(app.get(), "999");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await("the failure message", () -> ShadowDialog.getLatestDialog() != progress);
+    }
+
+    @Test
     public void screensWhoseScheduleFailsToLoadIgnoreFavouriteMapAndDate() {
         // combining off: a picked date lists the services screen's own schedule
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("combine_services", false).commit();

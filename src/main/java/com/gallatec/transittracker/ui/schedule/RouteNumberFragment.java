@@ -81,10 +81,12 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
 
                 @Override
                 public void requestFailed(String message) {
-                    new AlertDialog.Builder(getActivity())
-                            .setMessage(getString(R.string.route_download_failed, message))
-                            .setPositiveButton(R.string.ok, null)
-                            .show();
+                    if (getActivity() != null) {
+                        new AlertDialog.Builder(getActivity())
+                                .setMessage(getString(R.string.route_download_failed, message))
+                                .setPositiveButton(R.string.ok, null)
+                                .show();
+                    }
                 }
 
                 @Override
@@ -131,8 +133,8 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
                 if (routes != null) {
                     RouteNumberFragment.this.routes = routes;
                     // The view may not exist yet when the query finishes; onCreateView then
-                    // attaches the adapter from the stored routes.
-                    if (routeInput != null) {
+                    // attaches the adapter from the stored routes. A screen already left gets none.
+                    if (routeInput != null && getActivity() != null) {
                         routeInput.setAdapter(new RouteAdapter(getActivity(), RouteNumberFragment.this.routes,
                                 (lightTheme || Build.VERSION.SDK_INT < 10) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,
                                 getResources().getDimensionPixelSize(R.dimen.simple_list_item_2_height)));
