@@ -463,7 +463,7 @@ public class ScheduleTest extends AppTestSupport {
     }
 
     @Test
-    public void mapAsksForTheUserPositionOnEveryResume() {
+    public void mapAsksForTheUserPositionOnEveryResumeAndIsReleasedOnBack() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps");
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -480,6 +480,10 @@ public class ScheduleTest extends AppTestSupport {
         app.resume();
         ShadowLooper.idleMainLooper();
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        View map = currentScreen(app.get()).getView().findViewById(R.id.map);
+        app.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("destroyed", field(map, "state"));
     }
 
     @Test

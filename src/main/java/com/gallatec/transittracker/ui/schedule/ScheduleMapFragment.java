@@ -691,6 +691,9 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     @Override
     public void onDestroy() {
     	super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
     
