@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
@@ -69,6 +70,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,10 +156,16 @@ public class ScheduleTest extends AppTestSupport {
         return activity;
     }
 
-    /** Waits for a marker at each stop (the first service may be drawn twice: the spinner's first selection loads it again). */
+    /** Waits for a marker at each stop, then for the stop tasks still queued (the spinner's first selection loads the stops again): one marker a stop. */
     private static ScheduleMapFragment awaitMap(MainActivity activity, int stops) {
+        ShadowLooper.idleMainLooper(); // a service picked just before clears its markers first
         await("schedule map", () -> currentScreen(activity) instanceof ScheduleMapFragment
                 && ((List<Marker>) field(mapOf(currentScreen(activity)), "markers")).stream().map(Marker::getTitle).distinct().count() == stops);
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        await("stop tasks", queued::isDone);
+        ShadowLooper.idleMainLooper();
+        assertEquals(stops, ((List<?>) field(mapOf(currentScreen(activity)), "markers")).size());
         return (ScheduleMapFragment) currentScreen(activity);
     }
 

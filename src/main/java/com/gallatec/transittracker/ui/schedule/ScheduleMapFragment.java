@@ -99,6 +99,8 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     private HashMap<Marker, Stop> markerStops;
     private HashMap<Marker, Integer> markerIndexes;
     private List<Polyline> routePolylines;
+    // Counts the loadStops passes; a StopTimesTask of an earlier pass adds no marker.
+    private int stopsLoad;
 
     private GoogleMap.OnCameraChangeListener cameraListener = new GoogleMap.OnCameraChangeListener() {
         @Override
@@ -132,7 +134,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
      * Builds today's departure Dates for a stop, using per-trip stop times when the service has
      * them and the stop's own time list otherwise; unparseable entries are logged and dropped.
      */
-    private ArrayList<Date> getDepartureTimes(Stop stop) {
+    private ArrayList<Date> getDepartureTimes(Service service, Stop stop) {
         List<List<String>> lists = new ArrayList<List<String>>();
         ArrayList<Date> departureTimes = new ArrayList<Date>();
 
@@ -381,6 +383,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
                 @Override
                 public void onMapReady(GoogleMap map) {
                     if (map != null) {
+                        stopsLoad++;
                         // The lookup maps are replaced before new markers are added, so clicks on
                         // markers from the previous service find no stop.
                         markerStops = new HashMap<Marker, Stop>();
@@ -794,17 +797,20 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
 	}
 
     /**
-     * Computes a stop's departures in the background, then adds its marker with the next departure
-     * in the snippet and records it in the three marker maps.
+     * Computes a stop's departures in the background for the service it was started with, then,
+     * unless loadStops has run again, adds its marker with the next departure in the snippet and
+     * records it in the three marker maps.
      */
     private class StopTimesTask extends AsyncTask<Stop, Void, Void> {
+        private final int load = stopsLoad;
+        private final Service service = ScheduleMapFragment.this.service;
         private Stop stop;
         ArrayList<Date> departureTimes;
 
         @Override
         protected Void doInBackground(Stop... args) {
             stop = args[0];
-            departureTimes = getDepartureTimes(stop);
+            departureTimes = getDepartureTimes(service, stop);
             return null;
         }
 
@@ -816,7 +822,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
                 mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap map) {
-                        if (map != null) {
+                        if (map != null && load == stopsLoad) {
                             final int nextIndex = findNextIndex(departureTimes);
 
                             String timeText;
