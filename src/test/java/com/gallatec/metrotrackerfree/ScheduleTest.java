@@ -518,5 +518,7 @@ public class ScheduleTest extends AppTestSupport {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals(activity.getString(R.string.loading_vehicles), shadowOf((android.app.ProgressDialog) loading).getMessage().toString());
+        loading.cancel(); // so that no reply comes in once the next test has started
+        ShadowLooper.idleMainLooper();
     }
 }
