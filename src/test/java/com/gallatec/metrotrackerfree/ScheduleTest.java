@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.Spinner;
@@ -29,6 +33,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.gallatec.metrotracker.R;
+import com.gallatec.backendstub.BackendStub;
 import com.gallatec.metrotrackerfree.provider.MetroLiteProvider;
 import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.transittracker.model.api.ScheduleResponse;
@@ -52,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +73,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,10 +159,16 @@ public class ScheduleTest extends AppTestSupport {
         return activity;
     }
 
-    /** Waits for a marker at each stop (the first service may be drawn twice: the spinner's first selection loads it again). */
+    /** Waits for a marker at each stop, then for the stop tasks still queued (the spinner's first selection loads the stops again): one marker a stop. */
     private static ScheduleMapFragment awaitMap(MainActivity activity, int stops) {
+        ShadowLooper.idleMainLooper(); // a service picked just before clears its markers first
         await("schedule map", () -> currentScreen(activity) instanceof ScheduleMapFragment
                 && ((List<Marker>) field(mapOf(currentScreen(activity)), "markers")).stream().map(Marker::getTitle).distinct().count() == stops);
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        await("stop tasks", queued::isDone);
+        ShadowLooper.idleMainLooper();
+        assertEquals(stops, ((List<?>) field(mapOf(currentScreen(activity)), "markers")).size());
         return (ScheduleMapFragment) currentScreen(activity);
     }
 
@@ -432,7 +445,56 @@ public class ScheduleTest extends AppTestSupport {
     }
 
     @Test
-    public void mapAsksForTheUserPositionOnEveryResume() {
+    public void routeNumberScreenRotatedBeforeItsRoutesAndDownloadComeIn() throws Exception {
+        installDatabase();
+        ActivityController<MainActivity> app = startApp(null);
+        drawer(app.get(), Destination.SCHEDULES);
+        app.get().getSupportFragmentManager().executePendingTransactions();
+        Fragment screen = currentScreen(app.get());
+        submitRoute(app.get(), "999");
+        app.recreate();
+        await("the routes of the screen left", () -> field(screen, "routes") != null);
+        // the unknown route asked again: its failure comes after the first request's
+        submitRoute(app.get(), "999");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await("the failure message", () -> ShadowDialog.getLatestDialog() != progress);
+    }
+
+    @Test
+    public void screensWhoseScheduleFailsToLoadIgnoreFavouriteMapAndDate() {
+        // combining off: a picked date lists the services screen's own schedule
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("combine_services", false).commit();
+        ActivityController<MainActivity> app = startApp(null);
+        drawer(app.get(), Destination.SCHEDULES);
+        submitRoute(app.get(), "20");
+        await("services", () -> currentScreen(app.get()) instanceof ScheduleFragment && listOf(currentScreen(app.get())).getAdapter() != null);
+        click(listOf(currentScreen(app.get())), 0);
+        stopsTitle(app.get());
+        click(listOf(currentScreen(app.get())), 0);
+        await("destination list", () -> "choose your destination stop".equals(stopsTitle(app.get())));
+        // the schedule is due for its update check, which fails from here on
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong("last_schedule_update_check_20", 0).commit();
+        BackendStub.stop();
+        click(listOf(currentScreen(app.get())), 2);
+        await("the failed download", () -> currentScreen(app.get()) instanceof ScheduleTimesFragment && !ShadowDialog.getLatestDialog().isShowing());
+        menu(app.get(), R.id.favorite);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // rotated, then back to the services of a date picked anew
+        app.recreate();
+        for (int i = 0; i < 3; i++) {
+            app.get().onBackPressed();
+        }
+        await("the failed download", () -> currentScreen(app.get()) instanceof ScheduleFragment && !ShadowDialog.getLatestDialog().isShowing());
+        menu(app.get(), R.id.map);
+        ((LinearLayout) currentScreen(app.get()).getView().findViewById(R.id.date_layout)).getChildAt(0).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(currentScreen(app.get()) instanceof ScheduleFragment);
+    }
+
+    @Test
+    public void mapAsksForTheUserPositionOnEveryResumeAndIsReleasedOnBack() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps");
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -449,6 +511,10 @@ public class ScheduleTest extends AppTestSupport {
         app.resume();
         ShadowLooper.idleMainLooper();
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        View map = currentScreen(app.get()).getView().findViewById(R.id.map);
+        app.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("destroyed", field(map, "state"));
     }
 
     @Test
@@ -475,5 +541,7 @@ public class ScheduleTest extends AppTestSupport {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals(activity.getString(R.string.loading_vehicles), shadowOf((android.app.ProgressDialog) loading).getMessage().toString());
+        loading.cancel(); // so that no reply comes in once the next test has started
+        ShadowLooper.idleMainLooper();
     }
 }
