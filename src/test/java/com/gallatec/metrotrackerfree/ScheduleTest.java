@@ -472,8 +472,8 @@ public class ScheduleTest extends AppTestSupport {
         stopsTitle(app.get());
         click(listOf(currentScreen(app.get())), 0);
         await("destination list", () -> "choose your destination stop".equals(stopsTitle(app.get())));
-        // the schedule is due for its update check, which fails from here on
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong("last_schedule_update_check_20", 0).commit();
+        // the cached schedule is gone, and its download fails from here on
+        assertTrue(scheduleFile("20").delete());
         BackendStub.stop();
         click(listOf(currentScreen(app.get())), 2);
         await("the failed download", () -> currentScreen(app.get()) instanceof ScheduleTimesFragment && !ShadowDialog.getLatestDialog().isShowing());
