@@ -164,7 +164,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 				if(result != null && getActivity() != null) {
 					routes = result;
 					routeAdapter = new RouteAdapter(getActivity(), routes, 
-							(isLightTheme || Build.VERSION.SDK_INT < 10) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,  
+							(isLightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,  
 							resources.getDimensionPixelSize(R.dimen.simple_list_item_2_height));
 					if(numberInput != null) {
 						numberInput.setAdapter(routeAdapter);
@@ -207,7 +207,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 				if(result != null && getActivity() != null) {
 					stops = result;
 					stopAdapter = createStopAdapter(getActivity(), stops, 
-							(isLightTheme || Build.VERSION.SDK_INT < 10) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark, 
+							(isLightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark, 
 							resources.getDimensionPixelSize(R.dimen.simple_list_item_2_height));
 				}
 			}
@@ -379,10 +379,10 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 	}
 
 	/**
-	 * removedNumbers lists route numbers the user chose to keep after being told they are unknown;
+	 * keptNumbers lists route numbers the user chose to keep after being told they are unknown;
 	 * they pass the database check on this second call.
 	 */
-	private void submitRequest(List<String>removedNumbers) {
+	private void submitRequest(List<String>keptNumbers) {
 		
 		pendingRequest = null;
 		
@@ -405,7 +405,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 					if(s.length() > 0) {
 						// without a loaded route list every number is accepted
 						int idx = routes != null ? routes.indexOf(createRouteItem(s, null)) : 0;
-						if((removedNumbers != null && removedNumbers.contains(s)) || idx != -1) {
+						if((keptNumbers != null && keptNumbers.contains(s)) || idx != -1) {
 							// A single known route gets a request carrying its stored number;
 							// several are joined into one request below.
 							if(idx != -1 && parts.length == 1) {
@@ -423,7 +423,6 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 				}
 				if(badNumbers.size() > 0) {
 					final String numbers = number;
-					final List<String> finalBadNumbers = badNumbers;
 					// Any unknown number blocks the request until the dialog is answered. Yes
 					// strips those numbers and resubmits; No resubmits keeping them.
 					pendingRequest = null;
@@ -431,14 +430,14 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 					builder. 
 					setTitle("Invalid route number(s)"). 
 					setMessage("The following route(s) are not in the route database:\n\n" 
-								+ TextUtils.join(", ", finalBadNumbers.toArray(new String[badNumbers.size()])) 
+								+ TextUtils.join(", ", badNumbers.toArray(new String[badNumbers.size()])) 
 								+ "\n\nRemove them from this request?"). 
 					setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String number = numbers;
-							for(String replace : finalBadNumbers) {
+							for(String replace : badNumbers) {
 								// Each bad number is removed as a whole entry, in any case, then any
 								// trailing comma or space is trimmed.
 								number = number.replaceAll("(?i)(?<=^|,)\\Q" + replace + "\\E(,|$)", "").replaceAll("(,|\\s+)$", "");
@@ -452,7 +451,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							submitRequest(finalBadNumbers);
+							submitRequest(badNumbers);
 						}
 					});
 					builder.create().show();
@@ -508,10 +507,10 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 						if(complete) {
 							for(MonitoringResponse response : responseSet) {
 								if(response.getCount() > 0) {
-									Vehicle v1 = response.get(0);
+									Vehicle vehicle = response.get(0);
 									// A cached route id is used at once; otherwise it is looked up
 									// in the background.
-									String routeId = GtfsDatabase.getCachedRouteId(v1);
+									String routeId = GtfsDatabase.getCachedRouteId(vehicle);
 									if(routeId != null) {
 										// Tracking start is reported only when the host is the ad
 										// activity.
@@ -520,7 +519,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 										}
 									}
 									else {
-										new VehicleLookupTask(getActivity()).execute(v1);
+										new VehicleLookupTask(getActivity()).execute(vehicle);
 									}
 								}
 							}							

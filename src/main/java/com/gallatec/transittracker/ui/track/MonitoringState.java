@@ -143,7 +143,7 @@ public abstract class MonitoringState implements Parcelable {
     /**
      * The route of the selected vehicle, else the number of the request.
      */
-    public String getSelectedVehicleId() {
+    public String getSelectedRoute() {
         Vehicle vehicle = getSelectedVehicle();
         return vehicle != null ? vehicle.getRoute() : request.getNumber();
     }

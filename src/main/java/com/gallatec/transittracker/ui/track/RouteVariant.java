@@ -59,12 +59,11 @@ public class RouteVariant {
     public String toString() {
     	// Direction must be non-null here; "0" and "1" become words, any other value is printed as
     	// given, e.g. id "12" with "1" gives "12 - inbound".
-    	String sb = id;
     	String direction = this.direction;
     	// numeric direction ids are shown as words
     	if(direction.equals("0") || direction.equals("1")) {
     		direction = direction.equals("0") ? "outbound" : "inbound";
     	}
-    	return String.format("%s - %s", sb, direction);
+    	return String.format("%s - %s", id, direction);
     }
 }

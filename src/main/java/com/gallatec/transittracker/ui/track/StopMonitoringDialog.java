@@ -35,12 +35,12 @@ public class StopMonitoringDialog extends DialogFragment {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CardContract c = ((TransitTrackerActivity) getActivity()).getDependencies();
-                        MonitoringRequest request = c.createMonitor().createStopRequest(-1, stopNumber, 0, null);
+                        CardContract dependencies = ((TransitTrackerActivity) getActivity()).getDependencies();
+                        MonitoringRequest request = dependencies.createMonitor().createStopRequest(-1, stopNumber, 0, null);
                         if (request == null) {
                             Toast.makeText(getActivity(), R.string.stop_tracking_not_available, Toast.LENGTH_SHORT).show();
                         } else {
-                            c.createTrackView(getActivity()).start(MonitoringRequestType.Stops, request, true);
+                            dependencies.createTrackView(getActivity()).start(MonitoringRequestType.Stops, request, true);
                         }
                     }
                 })

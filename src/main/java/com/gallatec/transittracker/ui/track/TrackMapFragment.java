@@ -142,7 +142,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	private MapControlSpinner trackSpinner;
 	private ProgressBar progressBar;
 	private TextView countdownText;
-	private int refreshInterval;
+	private int secondsUntilRefresh;
 	private RelativeLayout controlsLayout;
 	private MapControlSpinner filterSpinner;
 	private String filterValue;
@@ -155,7 +155,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	private String lastVehicleKey;
 
 	private List<Marker> stopMarkers;
-	private MonitoringRequestFactory trackingManager;
+	private MonitoringRequestFactory requestFactory;
 	private ScheduleRequester scheduleRequester;
 
 	protected TrackMapFragment(boolean showStopActions) {
@@ -208,7 +208,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		// The item order here must match the indices in showMessage: 0 alert, 1 schedule, 2
 		// vehicle, 3 stop tracking. Item 3 appears only when stop actions are on and a stop is
 		// selected.
-		String name = selectedState.getSelectedVehicleId();
+		String name = selectedState.getSelectedRoute();
 		if (selectedStop != null) {
 			items.add(ListItems.textItem(getString(R.string
 					.create_route_stop_alert_item, name,
@@ -241,7 +241,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				openAlertEditor();
 				break;
 			case 1:
-				scheduleRequester.request(selectedState.getSelectedVehicleId(), true,
+				scheduleRequester.request(selectedState.getSelectedRoute(), true,
 						true);
 				break;
 			case 2:
@@ -267,24 +267,24 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 
 				break;
 			case 3:
-				showRouteDialog();
+				showStopMonitoringDialog();
 				break;
 		}
 	}
 
 	private void selectVehicle(final Vehicle vehicle) {
-		// Changes the current request to follow the vehicle, then sets refreshInterval to 0 so the
+		// Changes the current request to follow the vehicle, then sets secondsUntilRefresh to 0 so the
 		// next countdown tick refreshes at once.
 		selectedState.setSelectedIndex(0);
 		selectedState
 				.setCurrentRequest(
-						trackingManager.createVehicleRequest(-1,
+						requestFactory.createVehicleRequest(-1,
 								vehicle.getNumber()
 										.replaceAll(
 												"\\D+",
 												"")));
 		trackSpinner.setSelection(1);
-		refreshInterval = 0;
+		secondsUntilRefresh = 0;
 	}
 
 	@Override
@@ -489,7 +489,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				routeColors =
 				getRouteColors();
 
-		LayoutInflater l =
+		LayoutInflater inflater =
 				LayoutInflater.from(
 						getActivity());
 		// detailViews is filled in the same order as monitoringStates, and refreshViews matches
@@ -501,7 +501,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 			final ViewGroup
 					container =
 					(ViewGroup)
-							l.inflate(
+							inflater.inflate(
 									R.layout.route_detail_layout,
 									null);
 			// The colour bar is shown only when there are several routes to tell apart.
@@ -569,7 +569,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 							View view) {
 						if (selectedState
 								.isTracking()) {
-							startTracking();
+							stopTracking();
 						}
 						else {
 							Vehicle vehicle = selectedState.getSelectedVehicle();
@@ -624,7 +624,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		trackAdapter.setDropDownViewResource(
 				lightTheme ||
 						Build.VERSION.SDK_INT <
-								10 ?
+								Build.VERSION_CODES.GINGERBREAD_MR1 ?
 						R.layout
 								.spinner_dropdown_item_light :
 						R.layout
@@ -675,7 +675,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 			adapter.setDropDownViewResource(
 					lightTheme ||
 							Build.VERSION.SDK_INT <
-									10 ?
+									Build.VERSION_CODES.GINGERBREAD_MR1 ?
 							R.layout
 									.spinner_dropdown_item_light :
 							R.layout
@@ -686,7 +686,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 			for (MonitoringState state :
 					monitoringStates) {
 				adapter.add("route " +
-						state.getSelectedVehicleId());
+						state.getSelectedRoute());
 			}
 			routeSpinner.setOnItemSelectedListener(
 					new AdapterView.OnItemSelectedListener() {
@@ -759,7 +759,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				new FadeHandler();
 		countdownHandler =
 				new CountdownHandler();
-		refreshInterval =
+		secondsUntilRefresh =
 				Integer.parseInt(
 						prefs.getString(
 								"interval",
@@ -1074,9 +1074,9 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				1_000);
 	}
 
-	private void startTracking() {
+	private void stopTracking() {
 		selectedState.clearTracking();
-		refreshInterval =
+		secondsUntilRefresh =
 				0;
 		trackSpinner.setSelection(1);
 
@@ -1129,7 +1129,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		}
 	}
 
-	private void showRouteDialog() {
+	private void showStopMonitoringDialog() {
 		StopMonitoringDialog.newInstance(selectedStop.getNumber()).show(getFragmentManager(), "dialog");
 	}
 
@@ -1149,7 +1149,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 								R.layout
 										.spinner_text_dark);
 				filterAdapter.setDropDownViewResource(
-						lightTheme || Build.VERSION.SDK_INT < 10 ?
+						lightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 ?
 								R.layout
 										.spinner_dropdown_item_light :
 								R.layout
@@ -1163,7 +1163,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						if (!ignoreFilterEvent) {
 							// Position 0 is the no-filter entry, so it clears filterValue.
 							filterValue = position == 0 ? null : ((NamedId) filterSpinner.getSelectedItem()).getId();
-							refreshInterval = 0;
+							secondsUntilRefresh = 0;
 							trackSpinner.setSelection(1);
 							showControls();
 							refreshViews(false, true);
@@ -1544,11 +1544,11 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				// and re-arms itself. When it reaches zero it starts a refresh of every state, and
 				// nothing re-arms the countdown until onResponseReceived has heard from all of
 				// them.
-				if (--refreshInterval >
+				if (--secondsUntilRefresh >
 						0) {
 					countdownText.setText(
 							Integer.toString(
-									refreshInterval));
+									secondsUntilRefresh));
 					scheduleCountdown();
 				}
 				else {
@@ -1605,10 +1605,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 
 			@Override
 			public void run() {
-				TrackResponseCallback
-						responseCallback =
-						new TrackResponseCallback();
-				call.enqueue(responseCallback);
+				call.enqueue(new TrackResponseCallback());
 			}
 
 			private class TrackResponseCallback extends NullOnFailureCallback<TrackResponse> {
@@ -1682,14 +1679,14 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 					View.VISIBLE);
 			// Restarts the countdown from the "interval" preference, read as whole seconds with a
 			// default of 10.
-			refreshInterval =
+			secondsUntilRefresh =
 					Integer.parseInt(
 							prefs.getString(
 									"interval",
 									"10"));
 			countdownText.setText(
 					Integer.toString(
-							refreshInterval));
+							secondsUntilRefresh));
 			scheduleCountdown();
 			refreshing =
 					false;
@@ -1843,9 +1840,9 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 								HashMap<String, Marker> markers = state.getMarkers();
 
 								// markers left in this list belong to vehicles no longer reported
-								ArrayList<Marker> goodMarkers = new ArrayList<>();
+								ArrayList<Marker> staleMarkers = new ArrayList<>();
 								for (Marker marker : markers.values()) {
-									goodMarkers.add(marker);
+									staleMarkers.add(marker);
 								}
 
 								for (Vehicle vehicle : state.getResponse()) {
@@ -1899,7 +1896,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 										// A vehicle still in the response is taken out of the
 										// stale list, so only missing vehicles' markers are
 										// removed below.
-										goodMarkers
+										staleMarkers
 												.remove(
 														markers
 																.get(
@@ -1920,7 +1917,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 								}
 
 								for (Marker marker :
-										goodMarkers) {
+										staleMarkers) {
 									markers.remove(
 											marker.getTitle());
 									marker.remove();
@@ -1945,8 +1942,6 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 							}
 						}
 
-						final List<LatLng>
-								finalLatLngs = latLngs;
 						// The fit to all vehicles happens only once, on the first marker pass
 						// after the fragment was created.
 						if (fitOnNextMap) {
@@ -1954,7 +1949,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 
 							if (prefs.getBoolean("fit_vehicles", true)) {
 								try {
-									fitBounds(finalLatLngs);
+									fitBounds(latLngs);
 									googleMap.moveCamera(
 											CameraUpdateFactory
 													.newCameraPosition(
@@ -1992,7 +1987,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 														.animateCamera(
 																CameraUpdateFactory
 																		.newLatLng(
-																				finalLatLngs
+																				latLngs
 																						.get(
 																								0)));
 												googleMap
@@ -2131,14 +2126,13 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						arrowResource).copy(
 						Bitmap.Config.ARGB_8888,
 						true);
-		Matrix m = new Matrix();
-		int[] mapArrayInit =
+		int[] pixels =
 				new int[arrowBitmap
 						.getHeight() *
 						arrowBitmap.getWidth()];
 
 		arrowBitmap.getPixels(
-				mapArrayInit,
+				pixels,
 				0,
 				arrowBitmap.getWidth(),
 				0,
@@ -2154,15 +2148,15 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				i++) {
 			// Any pixel that is not fully zero, including a partly transparent one, is replaced by
 			// the route colour with that colour's own alpha.
-			if (mapArrayInit[i] !=
+			if (pixels[i] !=
 					0) {
-				mapArrayInit[i] =
+				pixels[i] =
 						color;
 			}
 		}
 
 		arrowBitmap.setPixels(
-				mapArrayInit,
+				pixels,
 				0,
 				arrowBitmap.getWidth(),
 				0,
@@ -2172,7 +2166,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						.getHeight());
 
 		canvas.drawBitmap(arrowBitmap,
-				m,
+				new Matrix(),
 				null);
 		return bitmap;
 	}
@@ -2194,7 +2188,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		AlertDefinition alertDefinition =
 				getRepository().getDefinition();
 		alertDefinition.setStationName(
-				selectedState.getSelectedVehicleId());
+				selectedState.getSelectedRoute());
 
 		if (selectedStop !=
 				null) {
@@ -2234,7 +2228,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		trackingManager = getRepository().createMonitor();
+		requestFactory = getRepository().createMonitor();
 		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
@@ -2357,8 +2351,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		}
 		// Takes the smaller of the time left and the preference, so a shorter interval chosen
 		// while paused applies at once. The remaining count is kept otherwise.
-		refreshInterval =
-				Math.min(refreshInterval,
+		secondsUntilRefresh =
+				Math.min(secondsUntilRefresh,
 						Integer.parseInt(
 								prefs.getString(
 										"interval",
@@ -2615,16 +2609,16 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 
 			// The database is closed even on failure. Any error gives null, which onPostExecute
 			// ignores.
-			GtfsDatabase repository = null;
+			GtfsDatabase db = null;
 			List<Stop> stops = null;
 			try {
-				repository = getRepository().createBackend(context);
-				stops = repository.queryStops(vehicles[0]);
+				db = getRepository().createBackend(context);
+				stops = db.queryStops(vehicles[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (repository != null) {
-					repository.close();
+				if (db != null) {
+					db.close();
 				}
 			}
 
@@ -2653,15 +2647,15 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		protected String doInBackground(Vehicle... vehicles) {
 
 			String routeId = null;
-			GtfsDatabase repository = null;
+			GtfsDatabase db = null;
 			try {
-				repository = getRepository().createBackend(context);
-				routeId = repository.fetchRouteId(vehicles[0]);
+				db = getRepository().createBackend(context);
+				routeId = db.fetchRouteId(vehicles[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (repository != null) {
-					repository.close();
+				if (db != null) {
+					db.close();
 				}
 			}
 
@@ -2691,15 +2685,15 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		protected List<LatLng> doInBackground(Vehicle... vehicles) {
 
 			List<LatLng> points = null;
-			GtfsDatabase repository = null;
+			GtfsDatabase db = null;
 			try {
-				repository = getRepository().createBackend(context);
-				points = repository.queryPolyline(vehicles[0]);
+				db = getRepository().createBackend(context);
+				points = db.queryPolyline(vehicles[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (repository != null) {
-					repository.close();
+				if (db != null) {
+					db.close();
 				}
 			}
 
