@@ -106,7 +106,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     private ScheduleRequester scheduleRequester;
     private String selectedStopNumber;
     private String selectedRouteNumber;
-    private String selectedRouteId;
+    private String selectedRouteName;
     private double selectedLatitude;
     private double selectedLongitude;
 
@@ -360,17 +360,16 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     }
 
     /**
-     * Loads the route variants serving one stop from the GTFS database off the main thread. The
-     * field called routeNumber actually holds a stop number.
+     * Loads the route variants serving one stop from the GTFS database off the main thread.
      */
     class RouteLoadTask extends AsyncTask<Void, Void, List<RouteVariant>> {
         private Context context;
-        private String routeNumber;
+        private String stopNumber;
         private int selectedIndex;
 
-        public RouteLoadTask(Context context, String routeNumber, int selectedIndex) {
+        public RouteLoadTask(Context context, String stopNumber, int selectedIndex) {
             this.context = context;
-            this.routeNumber = routeNumber;
+            this.stopNumber = stopNumber;
             this.selectedIndex = selectedIndex;
         }
 
@@ -382,7 +381,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
             GtfsDatabase db = null;
             try {
                 db = getRepository().createBackend(getActivity());
-                routes = db.queryRoutesForStop(routeNumber);
+                routes = db.queryRoutesForStop(stopNumber);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -407,7 +406,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 // selectedIndex comes from the saved spinner position or is 0. It must be within
                 // the loaded list, or get() throws.
                 selectedRouteNumber = CloseStopsMapFragment.this.routes.get(selectedIndex).getId();
-                selectedRouteId = CloseStopsMapFragment.this.routes.get(selectedIndex).getName();
+                selectedRouteName = CloseStopsMapFragment.this.routes.get(selectedIndex).getName();
                 routeSpinner.setSelection(selectedIndex);
                 // While a stop is selected, stops holds the chosen route's stops, not the search
                 // results. onSaveInstanceState indexes into this list.
@@ -420,7 +419,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 routeSpinnerLayout.startAnimation(animation);
             } else {
                 stopSelected = false;
-                Toast.makeText(context, routes == null ? getString(R.string.failed_to_get_routes) : getString(R.string.no_service, routeNumber), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, routes == null ? getString(R.string.failed_to_get_routes) : getString(R.string.no_service, stopNumber), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -490,7 +489,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
                 // The value -1 is passed as the first argument to the request factory, with the
                 // route code and name.
-                monitoringController.start(MonitoringRequestType.Routes, monitoringRequestFactory.createRouteRequest(-1, selectedRouteNumber, selectedRouteId), true);
+                monitoringController.start(MonitoringRequestType.Routes, monitoringRequestFactory.createRouteRequest(-1, selectedRouteNumber, selectedRouteName), true);
                 break;
             case 3:
                 scheduleRequester.request(selectedRouteNumber, true, true);
@@ -514,7 +513,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
         transaction.add(R.id.fragment_container, fragment);
-        transaction.addToBackStack((String)null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -544,8 +543,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         // draws nothing. onResume redraws through resetStopList.
         redrawStopMarkers(true);
 
-        controlsLayout = (RelativeLayout) view.findViewById(R.id.controls_layout);
-        ImageButton zoomInButton = (ImageButton) view.findViewById(R.id.zoom_in);
+        controlsLayout = view.findViewById(R.id.controls_layout);
+        ImageButton zoomInButton = view.findViewById(R.id.zoom_in);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,7 +562,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
             }
         });
 
-        ImageButton zoomOutButton = (ImageButton) view.findViewById(R.id.zoom_out);
+        ImageButton zoomOutButton = view.findViewById(R.id.zoom_out);
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -581,13 +580,13 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
             }
         });
 
-        routeSpinnerLayout = (RelativeLayout) view.findViewById(R.id.route_spinner_layout);
-        routeSpinner = (MapControlSpinner) view.findViewById(R.id.route_spinner);
+        routeSpinnerLayout = view.findViewById(R.id.route_spinner_layout);
+        routeSpinner = view.findViewById(R.id.route_spinner);
         routeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedRouteNumber = routes.get(position).getId();
-                selectedRouteId = routes.get(position).getName();
+                selectedRouteName = routes.get(position).getName();
                 stops = routes.get(position).getStops();
                 redrawStopMarkers(false);
                 drawRoutePolyline(routes.get(position).getPoints());
@@ -599,7 +598,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 showControls();
             }
         });
-        Button showListButton = (Button) view.findViewById(R.id.show_search_results);
+        Button showListButton = view.findViewById(R.id.show_search_results);
         showListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -634,7 +633,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
 
         routeAdapter = new ArrayAdapter<RouteVariant>(getActivity(), lightTheme ? R.layout.tracking_spinner_text_light : R.layout.tracking_spinner_text_dark);
         // Devices below API level 10 always get the light dropdown, even in the dark theme.
-        routeAdapter.setDropDownViewResource(lightTheme || Build.VERSION.SDK_INT < 10 ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
+        routeAdapter.setDropDownViewResource(lightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
         routeSpinner.setAdapter(routeAdapter);
 
         hideHandler = new ControlsFadeHandler();
@@ -778,7 +777,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
             }
         };
 
-        mapView = (MapView) getView().findViewById(R.id.map);
+        mapView = getView().findViewById(R.id.map);
         mapView.onCreate(savedState);
 
         MapsInitializer.initialize(getActivity());
@@ -834,7 +833,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                     ft.replace(R.id.fragment_container, fragment, "fragment");
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
             }

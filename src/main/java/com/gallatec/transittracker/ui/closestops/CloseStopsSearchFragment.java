@@ -126,8 +126,8 @@ public class CloseStopsSearchFragment extends TrackerFragment {
         // A new view brings a new map: the marker of the old one goes with it.
         userMarker = null;
         resources = getResources();
-        controlsLayout = (RelativeLayout) view.findViewById(R.id.controls_layout);
-        ImageButton zoomInButton = (ImageButton) view.findViewById(R.id.zoom_in);
+        controlsLayout = view.findViewById(R.id.controls_layout);
+        ImageButton zoomInButton = view.findViewById(R.id.zoom_in);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,10 +148,10 @@ public class CloseStopsSearchFragment extends TrackerFragment {
             }
 
         });
-        ImageButton zoomOutButton = (ImageButton) view.findViewById(R.id.zoom_out);
+        ImageButton zoomOutButton = view.findViewById(R.id.zoom_out);
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if(mapView != null) {
                     mapView.getMapAsync(new OnMapReadyCallback() {
                         @Override
@@ -167,10 +167,10 @@ public class CloseStopsSearchFragment extends TrackerFragment {
         });
         // hide the controls after a delay
         hideHandler = new ControlsFadeHandler();
-        ImageButton zoomIn = (ImageButton) view.findViewById(R.id.zoom_in);
+        ImageButton zoomIn = view.findViewById(R.id.zoom_in);
         zoomIn.setImageDrawable(resources.getDrawable(lightTheme ? R.drawable.plus_light : R.drawable.plus_dark));
         zoomIn.setBackgroundResource(lightTheme ? R.drawable.button_selector_light : R.drawable.button_selector_dark);
-        ImageButton zoomOut = (ImageButton) view.findViewById(R.id.zoom_out);
+        ImageButton zoomOut = view.findViewById(R.id.zoom_out);
         zoomOut.setImageDrawable(resources.getDrawable(lightTheme ? R.drawable.minus_light : R.drawable.minus_dark));
         zoomOut.setBackgroundResource(lightTheme ? R.drawable.button_selector_light : R.drawable.button_selector_dark);
         view.findViewById(R.id.instructions_layout).setBackgroundResource(lightTheme ? R.drawable.map_control_background_light : R.drawable.map_control_background_dark);
@@ -188,7 +188,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
 
         // The MapView lifecycle calls (onCreate, onResume, onPause, onSaveInstanceState,
         // onLowMemory, onDestroy) are forwarded by hand. Leaving one out breaks the map.
-        mapView = (MapView) getView().findViewById(R.id.map);
+        mapView = getView().findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         // Initialize the Google Maps API
         MapsInitializer.initialize(getActivity());

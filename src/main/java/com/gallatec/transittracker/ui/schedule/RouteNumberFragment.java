@@ -111,13 +111,11 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
             @Override
             protected List<Route> doInBackground(Void... params) {
                 GtfsDatabase db = null;
-                List<Route> routeList;
                 try {
                     db = getRepository().createBackend(getActivity());
                     // On any failure the method returns null and the routes are left unset, so the
                     // input still works but offers no suggestions.
-                    routeList = db.queryRoutes(null, false);
-                    return routeList;
+                    return db.queryRoutes(null, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -136,7 +134,7 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
                     // attaches the adapter from the stored routes. A screen already left gets none.
                     if (routeInput != null && getActivity() != null) {
                         routeInput.setAdapter(new RouteAdapter(getActivity(), RouteNumberFragment.this.routes,
-                                (lightTheme || Build.VERSION.SDK_INT < 10) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,
+                                (lightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,
                                 getResources().getDimensionPixelSize(R.dimen.simple_list_item_2_height)));
                     }
                 }
@@ -163,12 +161,12 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
         lightTheme = theme.equals("light");
         // The keyboard lives in the activity layout, not in this fragment's view, so it is looked
         // up through the activity.
-        keyboard = (TransitKeyboardView) getActivity().findViewById(R.id.keyboard);
+        keyboard = getActivity().findViewById(R.id.keyboard);
         keyboard.setOnKeyboardActionListener(getRepository().createKeyboardInput(getActivity(), keyboard));
-        routeInput = (MultiAutoCompleteTextView) view.findViewById(R.id.route_number);
+        routeInput = view.findViewById(R.id.route_number);
         if (routes != null) {
             routeInput.setAdapter(new RouteAdapter(getActivity(), routes,
-                    (lightTheme || Build.VERSION.SDK_INT < 10) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,
+                    (lightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,
                     resources.getDimensionPixelSize(R.dimen.simple_list_item_2_height)));
         }
         // The whole text is treated as a single token, so picking a suggestion replaces the entry
@@ -176,9 +174,9 @@ public class RouteNumberFragment extends TrackerFragment implements TransitTrack
         routeInput.setTokenizer(new WholeTextTokenizer());
         routeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a key event with code 66, the enter key, submits. Editor actions that
-                // arrive without a key event are passed on unhandled.
-                if (event == null || event.getKeyCode() != 66) {
+                // Only a key event for the enter key submits. Editor actions that arrive without a
+                // key event are passed on unhandled.
+                if (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                     return false;
                 }
                 submitRouteNumber();

@@ -101,7 +101,7 @@ public class ScheduleFragment extends TrackerListFragment {
         ((LinearLayout) getView().findViewById(R.id.date_layout)).addView(spinnerButton);
         // The ScheduleStops from the arguments is the one object passed on to StopsFragment later,
         // and the service name and days set on it travel with it.
-        this.stops = (ScheduleStops) getArguments().getParcelable("schedule_stops");
+        this.stops = getArguments().getParcelable("schedule_stops");
         // The schedule field stays null until this callback runs, and a failed load never runs it.
         // Until then the map item does nothing and a picked date is listed by the callback.
         this.stops.loadSchedule(getActivity(), getRepository(), this.selectedDate, new ScheduleStops.InitializationListener() {
@@ -115,7 +115,7 @@ public class ScheduleFragment extends TrackerListFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position is looked up in a fresh getServicesForDate list, so it is correct
                 // only while that list has the same order as the adapter's list.
-                Service service = (Service) ScheduleFragment.this.schedule.getServicesForDate(ScheduleFragment.this.selectedDate).get(position);
+                Service service = ScheduleFragment.this.schedule.getServicesForDate(ScheduleFragment.this.selectedDate).get(position);
                 ScheduleFragment.this.stops.setServiceName(service.getName());
                 ScheduleFragment.this.stops.setServiceDays(service.getDays().toString());
                 StopsFragment fragment = StopsFragment.newInstance(ScheduleFragment.this.stops, ScheduleFragment.this.selectedDate, true);
@@ -156,7 +156,7 @@ public class ScheduleFragment extends TrackerListFragment {
                 transaction.addToBackStack(null);
                 transaction.commit();
             } else {
-                Toast.makeText(getActivity(), R.string.schedule_map_no_service, 0).show();
+                Toast.makeText(getActivity(), R.string.schedule_map_no_service, Toast.LENGTH_SHORT).show();
             }
         }
         return super.onOptionsItemSelected(item);

@@ -215,7 +215,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
                         } catch (IllegalStateException e) {
                         	map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
        							@Override
-       							public void onCameraChange(CameraPosition arg0) {
+       							public void onCameraChange(CameraPosition cameraPosition) {
        								map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
        								map.setOnCameraChangeListener(cameraListener);
        							}
@@ -493,7 +493,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
             services = schedule.getServicesForDate(new Date());
         }
 
-        this.mapView = (MapView) getView().findViewById(R.id.map);
+        this.mapView = getView().findViewById(R.id.map);
         // MapView requires its lifecycle calls forwarded by the fragment; onCreate must come
         // before any getMapAsync.
         mapView.onCreate(savedInstanceState);
@@ -526,7 +526,7 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
 
                         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                             @Override
-                            public void onMapClick(LatLng arg0) {
+                            public void onMapClick(LatLng latLng) {
                                 showControls();
                             }
                         });
@@ -591,10 +591,10 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
 
         hideHandler = new FadeHandler();
         serviceSpinnerLayout = (LinearLayout) getView().findViewById(R.id.service_spinner_layout);
-        serviceSpinner = (MapControlSpinner) getView().findViewById(R.id.service_spinner);
+        serviceSpinner = getView().findViewById(R.id.service_spinner);
 
         spinnerAdapter = new ArrayAdapter<String>(getActivity(), lightTheme ? R.layout.multiline_spinner_text_light : R.layout.multiline_spinner_text_dark);
-        spinnerAdapter.setDropDownViewResource(lightTheme ? R.layout.multiline_dropdown_item_light : ((Build.VERSION.SDK_INT >= 10) ? R.layout.multiline_dropdown_item_dark : R.layout.multiline_dropdown_item_light));
+        spinnerAdapter.setDropDownViewResource(lightTheme ? R.layout.multiline_dropdown_item_light : ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.multiline_dropdown_item_dark : R.layout.multiline_dropdown_item_light));
         serviceSpinner.setAdapter(spinnerAdapter);
 
         for (Service service : services) {
@@ -666,11 +666,11 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
             public void onStatusChanged(String provider, int status, Bundle extras) {}
         };
 
-        final ImageButton zoomInButton = (ImageButton) getView().findViewById(R.id.zoom_in);
+        final ImageButton zoomInButton = getView().findViewById(R.id.zoom_in);
         zoomInButton.setImageDrawable(resources.getDrawable(lightTheme ? R.drawable.plus_light : R.drawable.plus_dark));
         zoomInButton.setBackgroundResource(lightTheme ? R.drawable.button_selector_light : R.drawable.button_selector_dark);
 
-        final ImageButton zoomOutButton = (ImageButton) getView().findViewById(R.id.zoom_out);
+        final ImageButton zoomOutButton = getView().findViewById(R.id.zoom_out);
         zoomOutButton.setImageDrawable(resources.getDrawable(lightTheme ? R.drawable.minus_light : R.drawable.minus_dark));
         zoomOutButton.setBackgroundResource(lightTheme ? R.drawable.button_selector_light : R.drawable.button_selector_dark);
 

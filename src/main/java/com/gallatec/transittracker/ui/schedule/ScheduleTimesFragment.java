@@ -57,8 +57,8 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
         return fragment;
     }
 
+    private String routeNumber;
     private String routeName;
-    private String routeHeadsign;
     private Schedule schedule;
     private Service service;
     private String serviceName;
@@ -88,7 +88,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
         // the order of the two items added in showItems, so the two must change together.
         if (messageType == 0) {
             AlertDefinition alert = getRepository().getDefinition();
-            alert.setStationName(routeName);
+            alert.setStationName(routeNumber);
             EditAlertFragment fragment = getTrackerActivity().getFragmentFactory().createAlertFragment(alert);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
@@ -98,7 +98,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
         } else if (messageType == 1) {
             MonitoringController monitoringController = getRepository().createTrackView(getTrackerActivity());
             MonitoringRequestFactory factory = getRepository().createMonitor();
-            monitoringController.start(MonitoringRequestType.Routes, factory.createRouteRequest(-1, routeName, routeHeadsign), true);
+            monitoringController.start(MonitoringRequestType.Routes, factory.createRouteRequest(-1, routeNumber, routeName), true);
         }
     }
 
@@ -106,8 +106,8 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
     public void showItems(List<Map<String, ListItems.ListItem>> items) {
         // Item order sets the message type passed back to showMessage: index 0 is the alert, index
         // 1 tracking.
-        items.add(ListItems.textItem(getString(R.string.create_route_alert_item, routeName)));
-        items.add(ListItems.textItem(getString(R.string.track_route_item, routeName)));
+        items.add(ListItems.textItem(getString(R.string.create_route_alert_item, routeNumber)));
+        items.add(ListItems.textItem(getString(R.string.track_route_item, routeNumber)));
     }
 
     @Override
@@ -123,8 +123,8 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
                 new ScheduleStops.InitializationListener() {
                     @Override
                     public void onInitialized() {
-                        routeName = stops.getRouteNumber();
-                        routeHeadsign = stops.getRouteName();
+                        routeNumber = stops.getRouteNumber();
+                        routeName = stops.getRouteName();
                         schedule = stops.getSchedule();
                         service = stops.getService();
                         if (service == null) {
@@ -272,7 +272,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             getRepository().saveScheduleStops(getActivity(),
-                                    getRepository().describeSchedule(schedule), routeName, routeHeadsign,
+                                    getRepository().describeSchedule(schedule), routeNumber, routeName,
                                     service.hasStopTimes(), serviceName, days, originStop,
                                     destinationStop);
                         }
@@ -285,8 +285,8 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
 
     private class StartTimeComparator implements Comparator<DateRange> {
         @Override
-        public int compare(DateRange dateRange, DateRange dateRange2) {
-            return dateRange.getStart().compareTo(dateRange2.getStart());
+        public int compare(DateRange first, DateRange second) {
+            return first.getStart().compareTo(second.getStart());
         }
     }
 }

@@ -42,8 +42,8 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
         if (convertView == null) {
             convertView = this.inflater.inflate(this.layoutResId, null);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.name);
-            holder.inboundOutboundView = (TextView) convertView.findViewById(R.id.inbound_outbound);
+            holder.nameView = convertView.findViewById(R.id.name);
+            holder.inboundOutboundView = convertView.findViewById(R.id.inbound_outbound);
             holder.sundayHighlight = convertView.findViewById(R.id.sunday_highlight);
             holder.mondayHighlight = convertView.findViewById(R.id.monday_highlight);
             holder.tuesdayHighlight = convertView.findViewById(R.id.tuesday_highlight);
@@ -55,7 +55,7 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        Service service = (Service) this.services.get(position);
+        Service service = this.services.get(position);
         String nameStr = service.getName();
         holder.nameView.setText(nameStr);
         // The direction label is left blank when the name is already "Inbound" or "Outbound",

@@ -40,30 +40,26 @@ public class StopAdapter extends ArrayAdapter<Service> {
         if (convertView == null) {
             convertView = this.inflater.inflate(this.layoutResId, null);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.name);
-            holder.numberView = (TextView) convertView.findViewById(R.id.number);
-            holder.originView = (TextView) convertView.findViewById(R.id.origin);
+            holder.nameView = convertView.findViewById(R.id.name);
+            holder.numberView = convertView.findViewById(R.id.number);
+            holder.originView = convertView.findViewById(R.id.origin);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
         Stop stop = this.stops.get(position);
         holder.nameView.setText(stop.getName());
-        TextView textView = holder.nameView;
         // Without an origin, every stop except the last is enabled, since the last stop can be
         // nobody's origin. With an origin, only the stops after it are enabled. For example, with
         // 5 stops and origin 2, only positions 3 and 4 can be tapped.
         boolean enabled = this.selectedIndex == -1 ? position < this.stops.size() - 1 : position > this.selectedIndex;
-        textView.setEnabled(enabled);
+        holder.nameView.setEnabled(enabled);
         holder.numberView.setText(stop.getNumber());
-        textView = holder.numberView;
         enabled = this.selectedIndex == -1 ? position < this.stops.size() - 1 : position > this.selectedIndex;
-        textView.setEnabled(enabled);
-        TextView originView = holder.originView;
-        // The value 4 is View.INVISIBLE, so the origin marker shows only on the selected row and
-        // the row height stays the same.
-        int visibility = position != this.selectedIndex ? 4 : View.VISIBLE;
-        originView.setVisibility(visibility);
+        holder.numberView.setEnabled(enabled);
+        // INVISIBLE rather than GONE: the origin marker shows only on the selected row and the
+        // row height stays the same.
+        holder.originView.setVisibility(position != this.selectedIndex ? View.INVISIBLE : View.VISIBLE);
         return convertView;
     }
 

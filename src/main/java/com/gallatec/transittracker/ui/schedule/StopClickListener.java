@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.gallatec.metrotracker.R;
 import com.gallatec.transittracker.model.ScheduleStops;
 import com.gallatec.transittracker.model.api.Service;
-import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 
 /**
@@ -32,7 +31,7 @@ class StopClickListener implements AdapterView.OnItemClickListener {
             // The next fragment gets its own ScheduleStops with the origin set, so it asks for the
             // destination while this one (back on Back) still asks for the origin.
             ScheduleStops stops = loadListener.stops;
-            ScheduleStops next = new ScheduleStops(stops.getRouteId(), stops.getRouteNumber(), stops.getRouteName(), stops.isServicesCombined(), stops.getServiceName(), stops.getServiceDays(), ((Stop) service.getStops().get(position)).getStopId(), null);
+            ScheduleStops next = new ScheduleStops(stops.getRouteId(), stops.getRouteNumber(), stops.getRouteName(), stops.isServicesCombined(), stops.getServiceName(), stops.getServiceDays(), service.getStops().get(position).getStopId(), null);
             StopsFragment fragment = StopsFragment.newInstance(next, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
             FragmentTransaction transaction = loadListener.fragment.getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -40,18 +39,18 @@ class StopClickListener implements AdapterView.OnItemClickListener {
             // Each step goes onto the back stack, so Back returns to the previous choice of stop.
             transaction.addToBackStack(null);
             transaction.commit();
-            ((TransitTrackerActivity) loadListener.fragment.getActivity()).onStopUpdated(loadListener.fragment.getRepository().getContentType(), loadListener.fragment.getRepository().describeSchedule(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
+            ((TransitTrackerActivity) loadListener.fragment.getActivity()).onStopUpdated(loadListener.fragment.getRepository().getContentType(), loadListener.fragment.getRepository().describeSchedule(loadListener.fragment.schedule), service.getStops().get(position).getStopId());
             return;
         }
         // Tapping is allowed only on stops after the origin, so the destination always comes later
         // on the service than the origin.
-        loadListener.stops.setDestinationStopId(((Stop) service.getStops().get(position)).getStopId());
-        ScheduleTimesFragment fragment2 = ScheduleTimesFragment.newInstance(loadListener.stops, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
-        FragmentTransaction transaction2 = loadListener.fragment.getFragmentManager().beginTransaction();
-        transaction2.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction2.replace(R.id.fragment_container, fragment2, "fragment");
-        transaction2.addToBackStack(null);
-        transaction2.commit();
-        ((TransitTrackerActivity) loadListener.fragment.getActivity()).onRouteUpdated(loadListener.fragment.getRepository().getContentType(), loadListener.fragment.getRepository().describeSchedule(loadListener.fragment.schedule), ((Stop) service.getStops().get(position)).getStopId());
+        loadListener.stops.setDestinationStopId(service.getStops().get(position).getStopId());
+        ScheduleTimesFragment fragment = ScheduleTimesFragment.newInstance(loadListener.stops, loadListener.date, loadListener.fragment.getArguments().getBoolean("allow_favorite"));
+        FragmentTransaction transaction = loadListener.fragment.getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction.replace(R.id.fragment_container, fragment, "fragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
+        ((TransitTrackerActivity) loadListener.fragment.getActivity()).onRouteUpdated(loadListener.fragment.getRepository().getContentType(), loadListener.fragment.getRepository().describeSchedule(loadListener.fragment.schedule), service.getStops().get(position).getStopId());
     }
 }

@@ -41,7 +41,7 @@ public class StopTimesDialogFragment extends DialogFragment {
         boolean lightTheme = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString("theme", "light").equals("light");
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.stop_times_list, null);
-        ListView stopsList = view.findViewById(android.R.id.list);
+        ListView timesList = view.findViewById(android.R.id.list);
         int nextTimePosition = getArguments().getInt("next_time_position");
         long[] timeMillis = getArguments().getLongArray("times");
         List<Date> times = new ArrayList<>();
@@ -52,7 +52,7 @@ public class StopTimesDialogFragment extends DialogFragment {
         // A position of -1 means no upcoming time, so the full list is shown and the hide-past
         // controls are removed below.
         adapter.setHidePast(nextTimePosition != -1);
-        stopsList.setAdapter(adapter);
+        timesList.setAdapter(adapter);
         if (nextTimePosition != -1) {
             View checkBox = view.findViewById(R.id.hide_past);
             ((CheckBox) checkBox).setOnCheckedChangeListener(

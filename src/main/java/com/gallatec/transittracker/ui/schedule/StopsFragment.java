@@ -37,7 +37,7 @@ public class StopsFragment extends TrackerListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         boolean lightTheme = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("theme", "light").equals("light");
-        ScheduleStops stops = (ScheduleStops) getArguments().getParcelable("schedule_stops");
+        ScheduleStops stops = getArguments().getParcelable("schedule_stops");
         Date date = (Date) getArguments().getSerializable("date");
         // The listener fills schedule, routeNumber and routeName. They stay null until
         // initialization finishes.

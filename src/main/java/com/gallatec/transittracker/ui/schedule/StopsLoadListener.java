@@ -41,7 +41,7 @@ class StopsLoadListener implements ScheduleStops.InitializationListener {
         ArrayAdapter<Service> adapter = new StopAdapter(fragment.getActivity(), lightTheme, service.getStops(), originIndex);
         fragment.setListAdapter(adapter);
         adapter.notifyDataSetChanged();
-        ListView lv = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListView lv = fragment.getView().findViewById(android.R.id.list);
         lv.setOnItemClickListener(new StopClickListener(this, originIndex, service));
         if (originIndex != -1) {
             // Scrolls to the origin, so the destination stops that can be picked after it are in
