@@ -47,18 +47,18 @@ public class Polyline {
                 reader.skipValue();
                 return null;
             }
-            Polyline mObject = new Polyline();
+            Polyline value = new Polyline();
             reader.beginObject();
             while (reader.hasNext()) {
                 String _name = reader.nextName();
                 if (_name.equals("points") && reader.peek() != JsonToken.NULL) {
-                    mObject.setPoints(stringAdapter.read(reader));
+                    value.setPoints(stringAdapter.read(reader));
                 } else {
                     reader.skipValue();
                 }
             }
             reader.endObject();
-            return mObject;
+            return value;
         }
     }
 }

@@ -79,7 +79,7 @@ public class PolylineResponse {
                 reader.skipValue();
                 return null;
             }
-            PolylineResponse mObject = new PolylineResponse();
+            PolylineResponse value = new PolylineResponse();
             reader.beginObject();
             while (reader.hasNext()) {
                 String _name = reader.nextName();
@@ -89,15 +89,15 @@ public class PolylineResponse {
                 }
                 switch (_name) {
                   case "success": {
-                    mObject.setSuccess(successAdapter.read(reader));
+                    value.setSuccess(successAdapter.read(reader));
                     break;
                   }
                   case "error": {
-                    mObject.setError(errorAdapter.read(reader));
+                    value.setError(errorAdapter.read(reader));
                     break;
                   }
                   case "polylines": {
-                    mObject.setPolylines(polylinesAdapter.read(reader));
+                    value.setPolylines(polylinesAdapter.read(reader));
                     break;
                   }
                   default: {
@@ -107,7 +107,7 @@ public class PolylineResponse {
                 }
             }
             reader.endObject();
-            return mObject;
+            return value;
         }
     }
 }

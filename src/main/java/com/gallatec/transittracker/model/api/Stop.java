@@ -241,7 +241,7 @@ public class Stop implements Parcelable {
                 return null;
             }
             
-            Stop mObject = new Stop();
+            Stop value = new Stop();
             reader.beginObject();
             while (reader.hasNext()) {
                 String _name = reader.nextName();
@@ -253,31 +253,31 @@ public class Stop implements Parcelable {
                 }
                 switch (_name) {
                   case "id": {
-                    mObject.setStopId(stringAdapter.read(reader));
+                    value.setStopId(stringAdapter.read(reader));
                     break;
                   }
                   case "name": {
-                    mObject.setName(stringAdapter.read(reader));
+                    value.setName(stringAdapter.read(reader));
                     break;
                   }
                   case "number": {
-                    mObject.setNumber(stringAdapter.read(reader));
+                    value.setNumber(stringAdapter.read(reader));
                     break;
                   }
                   case "latitude": {
-                    mObject.setLatitude(doubleAdapter.read(reader));
+                    value.setLatitude(doubleAdapter.read(reader));
                     break;
                   }
                   case "longitude": {
-                    mObject.setLongitude(doubleAdapter.read(reader));
+                    value.setLongitude(doubleAdapter.read(reader));
                     break;
                   }
                   case "times": {
-                      mObject.setTimes(timesAdapter.read(reader));
+                      value.setTimes(timesAdapter.read(reader));
                       break;
                   }
                   case "routes": {
-                      mObject.setRoutes(stringAdapter.read(reader));
+                      value.setRoutes(stringAdapter.read(reader));
                       break;
                   }
                   // Unknown keys are skipped so extra fields from the server do not break parsing.
@@ -288,7 +288,7 @@ public class Stop implements Parcelable {
                 }
             }
             reader.endObject();
-            return mObject;
+            return value;
         }
     }
 }

@@ -87,7 +87,7 @@ public class StopsResponse {
                 return null;
             }
             
-            StopsResponse mObject = new StopsResponse();
+            StopsResponse value = new StopsResponse();
             reader.beginObject();
             while (reader.hasNext()) {
                 String _name = reader.nextName();
@@ -101,15 +101,15 @@ public class StopsResponse {
                   case "success": {
                     // The read Boolean is unboxed into the primitive field; a non-boolean value
                     // makes the adapter throw instead of defaulting.
-                    mObject.setSuccess(successAdapter.read(reader));
+                    value.setSuccess(successAdapter.read(reader));
                     break;
                   }
                   case "error": {
-                    mObject.setError(errorAdapter.read(reader));
+                    value.setError(errorAdapter.read(reader));
                     break;
                   }
                   case "stops": {
-                    mObject.setStops(stopsAdapter.read(reader));
+                    value.setStops(stopsAdapter.read(reader));
                     break;
                   }
                   // Unknown keys are skipped so extra fields in the reply do not break parsing.
@@ -120,7 +120,7 @@ public class StopsResponse {
                 }
             }
             reader.endObject();
-            return mObject;
+            return value;
         }
     }
 }

@@ -110,7 +110,7 @@ public class Token {
                 return null;
             }
             
-            Token mObject = new Token();
+            Token value = new Token();
             reader.beginObject();
             while (reader.hasNext()) {
                 String _name = reader.nextName();
@@ -122,19 +122,19 @@ public class Token {
                 }
                 switch (_name) {
                   case "agency": {
-                    mObject.setAgency(stringAdapter.read(reader));
+                    value.setAgency(stringAdapter.read(reader));
                     break;
                   }
                   case "platform": {
-                    mObject.setPlatform(stringAdapter.read(reader));
+                    value.setPlatform(stringAdapter.read(reader));
                     break;
                   }
                   case "type": {
-                    mObject.setType(stringAdapter.read(reader));
+                    value.setType(stringAdapter.read(reader));
                     break;
                   }
                   case "token": {
-                    mObject.setToken(stringAdapter.read(reader));
+                    value.setToken(stringAdapter.read(reader));
                     break;
                   }
                   // Keys other than the four known ones are skipped, so extra keys in the input
@@ -146,7 +146,7 @@ public class Token {
                 }
             }
             reader.endObject();
-            return mObject;
+            return value;
         }
     }
 }

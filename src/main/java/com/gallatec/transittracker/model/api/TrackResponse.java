@@ -87,7 +87,7 @@ public class TrackResponse {
                 return null;
             }
             
-            TrackResponse mObject = new TrackResponse();
+            TrackResponse value = new TrackResponse();
             reader.beginObject();
             while (reader.hasNext()) {
                 String _name = reader.nextName();
@@ -101,15 +101,15 @@ public class TrackResponse {
                   case "success": {
                     // The Boolean read here is unboxed into the primitive field; a non-boolean
                     // value makes the adapter throw instead of defaulting.
-                    mObject.setSuccess(successAdapter.read(reader));
+                    value.setSuccess(successAdapter.read(reader));
                     break;
                   }
                   case "error": {
-                    mObject.setError(errorAdapter.read(reader));
+                    value.setError(errorAdapter.read(reader));
                     break;
                   }
                   case "vehicles": {
-                    mObject.setVehicles(vehiclesAdapter.read(reader));
+                    value.setVehicles(vehiclesAdapter.read(reader));
                     break;
                   }
                   // Unknown keys are skipped so extra fields in the reply do not break parsing.
@@ -120,7 +120,7 @@ public class TrackResponse {
                 }
             }
             reader.endObject();
-            return mObject;
+            return value;
         }
     }
 }

@@ -75,7 +75,7 @@ public class UpdateAvailableResponse {
                 return null;
             }
             
-            UpdateAvailableResponse mObject = new UpdateAvailableResponse();
+            UpdateAvailableResponse value = new UpdateAvailableResponse();
             reader.beginObject();
             while (reader.hasNext()) {
                 String _name = reader.nextName();
@@ -87,17 +87,17 @@ public class UpdateAvailableResponse {
                 }
                 switch (_name) {
                   case "success": {
-                    mObject.setSuccess(booleanAdapter.read(reader));
+                    value.setSuccess(booleanAdapter.read(reader));
                     break;
                   }
                   case "updateAvailable": {
-                    mObject.setUpdateAvailable(booleanAdapter.read(reader));
+                    value.setUpdateAvailable(booleanAdapter.read(reader));
                     break;
                   }
                   case "version": {
                     // The Integer adapter is strict, so a version given as a fraction such as 3.5
                     // fails to parse rather than being rounded.
-                    mObject.setVersion(integerAdapter.read(reader));
+                    value.setVersion(integerAdapter.read(reader));
                     break;
                   }
                   // Unknown keys are skipped so extra fields in the reply do not break parsing.
@@ -108,7 +108,7 @@ public class UpdateAvailableResponse {
                 }
             }
             reader.endObject();
-            return mObject;
+            return value;
         }
     }
 }
