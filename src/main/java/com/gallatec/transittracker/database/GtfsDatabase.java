@@ -94,10 +94,10 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
         return new DecodedValue(decoded, index);
     }
 
-    public static List<List<LatLng>> getCachedShapes(Schedule schedule, Service currentTime) {
+    public static List<List<LatLng>> getCachedShapes(Schedule schedule, Service service) {
         // The key parts are joined with no separator. It must be built exactly as in queryShapes,
         // or cached entries are never found.
-        String key = String.format("%s%s%s%s", schedule.getNumber(), currentTime.getDays().toString(), currentTime.getName(), currentTime.getDirection());
+        String key = String.format("%s%s%s%s", schedule.getNumber(), service.getDays().toString(), service.getName(), service.getDirection());
 
         // Returns null both when the key is missing and when null was stored for it.
         if (shapes.containsKey(key))
@@ -270,20 +270,20 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
      * no row matches the direction, it falls back to matching days only. Returns null when nothing
      * matches, and only a non-empty result is cached.
      */
-    public List<List<LatLng>> queryShapes(Schedule schedule, Service currentTime) {
+    public List<List<LatLng>> queryShapes(Schedule schedule, Service service) {
         List<List<LatLng>> routeShapes = new ArrayList<>();
 
-        String key = String.format("%s%s%s%s", schedule.getNumber(), currentTime.getDays().toString(), currentTime.getName(), currentTime.getDirection());
+        String key = String.format("%s%s%s%s", schedule.getNumber(), service.getDays().toString(), service.getName(), service.getDirection());
 
         // the name may hold several directions separated by /
-        String[] directions = currentTime.getName().split("/");
+        String[] directions = service.getName().split("/");
 
         // The order must match the placeholders: route number, the seven day flags from Sunday to
         // Saturday, then inbound_outbound. The directions are appended after these.
-        String[] dayArgs = new String[]{ schedule.getNumber(), currentTime.getDays().isSunday() ? "1" : "0", currentTime.getDays().isMonday() ? "1" : "0",
-                currentTime.getDays().isTuesday() ? "1" : "0", currentTime.getDays().isWednesday()? "1" : "0",
-                currentTime.getDays().isThursday() ? "1" : "0", currentTime.getDays().isFriday() ? "1" : "0",
-                currentTime.getDays().isSaturday() ? "1" : "0", Integer.toString(currentTime.getDirection())
+        String[] dayArgs = new String[]{ schedule.getNumber(), service.getDays().isSunday() ? "1" : "0", service.getDays().isMonday() ? "1" : "0",
+                service.getDays().isTuesday() ? "1" : "0", service.getDays().isWednesday()? "1" : "0",
+                service.getDays().isThursday() ? "1" : "0", service.getDays().isFriday() ? "1" : "0",
+                service.getDays().isSaturday() ? "1" : "0", Integer.toString(service.getDirection())
         };
 
         // the directions are bound after the day filters
@@ -300,10 +300,10 @@ public abstract class GtfsDatabase extends SQLiteOpenHelper {
             if (routesCursor != null)
                 routesCursor.close();
             routesCursor = db.query("routes", new String[]{"polyline"}, "UPPER(route)=UPPER(?) AND sunday=? AND monday=? AND tuesday=? AND wednesday=? AND thursday=? AND friday=? AND saturday=?",
-                    new String[]{schedule.getNumber(), currentTime.getDays().isSunday() ? "1" : "0", currentTime.getDays().isMonday() ? "1" : "0",
-                            currentTime.getDays().isTuesday() ? "1" : "0", currentTime.getDays().isWednesday()? "1" : "0",
-                            currentTime.getDays().isThursday() ? "1" : "0", currentTime.getDays().isFriday() ? "1" : "0",
-                            currentTime.getDays().isSaturday() ? "1" : "0"
+                    new String[]{schedule.getNumber(), service.getDays().isSunday() ? "1" : "0", service.getDays().isMonday() ? "1" : "0",
+                            service.getDays().isTuesday() ? "1" : "0", service.getDays().isWednesday()? "1" : "0",
+                            service.getDays().isThursday() ? "1" : "0", service.getDays().isFriday() ? "1" : "0",
+                            service.getDays().isSaturday() ? "1" : "0"
                     }, null,null,null);
         }
 

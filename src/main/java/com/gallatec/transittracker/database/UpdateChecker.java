@@ -30,8 +30,6 @@ public abstract class UpdateChecker {
      * passed. Neither runs while offline.
      */
     public void checkForUpdates(boolean manual) {
-        final boolean _manual = manual;
-
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The version defaults to 0 when none is stored, so the server compares against version 0.
@@ -58,7 +56,7 @@ public abstract class UpdateChecker {
                                 // The next-check time is not pushed forward while an update is
                                 // pending, so the dialog keeps appearing on later checks until the
                                 // update is installed.
-                                UpdateDialogFragment dialog = UpdateDialogFragment.newInstance(_manual, updateAvailable.getVersion());
+                                UpdateDialogFragment dialog = UpdateDialogFragment.newInstance(manual, updateAvailable.getVersion());
                                 // Showing the dialog can fail if the activity has gone away by the
                                 // time the response arrives.
                                 dialog.show(context.getSupportFragmentManager(), "dialog");
@@ -75,7 +73,7 @@ public abstract class UpdateChecker {
                             // commit writes the change synchronously.
                             editor.commit();
 
-                            if (_manual && !context.isFinishing() && !context.isDestroyed()) {
+                            if (manual && !context.isFinishing() && !context.isDestroyed()) {
                                 new AlertDialog.Builder(context)
                                         .setMessage("Your route/stops database is up to date.")
                                         .setPositiveButton(R.string.ok, null)

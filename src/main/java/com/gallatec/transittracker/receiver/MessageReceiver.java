@@ -89,7 +89,7 @@ public class MessageReceiver extends BroadcastReceiver {
 					String contentTitle = context.getString(R.string.message_notification_title, context.getString(R.string.app_name));
 					builder.setContentTitle(contentTitle);
 					builder.setTicker(message);
-					builder.setContentText((CharSequence) context.getString(R.string.tap_this_notification_for_details_));
+					builder.setContentText(context.getString(R.string.tap_this_notification_for_details_));
 					builder.setWhen(when);
 					builder.setAutoCancel(true);
 					AlertSettings settings = AlertSettings.load(context);

@@ -127,11 +127,11 @@ public abstract class ScheduleRequester {
 	 * Makes a schedule request.
 	 * 
 	 * @param route the route
-	 * @param alwaysDownload when false, the schedule is always downloaded; when true,
+	 * @param allowLocalCopy when false, the schedule is always downloaded; when true,
 	 * an existing local copy is used until the update interval has passed or while offline
 	 * @param storeOnCard true to also save the schedule through the transit tracker helper
 	 */
-	public void request(String route, boolean alwaysDownload, final boolean storeOnCard) {
+	public void request(String route, boolean allowLocalCopy, final boolean storeOnCard) {
 		final String queryRoute = getQueryRoute(route);
 		// For example, the route "red" gives the query route "RED" and the file "RED.json".
 		final String scheduleFileName = String.format("%s.json", queryRoute);
@@ -141,7 +141,7 @@ public abstract class ScheduleRequester {
 		File dir = (preferences.getBoolean("sd_card", false) ? mContext.getExternalFilesDir(null) : mContext.getFilesDir());
 		final File scheduleFile = new File(dir, scheduleFileName);
 		// A null lastModified forces the network path below.
-		Date lastModified = (alwaysDownload && scheduleFile.exists() ? new Date(scheduleFile.lastModified()) : null);
+		Date lastModified = (allowLocalCopy && scheduleFile.exists() ? new Date(scheduleFile.lastModified()) : null);
 		long lastCheck = preferences.getLong("last_schedule_update_check_" + queryRoute, 0);
 		// The preference holds days as a string, so the default "2" gives 172800000 ms. A
 		// non-numeric value throws NumberFormatException.

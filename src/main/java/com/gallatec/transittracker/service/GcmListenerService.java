@@ -19,8 +19,8 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
     private static final int notificationId = 576337323;
 
     @Override
-    public void onMessageReceived(String s, Bundle bundle) {
-        super.onMessageReceived(s, bundle);
+    public void onMessageReceived(String from, Bundle bundle) {
+        super.onMessageReceived(from, bundle);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "messages");
 
