@@ -36,14 +36,14 @@ public abstract class MetroAlertService extends AlertService {
     @Override
     protected GtfsDatabase getTransitCache(Context context) {
         // Stays null when opening the database throws, so callers can receive null.
-        MetroDatabase trackers = null;
+        MetroDatabase database = null;
         try {
-            trackers = new MetroDatabase(context);
+            database = new MetroDatabase(context);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return trackers;
+        return database;
     }
 
     @Override
@@ -52,8 +52,8 @@ public abstract class MetroAlertService extends AlertService {
     }
 
     @Override
-    protected String getRouteDirectionLabel(String routeId, String trackerId) {
-        // The tracker id is ignored; the label is the route id unchanged.
+    protected String getRouteDirectionLabel(String routeId, String direction) {
+        // The direction is ignored; the label is the route id unchanged.
         return routeId;
     }
 

@@ -122,26 +122,26 @@ public abstract class AlertService extends JobIntentService {
      * Builds the alert message for the definition's type and posts it with a launch intent that
      * carries the alert details. Any other type leaves the message empty.
      */
-    private void sendAlert(AlertDefinition definition, Stop to, String vehicleNumber, String sourceStop) {
-        String vehicleLabel = definition.getStationName();
-        vehicleLabel = getRouteDirectionLabel(vehicleLabel, sourceStop);
+    private void sendAlert(AlertDefinition definition, Stop to, String vehicleNumber, String direction) {
+        String routeLabel = definition.getStationName();
+        routeLabel = getRouteDirectionLabel(routeLabel, direction);
 
         String message = "";
         switch (definition.getType()) {
             case DistanceBefore:
-                message = getResources().getString(R.string.alert_message_from_distance, vehicleNumber, vehicleLabel, definition.getRadius(),to.getNumber(), to.getName());
+                message = getResources().getString(R.string.alert_message_from_distance, vehicleNumber, routeLabel, definition.getRadius(),to.getNumber(), to.getName());
                 break;
 
             case DistanceAfter:
-                message = getResources().getString(R.string.alert_message_after_distance, vehicleNumber, vehicleLabel, definition.getRadius(), to.getNumber(), to.getName());
+                message = getResources().getString(R.string.alert_message_after_distance, vehicleNumber, routeLabel, definition.getRadius(), to.getNumber(), to.getName());
                 break;
 
             case Arrival:
-                message = getResources().getString(R.string.alert_message_arrival, vehicleNumber, vehicleLabel, to.getNumber(), to.getName());
+                message = getResources().getString(R.string.alert_message_arrival, vehicleNumber, routeLabel, to.getNumber(), to.getName());
                 break;
 
             case TimeAfter:
-                message = getResources().getString(R.string.alert_message_after_time, vehicleNumber, vehicleLabel, to.getNumber(), to.getName(), definition.getLeadMinutes());
+                message = getResources().getString(R.string.alert_message_after_time, vehicleNumber, routeLabel, to.getNumber(), to.getName(), definition.getLeadMinutes());
                 break;
         }
 
@@ -167,8 +167,7 @@ public abstract class AlertService extends JobIntentService {
         try {
             String logPath = String.format("alert_%s_%s.log", definition.getStationName(), definition.getStopCode());
             File fileToWrite = new File(this.getExternalFilesDir(null), logPath);
-            FileWriter fw = new FileWriter(fileToWrite, true);
-            BufferedWriter filewriter = new BufferedWriter(fw);
+            BufferedWriter filewriter = new BufferedWriter(new FileWriter(fileToWrite, true));
             filewriter.write(message);
             filewriter.newLine();
             filewriter.close();
@@ -178,7 +177,7 @@ public abstract class AlertService extends JobIntentService {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showAlertNotification(String description, String message, String vehicleNumber, long timestamp, Intent intent) {
         Notification.Builder builder = new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -326,8 +325,8 @@ public abstract class AlertService extends JobIntentService {
 
                     TrackResponse r = trackResponse != null ? trackResponse.body() : null;
                     if (r != null && r.isSuccess()) {
-                        for (Vehicle c : r.getVehicles()) {
-                            response.add(c);
+                        for (Vehicle vehicle : r.getVehicles()) {
+                            response.add(vehicle);
                         }
                     }
 
@@ -346,14 +345,14 @@ public abstract class AlertService extends JobIntentService {
                     for (int i = 0; i < response.getCount(); ++i) {
                         Vehicle vehicle = response.get(i);
                         String vehicleNumber = vehicle.getNumber();
-                        // The vehicle's direction is used as the source-stop key when looking up
-                        // its status.
-                        String sourceStop = vehicle.getDirection();
+                        // The vehicle's direction is part of the key when looking up its
+                        // status.
+                        String direction = vehicle.getDirection();
                         Stop stop = null;
 
                         VehicleStatus currentStatus = null;
                         StatusDatabase sdatabase = new StatusDatabase(this);
-                        currentStatus = sdatabase.find(definition.getId(), vehicleNumber, sourceStop);
+                        currentStatus = sdatabase.find(definition.getId(), vehicleNumber, direction);
                         sdatabase.close();
 
                         // 1. With a prior status, look up the alert's stop directly. Without one,
@@ -361,29 +360,29 @@ public abstract class AlertService extends JobIntentService {
                         //    status, eligible only if the stop was found and the destination
                         //    filter (if any) is met.
                         if (currentStatus != null) {
-                            GtfsDatabase database2 = getTransitCache(this);
-                            if (database2 != null) {
-                                stop = database2.queryStop(definition.getStopCode());
-                                database2.close();
+                            GtfsDatabase gtfsDatabase = getTransitCache(this);
+                            if (gtfsDatabase != null) {
+                                stop = gtfsDatabase.queryStop(definition.getStopCode());
+                                gtfsDatabase.close();
                             }
                         }
                         else {
-                            currentStatus = new VehicleStatus(definition.getId(), vehicleNumber, sourceStop);
+                            currentStatus = new VehicleStatus(definition.getId(), vehicleNumber, direction);
 
-                            GtfsDatabase database2 = getTransitCache(this);
-                            if (database2 != null) {
+                            GtfsDatabase gtfsDatabase = getTransitCache(this);
+                            if (gtfsDatabase != null) {
                                 List<Stop> stops = GtfsDatabase.getCachedStops(vehicle);
                                 if (stops == null) {
-                                    stops = database2.queryStops(vehicle);
+                                    stops = gtfsDatabase.queryStops(vehicle);
                                 }
-                                database2.close();
+                                gtfsDatabase.close();
 
                                 // If the vehicle's stop list cannot be found, stops is null and
                                 // this loop throws. The exception is caught at the end of the
                                 // Update case.
-                                for (Stop stop2 : stops) {
-                                    if (stop2.getNumber().equals(definition.getStopCode())) {
-                                        stop = stop2;
+                                for (Stop candidate : stops) {
+                                    if (candidate.getNumber().equals(definition.getStopCode())) {
+                                        stop = candidate;
                                         break;
                                     }
                                 }
@@ -463,10 +462,10 @@ public abstract class AlertService extends JobIntentService {
 
                                         String routeId = GtfsDatabase.getCachedRouteId(vehicle);
                                         if (routeId == null) {
-                                            GtfsDatabase database2 = getTransitCache(this);
-                                            if (database2 != null) {
-                                                database2.fetchRouteId(vehicle);
-                                                database2.close();
+                                            GtfsDatabase gtfsDatabase = getTransitCache(this);
+                                            if (gtfsDatabase != null) {
+                                                gtfsDatabase.fetchRouteId(vehicle);
+                                                gtfsDatabase.close();
                                             }
                                         }
                                         // Status is marked ineligible so this vehicle cannot be
@@ -481,14 +480,14 @@ public abstract class AlertService extends JobIntentService {
                             }
 
                             // 3. Save the (updated) status.
-                            StatusDatabase database2 = new StatusDatabase(this);
-                            database2.save(currentStatus);
-                            database2.close();
+                            StatusDatabase statusDatabase = new StatusDatabase(this);
+                            statusDatabase.save(currentStatus);
+                            statusDatabase.close();
                         }
                     }
                 }
-                catch (Exception e2) {
-                    e2.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -550,9 +549,9 @@ public abstract class AlertService extends JobIntentService {
         // 4. Remove any remaining status records when the day's processing completes.
         if (phase == AlertPhase.Stop) {
             // Clearing status records lets the next day start fresh with first-sighting baselines.
-            StatusDatabase database2 = new StatusDatabase(this);
-            database2.deleteByAlertId(definition.getId());
-            database2.close();
+            StatusDatabase statusDatabase = new StatusDatabase(this);
+            statusDatabase.deleteByAlertId(definition.getId());
+            statusDatabase.close();
         }
     }
 
@@ -565,7 +564,7 @@ public abstract class AlertService extends JobIntentService {
 
     protected abstract AlertDatabase getAlertStore(Context context);
 
-    protected abstract String getRouteDirectionLabel(String vehicleNumber, String sourceStop);
+    protected abstract String getRouteDirectionLabel(String routeNumber, String direction);
 
     protected abstract String getAlertTitle();
 

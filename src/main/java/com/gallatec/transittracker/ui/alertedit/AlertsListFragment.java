@@ -117,9 +117,9 @@ public class AlertsListFragment extends TrackerListFragment implements TransitTr
                         // on getFragmentManager() guards that case.
                         if ((getFragmentManager() != null) && (getFragmentManager().getBackStackEntryCount() == backStackCount)) {
                             getFragmentManager().removeOnBackStackChangedListener(this);
-                            Bundle resultCode = ((TransitTrackerActivity)getActivity()).getSavedExtras();
+                            Bundle result = ((TransitTrackerActivity)getActivity()).getSavedExtras();
                             // The list is reloaded only when the editor reports a successful save.
-                            if (resultCode != null && resultCode.getBoolean("result_ok", false)) {
+                            if (result != null && result.getBoolean("result_ok", false)) {
                                 reloadAlerts();
                             }
                         }

@@ -141,10 +141,10 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
                             // Results come back through the activity's saved extras, not through a
                             // fragment result. Missing extras or a false "result_ok" leave the
                             // form unchanged.
-                            Bundle resultCode = ((TransitTrackerActivity)getActivity()).getSavedExtras();
-                            if (resultCode != null && resultCode.getBoolean("result_ok", false)) {
-                                routeNumberView.setText(resultCode.getString("route"));
-                                alert.setStationName(resultCode.getString("route"));
+                            Bundle result = ((TransitTrackerActivity)getActivity()).getSavedExtras();
+                            if (result != null && result.getBoolean("result_ok", false)) {
+                                routeNumberView.setText(result.getString("route"));
+                                alert.setStationName(result.getString("route"));
 
                                 // A new route can make the old destination list invalid, so the
                                 // stops are reloaded with no preselected destination.
@@ -196,13 +196,13 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
                         // the stop search fragment has been popped.
                         if (getFragmentManager().getBackStackEntryCount() == backStackCount) {
                             getFragmentManager().removeOnBackStackChangedListener(this);
-                            Bundle resultCode = ((TransitTrackerActivity)getActivity()).getSavedExtras();
-                            if (resultCode != null && resultCode.getBoolean("result_ok", false)) {
-                                stopNumberView.setText(resultCode.getString("stop"));
-                                alert.setStopCode(resultCode.getString("stop"));
+                            Bundle result = ((TransitTrackerActivity)getActivity()).getSavedExtras();
+                            if (result != null && result.getBoolean("result_ok", false)) {
+                                stopNumberView.setText(result.getString("stop"));
+                                alert.setStopCode(result.getString("stop"));
                                 // A missing latitude or longitude defaults to 0, which gives the
                                 // same (0, 0) point the clear button stores.
-                                alert.setLocation(new GeoPoint(resultCode.getDouble("stop_latitude", 0), resultCode.getDouble("stop_longitude", 0)));
+                                alert.setLocation(new GeoPoint(result.getDouble("stop_latitude", 0), result.getDouble("stop_longitude", 0)));
                             }
                         }
                     }
@@ -439,11 +439,11 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
                 }
 
                 // Set the activity result and pop the backstack
-                Bundle resultCode = new Bundle();
+                Bundle result = new Bundle();
                 // The caller's back-stack listener reads this flag to decide whether to reload the
                 // list.
-                resultCode.putBoolean("result_ok", true);
-                ((TransitTrackerActivity)getActivity()).setSavedExtras(resultCode);
+                result.putBoolean("result_ok", true);
+                ((TransitTrackerActivity)getActivity()).setSavedExtras(result);
 
                 getFragmentManager().popBackStack();
             }
@@ -451,11 +451,11 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
             return true;
         }
         else if (item.getItemId() == R.id.cancel) {
-            Bundle resultCode = new Bundle();
+            Bundle result = new Bundle();
             // An explicit false is written so that extras left over from an earlier save cannot be
             // read as success.
-            resultCode.putBoolean("result_ok", false);
-            ((TransitTrackerActivity)getActivity()).setSavedExtras(resultCode);
+            result.putBoolean("result_ok", false);
+            ((TransitTrackerActivity)getActivity()).setSavedExtras(result);
 
             getFragmentManager().popBackStack();
 
@@ -481,11 +481,11 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
      */
     private boolean applyForm(boolean isFinal) {
         String description = descriptionInput.getText().toString();
-        String origin = routeNumberView.getText().toString();
+        String routeNumber = routeNumberView.getText().toString();
         String stop = stopNumberView.getText().toString();
 
         // The route is checked before the stop, so only the first missing field is reported.
-        if (isFinal && origin.length() == 0) {
+        if (isFinal && routeNumber.length() == 0) {
             Toast.makeText(getActivity(), R.string.please_provide_a_route_number, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -506,7 +506,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         }
 
         alert.setName(description);
-        alert.setStationName(origin);
+        alert.setStationName(routeNumber);
         alert.setStopCode(stop);
         alert.setDestination(destination);
         alert.setType(AlertDefinition.AlertType.values()[alertTypeSpinner.getSelectedItemPosition()]);

@@ -290,8 +290,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.main_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.main_fragment, null);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class HelpFragment extends TrackerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The help layout supplies the TextView with id text that onActivityCreated fills.
-        View view = inflater.inflate(com.gallatec.metrotracker.R.layout.help, null);
-        return view;
+        return inflater.inflate(com.gallatec.metrotracker.R.layout.help, null);
     }
     
 }

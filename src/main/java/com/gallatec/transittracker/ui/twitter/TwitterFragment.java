@@ -63,9 +63,9 @@ public class TwitterFragment extends TrackerListFragment implements androidx.loa
         final String[] filterValues = getRepository().getDefaultProjection();
         Spinner screenNameSpinner = (Spinner) getView().findViewById(R.id.screen_name_spinner);
         if (screenNames.length > 1) {
-            ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), lightTheme ? R.layout.spinner_text_light : R.layout.spinner_text_dark, screenNames);
-            aa.setDropDownViewResource(lightTheme || Build.VERSION.SDK_INT < 10 ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
-            screenNameSpinner.setAdapter(aa);
+            ArrayAdapter<String> screenNameAdapter = new ArrayAdapter<String>(getActivity(), lightTheme ? R.layout.spinner_text_light : R.layout.spinner_text_dark, screenNames);
+            screenNameAdapter.setDropDownViewResource(lightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
+            screenNameSpinner.setAdapter(screenNameAdapter);
             screenNameSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
