@@ -37,7 +37,7 @@ public interface FragmentFactory {
      * The request and response lists are passed as ArrayList to match the concrete type the
      * implementations accept.
      */
-    TrackMapFragment createTrackingFragmentFromRequests(ArrayList<MonitoringRequest> routes, ArrayList<MonitoringResponse> vehicles);
+    TrackMapFragment createTrackingFragmentFromRequests(ArrayList<MonitoringRequest> requests, ArrayList<MonitoringResponse> responses);
 
     VehicleFragment createDetailFragment(String label);
 

@@ -45,12 +45,12 @@ public class RouteSearchFragment extends TrackerListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        Route route = (Route) adapter.getItem(position);
-        Bundle resultIntent = new Bundle();
-        resultIntent.putBoolean("result_ok", true);
+        Route route = adapter.getItem(position);
+        Bundle resultExtras = new Bundle();
+        resultExtras.putBoolean("result_ok", true);
         // Only the name is returned; the route number is not passed back.
-        resultIntent.putString("route", route.getName());
-        ((TransitTrackerActivity) getActivity()).setSavedExtras(resultIntent);
+        resultExtras.putString("route", route.getName());
+        ((TransitTrackerActivity) getActivity()).setSavedExtras(resultExtras);
         getFragmentManager().popBackStack();
     }
 
@@ -108,7 +108,7 @@ public class RouteSearchFragment extends TrackerListFragment {
         }
 
         if (stopNumber != null && stopNumber.length() > 0) {
-            TextView emptyText = (TextView) getView().findViewById(android.R.id.empty);
+            TextView emptyText = getView().findViewById(android.R.id.empty);
             emptyText.setText(getString(R.string.loading_routes_for_stop_, stopNumber));
         }
 

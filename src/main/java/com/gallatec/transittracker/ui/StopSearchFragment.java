@@ -43,14 +43,14 @@ public abstract class StopSearchFragment extends TrackerListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        Stop stop = (Stop) adapter.getItem(position);
-        Bundle resultIntent = new Bundle();
-        resultIntent.putBoolean("result_ok", true);
-        resultIntent.putString("stop", stop.getName());
+        Stop stop = adapter.getItem(position);
+        Bundle resultExtras = new Bundle();
+        resultExtras.putBoolean("result_ok", true);
+        resultExtras.putString("stop", stop.getName());
         // Coordinates are included so the caller can place the stop without a second lookup.
-        resultIntent.putDouble("stop_latitude", stop.getLatitude());
-        resultIntent.putDouble("stop_longitude", stop.getLongitude());
-        ((TransitTrackerActivity) getActivity()).setSavedExtras(resultIntent);
+        resultExtras.putDouble("stop_latitude", stop.getLatitude());
+        resultExtras.putDouble("stop_longitude", stop.getLongitude());
+        ((TransitTrackerActivity) getActivity()).setSavedExtras(resultExtras);
         getFragmentManager().popBackStack();
     }
 
@@ -109,7 +109,7 @@ public abstract class StopSearchFragment extends TrackerListFragment {
         }
 
         if (routeNumber != null && routeNumber.length() > 0) {
-            TextView emptyText = (TextView) getView().findViewById(android.R.id.empty);
+            TextView emptyText = getView().findViewById(android.R.id.empty);
             emptyText.setText(getString(R.string.loading_stops_for_route_, routeNumber));
         }
 

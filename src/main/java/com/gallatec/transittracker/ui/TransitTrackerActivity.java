@@ -147,8 +147,8 @@ public abstract class TransitTrackerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer);
         String[] labels = getResources().getStringArray(R.array.drawer_items);
         for (Destination destination : Destination.values()) {
             if (destination != Destination.CONTEXTUAL && (destination != Destination.TWITTER || getDependencies().getFeedUri() != null)) {

@@ -62,16 +62,16 @@ public class UpdateDialogFragment extends DialogFragment {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            byte[] fileReader = new byte[4096];
+            byte[] buffer = new byte[4096];
             inputStream = body.byteStream();
             outputStream = new FileOutputStream(gtfsDatabase);
 
             while (true) {
-                int read = inputStream.read(fileReader);
+                int read = inputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                outputStream.write(fileReader, 0, read);
+                outputStream.write(buffer, 0, read);
             }
             outputStream.flush();
             return true;
@@ -103,12 +103,12 @@ public class UpdateDialogFragment extends DialogFragment {
         Spinner spinner = view.findViewById(R.id.reminder_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), light ?
                 R.layout.spinner_text_light :  R.layout.spinner_text_dark, resources.getStringArray(R.array.reminder_options));
-        adapter.setDropDownViewResource((Build.VERSION.SDK_INT >= 10 && !light) ?
+        adapter.setDropDownViewResource((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && !light) ?
                 R.layout.spinner_dropdown_item_dark : R.layout.spinner_dropdown_item_light);
         spinner.setAdapter(adapter);
         // Parallel to reminder_options: the spinner position indexes this array, so both arrays
         // must keep the same order and length.
-        final String[] stringArray = resources.getStringArray(R.array.reminder_values);
+        final String[] reminderValues = resources.getStringArray(R.array.reminder_values);
 
         boolean manualCheck = getArguments().getBoolean("manual_check");
         // A manual check has no reminder to schedule, so the choice is hidden.
@@ -184,7 +184,7 @@ public class UpdateDialogFragment extends DialogFragment {
                     // The spinner position picks the matching entry in reminder_values; a
                     // non-numeric entry throws NumberFormatException.
                     int selected = spinner.getSelectedItemPosition();
-                    int hours = Integer.parseInt(stringArray[selected]);
+                    int hours = Integer.parseInt(reminderValues[selected]);
                     Calendar now = Calendar.getInstance();
                     if (hours > 0) {
                         // Despite the name, each unit of the value is treated as a day: a value of

@@ -160,7 +160,7 @@ public abstract class CardContract {
   
   public abstract KeyboardListener createKeyboardInput(Activity activity, TransitKeyboardView keyboard);
 
-  public abstract KeyboardListener createKeyboardInputOptional(Activity activity, TransitKeyboardView keyboard, boolean includeMap);
+  public abstract KeyboardListener createKeyboardInputOptional(Activity activity, TransitKeyboardView keyboard, boolean allowDistance);
 
   public abstract MonitoringRequestFactory createMonitor();
 
@@ -509,11 +509,11 @@ public abstract class CardContract {
    * Upserts a schedule-stops card keyed by type, title and subtitle. Since the subtitle includes
    * day text shown to the user, a change of locale makes an existing card no longer match.
    */
-  public void saveScheduleStops(Context context, String routeId, String routeName, String serviceId, boolean oneDirection, String direction, Days days, Stop startStop, Stop stopStop) {
+  public void saveScheduleStops(Context context, String routeId, String routeNumber, String routeName, boolean servicesCombined, String serviceName, Days days, Stop originStop, Stop destinationStop) {
     Gson gson = new GsonBuilder().create();
 
-    String cardTitle = String.format("%s - %s", routeName, serviceId);
-    String cardSubtitle = String.format("%s\nto %s\n%s", startStop.getName(),stopStop.getName(), days.getDescription(context));
+    String cardTitle = String.format("%s - %s", routeNumber, routeName);
+    String cardSubtitle = String.format("%s\nto %s\n%s", originStop.getName(),destinationStop.getName(), days.getDescription(context));
 
     ContentValues values = new ContentValues();
     values.put(cardColumns.get(CardColumn.TYPE), "schedule_stops");
@@ -521,15 +521,15 @@ public abstract class CardContract {
     values.put(cardColumns.get(CardColumn.SUBTITLE), cardSubtitle);
     values.put(cardColumns.get(CardColumn.DATE_TIME), Calendar.getInstance().getTimeInMillis());
     values.put(cardColumns.get(CardColumn.LAST_USED), Calendar.getInstance().getTimeInMillis());
-    String json = gson.toJson(new ScheduleStops(routeId, routeName, serviceId, oneDirection, direction, days.toString(), startStop.getStopId(), stopStop.getStopId()));
+    String json = gson.toJson(new ScheduleStops(routeId, routeNumber, routeName, servicesCombined, serviceName, days.toString(), originStop.getStopId(), destinationStop.getStopId()));
     values.put(cardColumns.get(CardColumn.JSON), json);
 
     //  add tracking data
     if (context instanceof AdTransitTrackerActivity) {
       TransitTrackerActivity activity = (TransitTrackerActivity) context;
       // Records tracking once for each end stop.
-      activity.onTrackingStarted(getContentType(), routeId, startStop.getStopId());
-      activity.onTrackingStarted(getContentType(), routeId, stopStop.getStopId());
+      activity.onTrackingStarted(getContentType(), routeId, originStop.getStopId());
+      activity.onTrackingStarted(getContentType(), routeId, destinationStop.getStopId());
     }
 
     //  check for the request

@@ -68,7 +68,7 @@ public class AlertListAdapter extends BaseAdapter {
                 lightTheme ? R.layout.alert_item_light : R.layout.alert_item_dark, parent, false);
         final AlertDefinition alert = getAlert(position);
 
-        TextView description = (TextView) view.findViewById(R.id.description);
+        TextView description = view.findViewById(R.id.description);
         boolean hasName = alert.getName() != null && alert.getName().length() > 0;
         description.setText(alert.getName());
         description.setVisibility(hasName ? View.VISIBLE : View.GONE);
@@ -86,12 +86,12 @@ public class AlertListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.details)).setText(details);
 
         // The tag holds the error text of a window that passed without any vehicle
-        TextView errorText = (TextView) view.findViewById(R.id.error_text);
+        TextView errorText = view.findViewById(R.id.error_text);
         boolean hasTag = alert.getTag() != null && alert.getTag().length() > 0;
         errorText.setText(alert.getTag());
         errorText.setVisibility(hasTag ? View.VISIBLE : View.GONE);
 
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+        CheckBox checkBox = view.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(alert.isTriggered());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

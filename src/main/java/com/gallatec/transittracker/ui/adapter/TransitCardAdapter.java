@@ -291,10 +291,10 @@ public class TransitCardAdapter extends CursorAdapter
                 R.layout.transit_card_dark, parent, false);
         ViewHolder holder = new ViewHolder();
 
-        holder.icon = (ImageView)view.findViewById(R.id.card_image);
-        holder.title = (TextView)view.findViewById(R.id.card_title);
-        holder.subtitle = (TextView)view.findViewById(R.id.card_subtitle);
-        holder.menuButton = (ImageButton)view.findViewById(R.id.menu);
+        holder.icon = view.findViewById(R.id.card_image);
+        holder.title = view.findViewById(R.id.card_title);
+        holder.subtitle = view.findViewById(R.id.card_subtitle);
+        holder.menuButton = view.findViewById(R.id.menu);
         view.setTag(holder);
 
         return(view);

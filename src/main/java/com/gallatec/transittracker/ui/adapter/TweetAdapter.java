@@ -113,8 +113,8 @@ public class TweetAdapter extends CursorAdapter
                 R.layout.tweet_dark, parent, false);
         TweetViewHolder holder = new TweetViewHolder();
 
-        holder.timeView = (TextView)view.findViewById(R.id.time);
-        holder.textView = (TextView)view.findViewById(R.id.text);
+        holder.timeView = view.findViewById(R.id.time);
+        holder.textView = view.findViewById(R.id.text);
         view.setTag(holder);
 
         return(view);

@@ -78,13 +78,11 @@ public class EllipsizingTextView extends TextView{
 			Layout layout = buildLayout(plaintext);
 			int lineCount = layout.getLineCount();
 			if (lineCount > maxLines) {
-				String odotString = plaintext;
 				// Begins at the end of the last allowed line; each retry moves the cut back to the
 				// previous space until the text plus ellipsis fits.
-				int end = layout.getLineEnd(maxLines - 1);
-				int ellipsizeCutPos = end;
+				int ellipsizeCutPos = layout.getLineEnd(maxLines - 1);
 				while (true) {
-					String shortenedText = odotString.substring(0, ellipsizeCutPos);
+					String shortenedText = plaintext.substring(0, ellipsizeCutPos);
 					layout = buildLayout(shortenedText + ELLIPSIS);
 					if (layout.getLineCount() > maxLines) {
 						// Still too long, strip off at space
@@ -113,9 +111,9 @@ public class EllipsizingTextView extends TextView{
 					}
 				}
 				
-				SpannableStringBuilder str = new SpannableStringBuilder(fullText.subSequence(0, ellipsizeCutPos));
-				str.append(ELLIPSIS);
-				newText = str;
+				SpannableStringBuilder ellipsizedText = new SpannableStringBuilder(fullText.subSequence(0, ellipsizeCutPos));
+				ellipsizedText.append(ELLIPSIS);
+				newText = ellipsizedText;
 				ellipsized = true;
 			}
 		}

@@ -35,30 +35,30 @@ public class FontHelper {
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
     	// Unknown values fall to the bold pair; a missing preference defaults to light.
     	String font = preferences.getString("font", "light");
-    	String ffamily;
+    	String heavierFamily;
     	String family;
     	if (font.equals("light")) {
     		family = "Roboto-Light.ttf";
-    		ffamily = "Roboto-Regular.ttf";
+    		heavierFamily = "Roboto-Regular.ttf";
     	}
     	else if (font.equals("regular")) {
     		family = "Roboto-Regular.ttf";
-    		ffamily = "Roboto-Medium.ttf";
+    		heavierFamily = "Roboto-Medium.ttf";
     	}
     	else if (font.equals("medium")) {
     		family = "Roboto-Medium.ttf";
-    		ffamily = "Roboto-Bold.ttf";
+    		heavierFamily = "Roboto-Bold.ttf";
     	}
     	else {
     		family = "Roboto-Bold.ttf";
-    		ffamily = "Roboto-Black.ttf";
+    		heavierFamily = "Roboto-Black.ttf";
     	}
     	// Bold, alone or with italic, swaps in the next heavier weight. Example: with "regular", bold
     	// uses Medium.
     	if ((style & Typeface.BOLD) != 0) {
     		String t = family;
-    		family = ffamily;
-    		ffamily = t;
+    		family = heavierFamily;
+    		heavierFamily = t;
     	}
     	if (view instanceof TextView) {
     		((TextView)view).setTypeface(loadTypeface(view.getContext(), family));
@@ -73,14 +73,14 @@ public class FontHelper {
 		
 		if (attrs != null) {
 			TypedValue outValue = new TypedValue();
-			int[] attrs2 = new int[] {android.R.attr.textStyle};
+			int[] textStyleAttrs = new int[] {android.R.attr.textStyle};
 			// This styled-attribute result is never read and is only recycled.
-			TypedArray ta = view.getContext().obtainStyledAttributes(outValue.data, attrs2);
+			TypedArray ta = view.getContext().obtainStyledAttributes(outValue.data, textStyleAttrs);
 			TypedArray arr = view.getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 		    // Index 0 of R.styleable.FontTextView is taken as the textStyle value; a missing value
 		    // defaults to 0, which is normal.
-		    int typeface = arr.getInt(0, 0);
-		    applyFontStyle(view, typeface);
+		    int textStyle = arr.getInt(0, 0);
+		    applyFontStyle(view, textStyle);
 		    arr.recycle();
 		    ta.recycle();
 		}

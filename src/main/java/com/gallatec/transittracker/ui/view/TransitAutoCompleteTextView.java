@@ -40,7 +40,7 @@ public class TransitAutoCompleteTextView extends FontMultiAutoCompleteTextView {
 		// touches hit a null keyboardView.
 		Activity owner = (Activity)context;
 		
-    	keyboardView = (TransitKeyboardView) owner.findViewById(R.id.keyboard);
+    	keyboardView = owner.findViewById(R.id.keyboard);
 		
 		setOnTouchListener(new View.OnTouchListener() {
 			@Override
