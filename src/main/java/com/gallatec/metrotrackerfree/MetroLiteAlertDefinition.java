@@ -35,7 +35,7 @@ public class MetroLiteAlertDefinition extends AlertDefinition {
     public Uri getDataUri() {
         // The alert id is put in the data URI so that pending intents for different alerts do not
         // match each other.
-        return Uri.parse(String.format("metro_lite_alert://alert/id/%d", Integer.valueOf(id)));
+        return Uri.parse(String.format("metro_lite_alert://alert/id/%d", id));
     }
 
     /**

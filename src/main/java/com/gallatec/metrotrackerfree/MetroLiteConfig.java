@@ -56,11 +56,11 @@ public class MetroLiteConfig extends MetroAgencyConfig
     }
 
     @Override
-    public ContentValues buildValues(Date dateTime, String datum) {
+    public ContentValues buildValues(Date dateTime, String text) {
         MessageValues values = new MessageValues();
         // Stored as epoch milliseconds; a null date throws here.
         values.setDateTime(dateTime.getTime());
-        values.setText(datum);
+        values.setText(text);
         return values.getValues();
     }
 

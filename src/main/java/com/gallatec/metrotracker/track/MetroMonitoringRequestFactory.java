@@ -13,8 +13,8 @@ import com.gallatec.transittracker.track.VehicleMonitoringRequest;
  */
 public class MetroMonitoringRequestFactory extends MonitoringRequestFactory {
     @Override
-    public RouteMonitoringRequest createRouteRequest(int responseCount, String routeNumber, String routeName) {
-        return new MetroRouteMonitoringRequest(responseCount, routeNumber, routeName);
+    public RouteMonitoringRequest createRouteRequest(int id, String routeNumber, String routeName) {
+        return new MetroRouteMonitoringRequest(id, routeNumber, routeName);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class MetroMonitoringRequestFactory extends MonitoringRequestFactory {
      * Stop requests always come back null here, so callers must handle null.
      */
     @Override
-    public StopMonitoringRequest createStopRequest(int responseCount, String stopNumber, int maxMinutes, String routeNumber) {
+    public StopMonitoringRequest createStopRequest(int id, String stopNumber, int maxMinutes, String routeNumber) {
         return null;
     }
 
@@ -49,8 +49,8 @@ public class MetroMonitoringRequestFactory extends MonitoringRequestFactory {
     }
 
     @Override
-    public VehicleMonitoringRequest createVehicleRequest(int responseCount, String vehicleId) {
-        return new MetroVehicleMonitoringRequest(responseCount, vehicleId);
+    public VehicleMonitoringRequest createVehicleRequest(int id, String vehicleId) {
+        return new MetroVehicleMonitoringRequest(id, vehicleId);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.gallatec.transittracker.track.RouteMonitoringRequest;
 
 public class MetroRouteMonitoringRequest extends RouteMonitoringRequest {
 
-    public MetroRouteMonitoringRequest(int responseCount, String routeNumber, String routeName) {
-        super(responseCount, routeNumber, routeName);
+    public MetroRouteMonitoringRequest(int id, String routeNumber, String routeName) {
+        super(id, routeNumber, routeName);
     }
 
     public MetroRouteMonitoringRequest(Parcel in) {

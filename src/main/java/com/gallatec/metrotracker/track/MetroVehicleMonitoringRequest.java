@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.gallatec.transittracker.track.VehicleMonitoringRequest;
 
 public class MetroVehicleMonitoringRequest extends VehicleMonitoringRequest {
-    public MetroVehicleMonitoringRequest(int responseCount, String vehicleId) {
-        super(responseCount, vehicleId);
+    public MetroVehicleMonitoringRequest(int id, String vehicleId) {
+        super(id, vehicleId);
     }
 
     public MetroVehicleMonitoringRequest(Parcel in) {

@@ -33,7 +33,7 @@ public class MetroLiteProvider extends ContentProvider {
      * -1 is the code returned for any URI that matches no registered pattern, which falls through
      * to the default branches.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private MetroLiteDatabase database;
 
     static {
@@ -166,7 +166,7 @@ public class MetroLiteProvider extends ContentProvider {
     }
 
     @Override
-    public final Cursor query(Uri uri, String[] whereColumns, String whereClause,
+    public final Cursor query(Uri uri, String[] projection, String whereClause,
             String[] whereArgs, String orderBy) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         SQLiteDatabase database = this.database.getReadableDatabase();
@@ -194,7 +194,7 @@ public class MetroLiteProvider extends ContentProvider {
         queryBuilder.setTables(table);
         // No GROUP BY or HAVING; the row restriction from appendWhere is ANDed with the caller's
         // selection.
-        Cursor result = queryBuilder.query(database, whereColumns, whereClause, whereArgs, null,
+        Cursor result = queryBuilder.query(database, projection, whereClause, whereArgs, null,
                 null, orderBy);
         // Lets the cursor reload when notifyChange is called for this URI.
         result.setNotificationUri(getContext().getContentResolver(), uri);

@@ -49,10 +49,10 @@ public abstract class MetroFragmentFactory implements FragmentFactory {
     }
 
     @Override
-    public TrackMapFragment createTrackingFragmentFromRequests(ArrayList<MonitoringRequest> routes, ArrayList<MonitoringResponse> vehicles) {
+    public TrackMapFragment createTrackingFragmentFromRequests(ArrayList<MonitoringRequest> requests, ArrayList<MonitoringResponse> responses) {
         Bundle args = new Bundle();
-        args.putParcelableArrayList("requests", routes);
-        args.putParcelableArrayList("responses", vehicles);
+        args.putParcelableArrayList("requests", requests);
+        args.putParcelableArrayList("responses", responses);
         return createTrackingFragmentFromBundle(args);
     }
 
