@@ -26,8 +26,8 @@ import metro.shared.core.ui.input.MetroKeyboardInput;
 public abstract class MetroAgencyConfig extends CardContract
 {
     @Override
-    public Route createScreen(String name, String value) {
-        return new MetroRoute(name, value);
+    public Route createRoute(String number, String name) {
+        return new MetroRoute(number, name);
     }
 
     @Override

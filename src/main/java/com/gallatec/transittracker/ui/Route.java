@@ -1,16 +1,16 @@
 package com.gallatec.transittracker.ui;
 
 /**
- * Equality ignores case and the number; the subclass supplies compareTo.
+ * Equality ignores case and the name; the subclass supplies compareTo.
  */
 public abstract class Route implements Comparable<Route> {
 
-    private String name;
     private String number;
+    private String name;
 
-    public Route(String name, String number) {
-        this.name = name;
+    public Route(String number, String name) {
         this.number = number;
+        this.name = name;
     }
 
     public String getNumber() {
@@ -25,9 +25,9 @@ public abstract class Route implements Comparable<Route> {
     public boolean equals(Object o) {
         if (o instanceof Route) {
             Route s = (Route) o;
-            // Uppercasing makes names that differ only in case count as equal routes; a null name
-            // throws.
-            return name.toUpperCase().equals(s.getName().toUpperCase());
+            // Uppercasing makes numbers that differ only in case count as equal routes; a null
+            // number throws.
+            return number.toUpperCase().equals(s.getNumber().toUpperCase());
         } else {
             return super.equals(o);
         }
@@ -35,6 +35,6 @@ public abstract class Route implements Comparable<Route> {
 
     @Override
     public String toString() {
-        return name;
+        return number;
     }
 }

@@ -48,8 +48,8 @@ public class RouteSearchFragment extends TrackerListFragment {
         Route route = adapter.getItem(position);
         Bundle resultExtras = new Bundle();
         resultExtras.putBoolean("result_ok", true);
-        // Only the name is returned; the route number is not passed back.
-        resultExtras.putString("route", route.getName());
+        // Only the number is returned; the route name is not passed back.
+        resultExtras.putString("route", route.getNumber());
         ((TransitTrackerActivity) getActivity()).setSavedExtras(resultExtras);
         getFragmentManager().popBackStack();
     }

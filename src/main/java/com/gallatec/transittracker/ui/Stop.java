@@ -1,28 +1,28 @@
 package com.gallatec.transittracker.ui;
 
 /**
- * Ordered and compared by name alone; the id argument is not stored.
+ * Ordered and compared by number alone; the id argument is not stored.
  */
 public class Stop implements Comparable<Stop> {
 
+    String number;
     String name;
     String direction;
-    String number;
     double latitude;
     double longitude;
 
-    public Stop(String id, String name, String direction, String number, double latitude, double longitude) {
+    public Stop(String id, String number, String name, String direction, double latitude, double longitude) {
+        this.number = number;
         this.name = name;
         this.direction = direction;
-        this.number = number;
         this.latitude = latitude;
         this.longitude = longitude;
     }
 
     @Override
     public int compareTo(Stop stop) {
-        // Case-sensitive ordering by name; a null name throws.
-        return name.compareTo(stop.getName());
+        // Case-sensitive ordering by number; a null number throws.
+        return number.compareTo(stop.getNumber());
     }
 
     public String getNumber() {
@@ -49,8 +49,8 @@ public class Stop implements Comparable<Stop> {
     public boolean equals(Object o) {
         if (o instanceof Stop) {
             Stop s = (Stop) o;
-            // Stops sharing a name are equal even when direction, number or position differ.
-            return name.equals(s.getName());
+            // Stops sharing a number are equal even when name, direction or position differ.
+            return number.equals(s.getNumber());
         } else {
             return super.equals(o);
         }
@@ -58,6 +58,6 @@ public class Stop implements Comparable<Stop> {
 
     @Override
     public String toString() {
-        return name;
+        return number;
     }
 }

@@ -46,7 +46,7 @@ public abstract class StopSearchFragment extends TrackerListFragment {
         Stop stop = adapter.getItem(position);
         Bundle resultExtras = new Bundle();
         resultExtras.putBoolean("result_ok", true);
-        resultExtras.putString("stop", stop.getName());
+        resultExtras.putString("stop", stop.getNumber());
         // Coordinates are included so the caller can place the stop without a second lookup.
         resultExtras.putDouble("stop_latitude", stop.getLatitude());
         resultExtras.putDouble("stop_longitude", stop.getLongitude());

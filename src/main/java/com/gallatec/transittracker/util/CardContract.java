@@ -156,7 +156,7 @@ public abstract class CardContract {
 
   public abstract ContentValues buildValues(Date date, String text);
 
-  public abstract Route createScreen(String screenId, String subTitle);
+  public abstract Route createRoute(String number, String name);
   
   public abstract KeyboardListener createKeyboardInput(Activity activity, TransitKeyboardView keyboard);
 

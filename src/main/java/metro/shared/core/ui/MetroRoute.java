@@ -5,7 +5,7 @@ import com.gallatec.transittracker.ui.Route;
 import java.math.BigInteger;
 
 /**
- * A Metro route: its code (getName) and its name (getNumber). Numeric codes sort first, by value,
+ * A Metro route: its code (getNumber) and its name (getName). Numeric codes sort first, by value,
  * then the others by text.
  */
 public class MetroRoute extends Route {
@@ -16,7 +16,7 @@ public class MetroRoute extends Route {
 
     @Override
     public int compareTo(Route route) {
-        String a = getName(), b = route.getName();
+        String a = getNumber(), b = route.getNumber();
         boolean numericA = a.matches("\\d+"), numericB = b.matches("\\d+");
         if (numericA && numericB) {
             return new BigInteger(a).compareTo(new BigInteger(b));

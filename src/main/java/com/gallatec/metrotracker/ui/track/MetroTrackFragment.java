@@ -29,8 +29,8 @@ public class MetroTrackFragment extends AbstractTrackFragment {
     }
 
     @Override
-    protected StopAdapter createStopAdapter(Context context, List<Stop> stops, int primaryColour, int secondaryColour) {
-        return new MetroStopAdapter(context, stops, primaryColour, secondaryColour);
+    protected StopAdapter createStopAdapter(Context context, List<Stop> stops, int layoutId, int height) {
+        return new MetroStopAdapter(context, stops, layoutId, height);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class RouteAdapter extends ArrayAdapter<Route> implements RowHeightProvid
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         Route route = getItem(position);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(route.getName());
-        ((TextView) view.findViewById(android.R.id.text2)).setText(route.getNumber());
+        ((TextView) view.findViewById(android.R.id.text1)).setText(route.getNumber());
+        ((TextView) view.findViewById(android.R.id.text2)).setText(route.getName());
         return view;
     }
 

@@ -26,8 +26,8 @@ public class StopAdapter extends ArrayAdapter<Stop> implements RowHeightProvider
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         Stop stop = getItem(position);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(stop.getName());
-        ((TextView) view.findViewById(android.R.id.text2)).setText(stop.getDirection());
+        ((TextView) view.findViewById(android.R.id.text1)).setText(stop.getNumber());
+        ((TextView) view.findViewById(android.R.id.text2)).setText(stop.getName());
         return view;
     }
 

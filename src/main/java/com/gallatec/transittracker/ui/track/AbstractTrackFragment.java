@@ -406,10 +406,10 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 						// without a loaded route list every number is accepted
 						int idx = routes != null ? routes.indexOf(createRouteItem(s, null)) : 0;
 						if((keptNumbers != null && keptNumbers.contains(s)) || idx != -1) {
-							// A single known route gets a request carrying its stored number;
+							// A single known route gets a request carrying its stored name;
 							// several are joined into one request below.
 							if(idx != -1 && parts.length == 1) {
-								pendingRequest = requestFactory.createRouteRequest(-1, s, routes != null ? routes.get(idx).getNumber() : null);
+								pendingRequest = requestFactory.createRouteRequest(-1, s, routes != null ? routes.get(idx).getName() : null);
 							}
 							trueNumbers.add(s);
 						}
@@ -463,16 +463,16 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 			}
 			else if(stopRadio.isChecked()) {
 				// Stops are matched by number alone; without a loaded list the number is accepted
-				// and sent with an empty direction.
+				// and sent with an empty name.
 				int idx = stops != null ? stops.indexOf(new Stop(null, number, null, null, 0.0d, 0.0d)) : 0;
 				if(idx != -1) {
 					int filterType = getFilterType();
-					// stop requests are keyed as "number|direction"
+					// stop requests are keyed as "number|name"
 					if(routeFilterCheckBox.isChecked()) {
 						String filter = routeFilterInput.getText().toString().trim();
 						if(filter.length() > 0) {
 							pendingRequest = requestFactory.createStopRequest(-1, 
-								String.format("%s|%s", number, stops != null ? stops.get(idx).getDirection() : ""), filterType, filter);
+								String.format("%s|%s", number, stops != null ? stops.get(idx).getName() : ""), filterType, filter);
 						}
 						else {
 							// With the filter checked but empty, no request is made.
@@ -481,7 +481,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 					}
 					else {
 						pendingRequest = requestFactory.createStopRequest(-1, 
-							String.format("%s|%s", number, stops != null ? stops.get(idx).getDirection() : ""), filterType, null);
+							String.format("%s|%s", number, stops != null ? stops.get(idx).getName() : ""), filterType, null);
 					}
 					type = MonitoringRequestType.Stops;
 				}
