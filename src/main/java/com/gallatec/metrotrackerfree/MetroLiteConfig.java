@@ -33,7 +33,7 @@ public class MetroLiteConfig extends MetroAgencyConfig
 {
 
     @Override
-    public FragmentFactory createDetailView() {
+    public FragmentFactory createFragmentFactory() {
         // The detail view's settings intent opens this flavour's preferences activity.
         return new MetroFragmentFactory() {
             @Override
@@ -56,7 +56,7 @@ public class MetroLiteConfig extends MetroAgencyConfig
     }
 
     @Override
-    public ContentValues buildValues(Date dateTime, String text) {
+    public ContentValues buildMessageValues(Date dateTime, String text) {
         MessageValues values = new MessageValues();
         // Stored as epoch milliseconds; a null date throws here.
         values.setDateTime(dateTime.getTime());
@@ -65,13 +65,13 @@ public class MetroLiteConfig extends MetroAgencyConfig
     }
 
     @Override
-    public String[] getProjection() {
-        // Card types this flavour accepts.
+    public String[] getMessageChannels() {
+        // Message channels this flavour asks for.
         return new String[] {"Metro", "MetroFree"};
     }
 
     @Override
-    public String[] getDefaultProjection() {
+    public String[] getTwitterFilterValues() {
         return null;
     }
 
@@ -97,17 +97,17 @@ public class MetroLiteConfig extends MetroAgencyConfig
     }
 
     @Override
-    public Uri getContentUri() {
+    public Uri getMessagesUri() {
         return MetroLiteProvider.messageUri;
     }
 
     @Override
-    protected HashMap<SecondaryColumn, String> createSecondaryColumns() {
-        // Message table columns; "text" holds the message body from buildValues.
-        HashMap<SecondaryColumn, String> projection = new HashMap<SecondaryColumn, String>();
-        projection.put(SecondaryColumn.ID, "_id");
-        projection.put(SecondaryColumn.DATE_TIME, "date_time");
-        projection.put(SecondaryColumn.TEXT, "text");
+    protected HashMap<MessageColumn, String> createMessageColumns() {
+        // Message table columns; "text" holds the message body from buildMessageValues.
+        HashMap<MessageColumn, String> projection = new HashMap<MessageColumn, String>();
+        projection.put(MessageColumn.ID, "_id");
+        projection.put(MessageColumn.DATE_TIME, "date_time");
+        projection.put(MessageColumn.TEXT, "text");
         return projection;
     }
 
@@ -123,13 +123,12 @@ public class MetroLiteConfig extends MetroAgencyConfig
     }
 
     @Override
-    public Class<?> getActivityClass() {
-        // Despite the name, this returns the messages service class.
+    public Class<?> getMessagesServiceClass() {
         return MetroLiteGetMessagesService.class;
     }
 
     @Override
-    public Class<?> getSettingsClass() {
+    public Class<?> getTweetsServiceClass() {
         return null;
     }
 
@@ -167,7 +166,7 @@ public class MetroLiteConfig extends MetroAgencyConfig
     }
 
     @Override
-    public MonitoringController createTrackView(FragmentActivity activity) {
+    public MonitoringController createMonitoringController(FragmentActivity activity) {
         // Binds the tracker screen to this config; the URI handler builds a new config instead.
         return new MetroTrackBase(activity) {
             @Override
@@ -178,7 +177,7 @@ public class MetroLiteConfig extends MetroAgencyConfig
     }
 
     @Override
-    public String[] getSearchColumns() {
+    public String[] getTwitterScreenNames() {
         // Null means no search columns; search is off in this flavour.
         return null;
     }

@@ -116,7 +116,7 @@ public class MessagesTest extends AppTestSupport {
 
     @Test
     public void aFailedLoadKeepsTheStoredMessages() throws Exception {
-        ContentValues values = new MetroLiteConfig().buildValues(new Date(), "stored");
+        ContentValues values = new MetroLiteConfig().buildMessageValues(new Date(), "stored");
         app().getContentResolver().insert(MetroLiteProvider.messageUri, values);
         BackendStub.stop();
         Robolectric.buildService(MetroLiteGetMessagesService.class).create().startCommand(0, 1);

@@ -46,7 +46,7 @@ public abstract class MetroAgencyConfig extends CardContract
         return new MetroKeyboardInput(activity, view, allowDistance);
     }
     @Override
-    public String getCardType() {
+    public String getAgency() {
         return "Metro";
     }
 
@@ -54,7 +54,7 @@ public abstract class MetroAgencyConfig extends CardContract
      * Map bounds as south-west then north-east corners, roughly covering the Los Angeles area.
      */
     @Override
-    public Bounds createStore() {
+    public Bounds createBounds() {
         // Los Angeles
         return new Bounds(33.707205, -118.700409, 34.243595, -117.751465);
     }

@@ -228,7 +228,7 @@ public class Api {
 	public static Call<UpdateAvailableResponse> checkDatabaseUpdate(Context context, int version) {
 		CardContract cardContract = ((TransitTrackerApplication) context.getApplicationContext()).getCardContract();
 		return createClient(context).databaseUpdateAvailable(
-				cardContract.getCardType(),
+				cardContract.getAgency(),
 				version
 		);
 	}
@@ -236,7 +236,7 @@ public class Api {
 	public static Call<StopsResponse> findClosestStops(Context context, int count, double latitude, double longitude) {
 		CardContract cardContract = ((TransitTrackerApplication) context.getApplicationContext()).getCardContract();
 		return createClient(context).closeStops(
-				cardContract.getCardType(),
+				cardContract.getAgency(),
 				count,
 				latitude,
 				longitude
@@ -246,7 +246,7 @@ public class Api {
 	public static Call<ResponseBody> downloadDatabase(Context context, int version, ProgressListener listener) {
 		CardContract cardContract = ((TransitTrackerApplication) context.getApplicationContext()).getCardContract();
 		return createClient(context, listener).database(
-			cardContract.getCardType(),
+			cardContract.getAgency(),
 			version
 		);
 	}
@@ -257,7 +257,7 @@ public class Api {
 	public static Call<ScheduleResponse> loadSchedule(Context context, String number, ProgressListener listener) {
 		CardContract cardContract = ((TransitTrackerApplication) context.getApplicationContext()).getCardContract();
 		return createClient(context, listener).schedule(
-				cardContract.getCardType(),
+				cardContract.getAgency(),
 				number
 		);
 	}
@@ -265,7 +265,7 @@ public class Api {
 	public static Call<UpdateAvailableResponse> checkScheduleUpdate(Context context, String number, String hash) {
 		CardContract cardContract = ((TransitTrackerApplication) context.getApplicationContext()).getCardContract();
 		return createClient(context).scheduleUpdateAvailable(
-				cardContract.getCardType(),
+				cardContract.getAgency(),
 				number,
 				hash
 		);
@@ -274,14 +274,14 @@ public class Api {
 	public static Call<MessagesResponse> loadMessages(Context context) {
 		CardContract cardContract = ((TransitTrackerApplication) context.getApplicationContext()).getCardContract();
 		return createClient(context).messages(
-				cardContract.getCardType()
+				cardContract.getAgency()
 		);
 	}
 
 	public static Call<TrackResponse> trackVehicle(Context context, String type, String id) {
 		CardContract cardContract = ((TransitTrackerApplication) context.getApplicationContext()).getCardContract();
 		return createClient(context).track(
-				cardContract.getCardType(),
+				cardContract.getAgency(),
 				type,
 				id
 		);

@@ -49,8 +49,8 @@ public abstract class GetMessagesService extends IntentService {
                     // Add fresh messages.
                     for (Message message : messagesResponse.getMessages()) {
                         ContentProviderOperation operation = ContentProviderOperation
-                                .newInsert(getDataSource().getContentUri())
-                                .withValues(getDataSource().buildValues(message.getDate(), message.getText()))
+                                .newInsert(getDataSource().getMessagesUri())
+                                .withValues(getDataSource().buildMessageValues(message.getDate(), message.getText()))
                                 .build();
                         batch.add(operation);
                     }

@@ -136,7 +136,7 @@ public abstract class TransitTrackerActivity extends AppCompatActivity {
     }
 
     public FragmentFactory getFragmentFactory() {
-        return getDependencies().createDetailView();
+        return getDependencies().createFragmentFactory();
     }
 
     @Override
@@ -370,7 +370,7 @@ public abstract class TransitTrackerActivity extends AppCompatActivity {
             } else {
                 request = factory.stopRequestFromJson(exposeGson, json);
             }
-            cardContract.createTrackView(this).start(requestType, request, true);
+            cardContract.createMonitoringController(this).start(requestType, request, true);
         } else if ("schedule".equals(type)) {
             ScheduleRequester requester = cardContract.createScheduleRequester(this);
             requester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener() {

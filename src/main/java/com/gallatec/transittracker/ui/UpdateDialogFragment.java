@@ -184,12 +184,11 @@ public class UpdateDialogFragment extends DialogFragment {
                     // The spinner position picks the matching entry in reminder_values; a
                     // non-numeric entry throws NumberFormatException.
                     int selected = spinner.getSelectedItemPosition();
-                    int hours = Integer.parseInt(reminderValues[selected]);
+                    int days = Integer.parseInt(reminderValues[selected]);
                     Calendar now = Calendar.getInstance();
-                    if (hours > 0) {
-                        // Despite the name, each unit of the value is treated as a day: a value of
-                        // 3 adds 72 hours.
-                        now.add(Calendar.HOUR, hours * 24);
+                    if (days > 0) {
+                        // Each unit of the value is a day: a value of 3 adds 72 hours.
+                        now.add(Calendar.HOUR, days * 24);
                     } else {
                         // a non-positive choice postpones the next check practically forever
                         now.add(Calendar.YEAR, 100);

@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Maps abstract card, feed and secondary columns to a provider's real column names, and holds the
+ * Maps abstract card, feed and message columns to a provider's real column names, and holds the
  * shared query and save logic for cards.
  */
 public abstract class CardContract {
@@ -68,7 +68,7 @@ public abstract class CardContract {
     TEXT
   }
 
-  public enum SecondaryColumn {
+  public enum MessageColumn {
     ID,
     DATE_TIME,
     TEXT
@@ -80,21 +80,21 @@ public abstract class CardContract {
 
   protected abstract HashMap<FeedColumn, String> createFeedColumns();
 
-  protected abstract HashMap<SecondaryColumn, String> createSecondaryColumns();
+  protected abstract HashMap<MessageColumn, String> createMessageColumns();
 
   public abstract HashMap<CardColumn, String> createCardColumns();
 
-  public abstract String[] getSearchColumns();
+  public abstract String[] getTwitterScreenNames();
 
-  public abstract String[] getDefaultProjection();
+  public abstract String[] getTwitterFilterValues();
 
-  public abstract String[] getProjection();
+  public abstract String[] getMessageChannels();
   
   private final HashMap<CardColumn, String> cardColumns;
 
   private final HashMap<FeedColumn, String> feedColumns;
 
-  private final HashMap<SecondaryColumn, String> secondaryColumns;
+  private final HashMap<MessageColumn, String> messageColumns;
 
   /**
    * Calls abstract factory methods from the constructor, so subclass implementations run before
@@ -103,7 +103,7 @@ public abstract class CardContract {
   protected CardContract() {
     cardColumns = createCardColumns();
     feedColumns = createFeedColumns();
-    secondaryColumns = createSecondaryColumns();
+    messageColumns = createMessageColumns();
   }
 
   /**
@@ -136,12 +136,12 @@ public abstract class CardContract {
   /**
    * DATE_TIME is stored as epoch milliseconds.
    */
-  public Date getDateTime(Cursor cursor) {
-    return new Date(cursor.getLong(cursor.getColumnIndex(secondaryColumns.get(SecondaryColumn.DATE_TIME))));
+  public Date getMessageDate(Cursor cursor) {
+    return new Date(cursor.getLong(cursor.getColumnIndex(messageColumns.get(MessageColumn.DATE_TIME))));
   }
 
-  public String getSecondaryText(Cursor cursor) {
-    return  cursor.getString(cursor.getColumnIndex(secondaryColumns.get(SecondaryColumn.TEXT)));
+  public String getMessageText(Cursor cursor) {
+    return  cursor.getString(cursor.getColumnIndex(messageColumns.get(MessageColumn.TEXT)));
   }
 
   public Date getFeedDate(Cursor cursor) {
@@ -154,7 +154,7 @@ public abstract class CardContract {
 
   public abstract ContentValues buildFeedValues(Date date, String text);
 
-  public abstract ContentValues buildValues(Date date, String text);
+  public abstract ContentValues buildMessageValues(Date date, String text);
 
   public abstract Route createRoute(String number, String name);
   
@@ -243,22 +243,22 @@ public abstract class CardContract {
     return R.style.TransitTrackerThemeLight;
   }
   
-  public abstract FragmentFactory createDetailView();
+  public abstract FragmentFactory createFragmentFactory();
   
-  public abstract Class<?> getSettingsClass();
+  public abstract Class<?> getTweetsServiceClass();
 
   public abstract DefaultCardsInserter createInserter(Context context);
 
   /**
-   * Reads from getContentUri() but sorts by the secondary DATE_TIME column, newest first.
+   * Reads from getMessagesUri(), sorted by the message DATE_TIME column, newest first.
    */
-  public Loader<Cursor> queryFeed(Context context) {
+  public Loader<Cursor> queryMessages(Context context) {
     return new CursorLoader(context,
-      getContentUri(),
+      getMessagesUri(),
       null,
       null,
       null,
-      secondaryColumns.get(SecondaryColumn.DATE_TIME)  + " DESC");
+      messageColumns.get(MessageColumn.DATE_TIME)  + " DESC");
   }
 
   //  sorts latest first
@@ -273,11 +273,11 @@ public abstract class CardContract {
 
   public abstract String getContentType();
   
-  public abstract Class<?> getActivityClass();
+  public abstract Class<?> getMessagesServiceClass();
 
-  public abstract Uri getContentUri();
+  public abstract Uri getMessagesUri();
 
-  public abstract MonitoringController createTrackView(FragmentActivity activity);
+  public abstract MonitoringController createMonitoringController(FragmentActivity activity);
 
   public abstract ScheduleRequester createScheduleRequester(Context context);
 
@@ -287,9 +287,9 @@ public abstract class CardContract {
 
   public abstract LatLng getLocation();
 
-  public abstract Bounds createStore();
+  public abstract Bounds createBounds();
 
-  public abstract String getCardType();
+  public abstract String getAgency();
 
   /**
    * Token 0 is passed on; the handler receives cookie when the delete completes.

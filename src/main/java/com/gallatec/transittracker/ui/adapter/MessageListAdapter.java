@@ -36,8 +36,8 @@ public class MessageListAdapter extends CursorAdapter
     @Override
     public void bindView(View view, Context context, Cursor cursor)
     {
-        ((TextView) view.findViewById(R.id.time)).setText(dateFormat.format(activity.getDependencies().getDateTime(cursor)));
-        ((TextView) view.findViewById(R.id.text)).setText(activity.getDependencies().getSecondaryText(cursor));
+        ((TextView) view.findViewById(R.id.time)).setText(dateFormat.format(activity.getDependencies().getMessageDate(cursor)));
+        ((TextView) view.findViewById(R.id.text)).setText(activity.getDependencies().getMessageText(cursor));
     }
 
     @Override

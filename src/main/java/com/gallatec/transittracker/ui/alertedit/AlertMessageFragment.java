@@ -90,7 +90,7 @@ public class AlertMessageFragment extends TrackerFragment
                 {
                     // Start vehicle tracking and clean up this fragment with the back stack pop
                     VehicleMonitoringRequest request = getRepository().createMonitor().createVehicleRequest(-1, vehicleNumber);
-                    MonitoringController controller = getRepository().createTrackView(getTrackerActivity());
+                    MonitoringController controller = getRepository().createMonitoringController(getTrackerActivity());
 
                     // The back stack is popped before tracking starts, so whatever start shows is
                     // not placed on top of this fragment.

@@ -390,7 +390,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
 
         // This is assigned last, after all the click handlers exist. The stop search handler
         // depends on it being set before any click arrives.
-        stopSearchFactory = getRepository().createDetailView();
+        stopSearchFactory = getRepository().createFragmentFactory();
 
         loadStops(alert.getDestination());
     }

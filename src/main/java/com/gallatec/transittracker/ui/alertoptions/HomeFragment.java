@@ -135,7 +135,7 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
     private void openTracks() {
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fade_in_fast, R.anim.fade_out_fast, R.anim.fade_in_fast, R.anim.fade_out_fast);
-        fragmentTransaction.add(R.id.fragment_container, getRepository().createDetailView().createTrackingFragment());
+        fragmentTransaction.add(R.id.fragment_container, getRepository().createFragmentFactory().createTrackingFragment());
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

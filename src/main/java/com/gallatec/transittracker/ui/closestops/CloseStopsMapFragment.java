@@ -484,7 +484,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
                 showAlertEditor();
                 break;
             case 2:
-                MonitoringController monitoringController = getRepository().createTrackView(getTrackerActivity());
+                MonitoringController monitoringController = getRepository().createMonitoringController(getTrackerActivity());
                 MonitoringRequestFactory monitoringRequestFactory = getRepository().createMonitor();
 
                 // The value -1 is passed as the first argument to the request factory, with the

@@ -25,9 +25,9 @@ public class MessagesFragment extends TrackerListFragment implements LoaderManag
     private MessageListAdapter adapter;
 
     private void requestMessages() {
-        Intent intent = new Intent(getActivity(), getRepository().getActivityClass());
+        Intent intent = new Intent(getActivity(), getRepository().getMessagesServiceClass());
         // The channel list is passed to the messages service under this extra key.
-        intent.putExtra("com.gallatec.transittracker.messages.GetMessagesService.EXTRA_MESSAGE_CHANNELS", getRepository().getProjection());
+        intent.putExtra("com.gallatec.transittracker.messages.GetMessagesService.EXTRA_MESSAGE_CHANNELS", getRepository().getMessageChannels());
         getActivity().startService(intent);
     }
 
@@ -35,7 +35,7 @@ public class MessagesFragment extends TrackerListFragment implements LoaderManag
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // This loader only reads stored messages; new ones come from the service started in
         // requestMessages.
-        return getRepository().queryFeed(getActivity());
+        return getRepository().queryMessages(getActivity());
     }
 
     @Override

@@ -96,7 +96,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
             transaction.addToBackStack(null);
             transaction.commit();
         } else if (messageType == 1) {
-            MonitoringController monitoringController = getRepository().createTrackView(getTrackerActivity());
+            MonitoringController monitoringController = getRepository().createMonitoringController(getTrackerActivity());
             MonitoringRequestFactory factory = getRepository().createMonitor();
             monitoringController.start(MonitoringRequestType.Routes, factory.createRouteRequest(-1, routeNumber, routeName), true);
         }

@@ -128,7 +128,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 		super.onCreate(savedInstanceState);
 		resources = getResources();
 		
-		controller = getRepository().createTrackView(getTrackerActivity());
+		controller = getRepository().createMonitoringController(getTrackerActivity());
 		
 		// Routes and stops load off the main thread. On failure the result is null and the input
 		// keeps no suggestions; submitRequest then accepts any number.

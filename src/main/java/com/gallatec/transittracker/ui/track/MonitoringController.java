@@ -134,7 +134,7 @@ public abstract class MonitoringController {
             FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             transaction.replace(R.id.fragment_container,
-                    getHost().createDetailView().createTrackingFragmentFromRequests(requests, responses), "fragment");
+                    getHost().createFragmentFactory().createTrackingFragmentFromRequests(requests, responses), "fragment");
             transaction.addToBackStack(null);
             transaction.commit();
         }

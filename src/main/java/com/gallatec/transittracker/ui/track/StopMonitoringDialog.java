@@ -40,7 +40,7 @@ public class StopMonitoringDialog extends DialogFragment {
                         if (request == null) {
                             Toast.makeText(getActivity(), R.string.stop_tracking_not_available, Toast.LENGTH_SHORT).show();
                         } else {
-                            dependencies.createTrackView(getActivity()).start(MonitoringRequestType.Stops, request, true);
+                            dependencies.createMonitoringController(getActivity()).start(MonitoringRequestType.Stops, request, true);
                         }
                     }
                 })

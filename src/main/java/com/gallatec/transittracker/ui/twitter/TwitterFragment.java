@@ -59,8 +59,8 @@ public class TwitterFragment extends TrackerListFragment implements androidx.loa
         tweetAdapter = new TweetAdapter((TransitTrackerActivity) getActivity(), lightTheme);
         setListAdapter(tweetAdapter);
         // manage the screen names in a spinner if there are more than one, otherwise hide the spinner
-        final String[] screenNames = getRepository().getSearchColumns();
-        final String[] filterValues = getRepository().getDefaultProjection();
+        final String[] screenNames = getRepository().getTwitterScreenNames();
+        final String[] filterValues = getRepository().getTwitterFilterValues();
         Spinner screenNameSpinner = (Spinner) getView().findViewById(R.id.screen_name_spinner);
         if (screenNames.length > 1) {
             ArrayAdapter<String> screenNameAdapter = new ArrayAdapter<String>(getActivity(), lightTheme ? R.layout.spinner_text_light : R.layout.spinner_text_dark, screenNames);
@@ -128,7 +128,7 @@ public class TwitterFragment extends TrackerListFragment implements androidx.loa
      * Initiate the service request to get the latest tweets
      */
     private void loadTweets() {
-        Intent i = new Intent(getActivity(), getRepository().getSettingsClass());
+        Intent i = new Intent(getActivity(), getRepository().getTweetsServiceClass());
         i.putExtra("com.gallatec.transittracker.twitter.TwitterService.EXTRA_TWITTER_SCREEN_NAME", screenName);
         i.putExtra("com.gallatec.transittracker.twitter.TwitterService.EXTRA_TWITTER_FILTER_VALUE", filterValue);
         getActivity().startService(i);
