@@ -208,7 +208,7 @@ public class AlertsTest extends AppTestSupport {
         await("the alert listed", () -> currentScreen(activity) instanceof AlertsListFragment && rowOf(activity, "To work") == 0);
 
         AlertDefinition saved = storedAlerts().get(0);
-        assertEquals("28", saved.getStationName());
+        assertEquals("28", saved.getRouteNumber());
         assertEquals("2802", saved.getStopCode());
         assertEquals(AlertDefinition.AlertType.DistanceBefore, saved.getType());
         assertEquals(1.0, saved.getRadius(), 0);
@@ -362,7 +362,7 @@ public class AlertsTest extends AppTestSupport {
 
         Notification notification = notifications().getNotification(2);
         assertNotNull(notification);
-        assertTrue(storedAlerts().get(0).getTag().startsWith("No route 20 vehicles met these conditions for stop 2003"));
+        assertTrue(storedAlerts().get(0).getError().startsWith("No route 20 vehicles met these conditions for stop 2003"));
         MainActivity shown = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
         await("alert list", () -> currentScreen(shown) instanceof AlertsListFragment && rowOf(shown, "No route 20") == 0);

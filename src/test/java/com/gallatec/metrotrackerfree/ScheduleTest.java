@@ -521,7 +521,7 @@ public class ScheduleTest extends AppTestSupport {
     public void alertAndTrackingFromScheduleAndMap() throws Exception {
         MainActivity activity = openTimes("28", 0, 2);
         contextualItem(activity, "Create alert for route 28");
-        assertEquals("28", editedAlert(activity).getStationName());
+        assertEquals("28", editedAlert(activity).getRouteNumber());
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         MainActivity mapped = openSchedule("28");

@@ -84,7 +84,7 @@ public abstract class AlertDatabase {
         // Parameter numbers must match the column order in both compiled statements; the update
         // adds _id as parameter 21.
         statement.bindString(1, alert.getName());
-        statement.bindString(2, alert.getStationName());
+        statement.bindString(2, alert.getRouteNumber());
         statement.bindString(3, alert.getStopCode());
         if (alert.getDestination() != null)
             statement.bindString(4, alert.getDestination());
@@ -104,11 +104,11 @@ public abstract class AlertDatabase {
         for (int i = 12; i < 19; i++)
             statement.bindLong(i, alert.getDays()[i - 12] ? 1 : 0);
         statement.bindLong(19, alert.isEnabled() ? 1 : 0);
-        // A null tag is stored as NULL in the error column.
-        if (alert.getTag() == null) {
+        // A null error is stored as NULL in the error column.
+        if (alert.getError() == null) {
             statement.bindNull(20);
         } else {
-            statement.bindString(20, alert.getTag());
+            statement.bindString(20, alert.getError());
         }
         if (alert.getId() == -1)
             alert.setId((int) statement.executeInsert());

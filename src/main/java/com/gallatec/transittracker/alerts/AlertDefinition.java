@@ -16,12 +16,12 @@ import java.util.Date;
 
 /**
  * Base for a parcelable alert; subclasses supply the data URI, receiver and job service. Sorting
- * is by station name, then stop code.
+ * is by route number, then stop code.
  */
 public abstract class AlertDefinition implements Parcelable, Comparable<AlertDefinition> {
     protected int id;
     private String name;
-    private String stationName;
+    private String routeNumber;
     private String stopCode;
     private String destination;
     private GeoPoint location;
@@ -35,13 +35,13 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
      */
     private boolean[] days;
     private boolean enabled;
-    private String tag;
-    private boolean triggered;
+    private String error;
+    private boolean checked;
 
     public AlertDefinition() {
         id = -1;
         name = "";
-        stationName = "";
+        routeNumber = "";
         stopCode = "";
         destination = null;
         location = new GeoPoint(0.0, 0.0);
@@ -61,8 +61,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         // Weekdays only by default: Monday to Friday on, Sunday and Saturday off.
         days = new boolean[] { false, true, true, true, true, true, false };
         enabled = true;
-        tag = null;
-        triggered = false;
+        error = null;
+        checked = false;
     }
 
     /**
@@ -72,7 +72,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
     public AlertDefinition(Parcel source) {
         id = source.readInt();
         name = source.readString();
-        stationName = source.readString();
+        routeNumber = source.readString();
         stopCode = source.readString();
         destination = source.readString();
         // Java evaluates arguments left to right, so latitude is read before longitude, matching
@@ -86,8 +86,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         days = new boolean[7];
         for(int i = 0; i < days.length; i++) days[i] = (source.readInt() == 1);
         enabled = (source.readInt() == 1);
-        tag = source.readString();
-        triggered = (source.readInt() == 1);
+        error = source.readString();
+        checked = (source.readInt() == 1);
     }
 
     public enum AlertType {
@@ -101,8 +101,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
 
     @Override
     public int compareTo(AlertDefinition alert) {
-        // Throws NullPointerException if either station name or stop code is null.
-        int compare = stationName.compareTo(alert.getStationName());
+        // Throws NullPointerException if either route number or stop code is null.
+        int compare = routeNumber.compareTo(alert.getRouteNumber());
         if(compare == 0) compare = stopCode.compareTo(alert.getStopCode());
         return compare;
     }
@@ -158,8 +158,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         return name;
     }
 
-    public String getStationName() {
-        return stationName;
+    public String getRouteNumber() {
+        return routeNumber;
     }
 
     public String getStopCode() {
@@ -198,12 +198,12 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         return enabled;
     }
 
-    public String getTag() {
-        return tag;
+    public String getError() {
+        return error;
     }
 
-    public boolean isTriggered() {
-        return triggered;
+    public boolean isChecked() {
+        return checked;
     }
 
     public void setRadius(double radius) {
@@ -214,12 +214,12 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         this.id = id;
     }
 
-    public void set(int id, String name, String stationName, String stopCode,
+    public void set(int id, String name, String routeNumber, String stopCode,
             String destination, GeoPoint location, AlertType type, int leadMinutes, double radius,
-            Date startTime, Date endTime, boolean[] days, boolean enabled, String tag) {
+            Date startTime, Date endTime, boolean[] days, boolean enabled, String error) {
         this.id = id;
         this.name = name;
-        this.stationName = stationName;
+        this.routeNumber = routeNumber;
         this.stopCode = stopCode;
         this.destination = destination;
         this.location = location;
@@ -230,8 +230,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         this.endTime = endTime;
         this.days = days;
         this.enabled = enabled;
-        this.tag = tag;
-        this.triggered = false;
+        this.error = error;
+        this.checked = false;
     }
 
     public int getId() {
@@ -294,24 +294,24 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         this.startTime = startTime;
     }
 
-    public void setTriggered(boolean triggered) {
-        this.triggered = triggered;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public void setType(AlertType type) {
         this.type = type;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setError(String error) {
+        this.error = error;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setStationName(String stationName) {
-        this.stationName = stationName;
+    public void setRouteNumber(String routeNumber) {
+        this.routeNumber = routeNumber;
     }
 
     public void setStopCode(String stopCode) {
@@ -343,7 +343,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
         out.writeString(name);
-        out.writeString(stationName);
+        out.writeString(routeNumber);
         out.writeString(stopCode);
         out.writeString(destination);
         out.writeDouble(location.getLatitude());
@@ -357,7 +357,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         // stay at length 7.
         for(int i = 0; i < days.length; i++) out.writeInt(days[i] ? 1 : 0);
         out.writeInt((enabled ? 1 : 0));
-        out.writeString(tag);
-        out.writeInt((triggered ? 1 : 0));
+        out.writeString(error);
+        out.writeInt((checked ? 1 : 0));
     }
 }

@@ -123,7 +123,7 @@ public abstract class AlertService extends JobIntentService {
      * carries the alert details. Any other type leaves the message empty.
      */
     private void sendAlert(AlertDefinition definition, Stop to, String vehicleNumber, String direction) {
-        String routeLabel = definition.getStationName();
+        String routeLabel = definition.getRouteNumber();
         routeLabel = getRouteDirectionLabel(routeLabel, direction);
 
         String message = "";
@@ -165,7 +165,7 @@ public abstract class AlertService extends JobIntentService {
         Log.i(this.getString(R.string.app_name), message);
 
         try {
-            String logPath = String.format("alert_%s_%s.log", definition.getStationName(), definition.getStopCode());
+            String logPath = String.format("alert_%s_%s.log", definition.getRouteNumber(), definition.getStopCode());
             File fileToWrite = new File(this.getExternalFilesDir(null), logPath);
             BufferedWriter filewriter = new BufferedWriter(new FileWriter(fileToWrite, true));
             filewriter.write(message);
@@ -223,11 +223,11 @@ public abstract class AlertService extends JobIntentService {
     }
 
     /**
-     * Stores the error text as the definition's tag and saves it before posting. The content
+     * Stores the error text as the definition's error and saves it before posting. The content
      * intent opens the alert list ("alerts") instead of a single alert.
      */
     private void showErrorNotification(AlertDefinition definition, String error) {
-        definition.setTag(error);
+        definition.setError(error);
         logAlert(definition, String.format("%s - Error notification: %s", Calendar.getInstance().getTime().toString(), error));
 
         AlertDatabase database = getAlertStore(this);
@@ -300,7 +300,7 @@ public abstract class AlertService extends JobIntentService {
         // Used to schedule the next step once this one is processed.
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 
-        logAlert(definition, String.format("%s - Processing alert for route %s at stop %s", Calendar.getInstance().getTime().toString(), definition.getStationName(), definition.getStopCode()));
+        logAlert(definition, String.format("%s - Processing alert for route %s at stop %s", Calendar.getInstance().getTime().toString(), definition.getRouteNumber(), definition.getStopCode()));
 
         // Figure out the step and recover the other extras.
         AlertPhase phase = AlertPhase.values()[intent.getIntExtra("com.gallatec.transittracker.EXTRA_STATE", AlertPhase.Update.ordinal())];
@@ -316,7 +316,7 @@ public abstract class AlertService extends JobIntentService {
 
         switch (phase) {
             case Update:
-                MonitoringRequest request = factory.createRouteRequest(-1, definition.getStationName(), null);
+                MonitoringRequest request = factory.createRouteRequest(-1, definition.getRouteNumber(), null);
 
                 try {
                     MonitoringResponse response = new MonitoringResponse();
@@ -337,7 +337,7 @@ public abstract class AlertService extends JobIntentService {
                         break;
                     }
                     else {
-                        logAlert(definition, String.format("%s - %d vehicles found for route %s", Calendar.getInstance().getTime().toString(), response.getCount(), definition.getStationName()));
+                        logAlert(definition, String.format("%s - %d vehicles found for route %s", Calendar.getInstance().getTime().toString(), response.getCount(), definition.getRouteNumber()));
                     }
 
                     extras.putBoolean("com.gallatec.transittracker.EXTRA_VEHICLES_FOUND", true);
@@ -456,7 +456,7 @@ public abstract class AlertService extends JobIntentService {
                                         // Add the extras required to send the notification. If the
                                         // route id is not cached, it is fetched.
                                         extras.putString("com.gallatec.transittracker.EXTRA_VEHICLE_NUMBER", vehicleNumber);
-                                        extras.putString("com.gallatec.transittracker.EXTRA_ROUTE_NUMBER", definition.getStationName());
+                                        extras.putString("com.gallatec.transittracker.EXTRA_ROUTE_NUMBER", definition.getRouteNumber());
                                         extras.putString("com.gallatec.transittracker.EXTRA_DIRECTION", vehicle.getDirection());
                                         extras.putParcelable("com.gallatec.transittracker.EXTRA_STOP", stop);
 
@@ -537,7 +537,7 @@ public abstract class AlertService extends JobIntentService {
 
                     showErrorNotification(definition, String.format(
                             "No route %s vehicles met these conditions for stop %s between %s and %s on %s.",
-                            definition.getStationName(),
+                            definition.getRouteNumber(),
                             definition.getStopCode(),
                             timeFormat.format(definition.getStartTime()),
                             timeFormat.format(definition.getEndTime()),

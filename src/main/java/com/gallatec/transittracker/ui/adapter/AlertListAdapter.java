@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Rows of the alert list. The row check box selects alerts for deletion; the selection is kept in
- * each alert's triggered flag, which AlertsListFragment clears when the action mode ends.
+ * each alert's checked flag, which AlertsListFragment clears when the action mode ends.
  */
 public class AlertListAdapter extends BaseAdapter {
     private final AlertsListFragment fragment;
@@ -36,13 +36,13 @@ public class AlertListAdapter extends BaseAdapter {
     }
 
     public boolean isChecked(int position) {
-        return getAlert(position).isTriggered();
+        return getAlert(position).isChecked();
     }
 
     public int getSelectedCount() {
         int count = 0;
         for (AlertDefinition alert : alerts)
-            if (alert.isTriggered()) count++;
+            if (alert.isChecked()) count++;
         return count;
     }
 
@@ -73,7 +73,7 @@ public class AlertListAdapter extends BaseAdapter {
         description.setText(alert.getName());
         description.setVisibility(hasName ? View.VISIBLE : View.GONE);
 
-        ((TextView) view.findViewById(R.id.route_stop)).setText(alert.getStationName() + " / " + alert.getStopCode());
+        ((TextView) view.findViewById(R.id.route_stop)).setText(alert.getRouteNumber() + " / " + alert.getStopCode());
 
         // Type, time window and the selected days (index 0 = Sunday)
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
@@ -85,19 +85,19 @@ public class AlertListAdapter extends BaseAdapter {
             if (alert.getDays()[i]) details.append(", ").append(days[i]);
         ((TextView) view.findViewById(R.id.details)).setText(details);
 
-        // The tag holds the error text of a window that passed without any vehicle
+        // The error holds the text of a window that passed without any vehicle
         TextView errorText = view.findViewById(R.id.error_text);
-        boolean hasTag = alert.getTag() != null && alert.getTag().length() > 0;
-        errorText.setText(alert.getTag());
-        errorText.setVisibility(hasTag ? View.VISIBLE : View.GONE);
+        boolean hasError = alert.getError() != null && alert.getError().length() > 0;
+        errorText.setText(alert.getError());
+        errorText.setVisibility(hasError ? View.VISIBLE : View.GONE);
 
         CheckBox checkBox = view.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(null);
-        checkBox.setChecked(alert.isTriggered());
+        checkBox.setChecked(alert.isChecked());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                alert.setTriggered(checked);
+                alert.setChecked(checked);
                 fragment.setActionModeActive(getSelectedCount() > 0);
             }
         });

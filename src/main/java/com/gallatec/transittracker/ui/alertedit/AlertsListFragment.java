@@ -170,11 +170,11 @@ public class AlertsListFragment extends TrackerListFragment implements TransitTr
     private class ActionModeCallback implements ActionMode.Callback {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // The triggered flags on every row are cleared, which resets the selection state when
+            // The checked flags on every row are cleared, which resets the selection state when
             // the mode ends.
             for (int i = 0; i < adapter.getCount(); i++) {
                 AlertDefinition item = adapter.getAlert(i);
-                item.setTriggered(false);
+                item.setChecked(false);
             }
             try {
                 ((AlertListAdapter)getListView().getAdapter()).notifyDataSetChanged();

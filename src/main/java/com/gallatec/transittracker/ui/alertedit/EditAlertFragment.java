@@ -117,7 +117,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
 
         // Create event handler for route search button
         routeNumberView = (TextView) view.findViewById(R.id.route_number);
-        routeNumberView.setText(alert.getStationName());
+        routeNumberView.setText(alert.getRouteNumber());
         final ImageButton routeSearchButton = (ImageButton) view.findViewById(R.id.route_search_button);
         routeSearchButton.setImageResource((isLightTheme) ? R.drawable.search_light : R.drawable.search_dark);
         routeSearchButton.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
                             Bundle result = ((TransitTrackerActivity)getActivity()).getSavedExtras();
                             if (result != null && result.getBoolean("result_ok", false)) {
                                 routeNumberView.setText(result.getString("route"));
-                                alert.setStationName(result.getString("route"));
+                                alert.setRouteNumber(result.getString("route"));
 
                                 // A new route can make the old destination list invalid, so the
                                 // stops are reloaded with no preselected destination.
@@ -168,7 +168,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         routeClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the visible text is cleared. The alert's station name is overwritten from
+                // Only the visible text is cleared. The alert's route number is overwritten from
                 // this text by applyForm, which rejects an empty route on Done.
                 routeNumberView.setText("");
 
@@ -378,10 +378,10 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
             }
         });
 
-        // A non-empty tag is shown as an error message. applyForm clears the tag on every apply.
-        if (alert.getTag() != null && alert.getTag().length() > 0) {
+        // A non-empty error is shown in the error text. applyForm clears the error on every apply.
+        if (alert.getError() != null && alert.getError().length() > 0) {
             TextView errorText = (TextView)view.findViewById(R.id.error_text);
-            errorText.setText(alert.getTag());
+            errorText.setText(alert.getError());
             errorText.setVisibility(View.VISIBLE);
         }
 
@@ -506,7 +506,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         }
 
         alert.setName(description);
-        alert.setStationName(routeNumber);
+        alert.setRouteNumber(routeNumber);
         alert.setStopCode(stop);
         alert.setDestination(destination);
         alert.setType(AlertDefinition.AlertType.values()[alertTypeSpinner.getSelectedItemPosition()]);
@@ -514,8 +514,8 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         alert.setRadius(Double.parseDouble(milesValues.get(milesSpinner.getSelectedItemPosition())));
         alert.setStartTime(startTime);
         alert.setEndTime(endTime);
-        // Clearing the tag drops any stored error message once the form has been applied.
-        alert.setTag(null);
+        // Clearing the error drops any stored error message once the form has been applied.
+        alert.setError(null);
 
         return true;
     }

@@ -502,7 +502,7 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
         // The route is set only when a route variant is chosen, so without one the alert is for
         // the stop alone.
         if (selectedRouteNumber != null) {
-            alertDefinition.setStationName(selectedRouteNumber);
+            alertDefinition.setRouteNumber(selectedRouteNumber);
         }
         if (selectedStopNumber != null) {
             alertDefinition.setStopCode(selectedStopNumber);

@@ -88,7 +88,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
         // the order of the two items added in showItems, so the two must change together.
         if (messageType == 0) {
             AlertDefinition alert = getRepository().getDefinition();
-            alert.setStationName(routeNumber);
+            alert.setRouteNumber(routeNumber);
             EditAlertFragment fragment = getTrackerActivity().getFragmentFactory().createAlertFragment(alert);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);

@@ -2187,7 +2187,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	protected void openAlertEditor() {
 		AlertDefinition alertDefinition =
 				getRepository().getDefinition();
-		alertDefinition.setStationName(
+		alertDefinition.setRouteNumber(
 				selectedState.getSelectedRoute());
 
 		if (selectedStop !=
