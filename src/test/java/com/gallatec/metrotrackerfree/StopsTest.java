@@ -194,17 +194,17 @@ public class StopsTest extends AppTestSupport {
         assertEquals("28 - Westbound", routes.getAdapter().getItem(1).toString());
 
         // the stop's drawer items: alert, route tracking, schedule
-        screen.showMessage(1);
+        screen.onItemClick(1);
         await("alert editor", () -> currentScreen(activity) instanceof EditAlertFragment);
         assertEquals("28", text(currentScreen(activity), R.id.route_number));
         assertEquals("2802", text(currentScreen(activity), R.id.stop_number));
         activity.getSupportFragmentManager().popBackStack();
         await("stops map again", () -> currentScreen(activity) == screen);
-        screen.showMessage(2);
+        screen.onItemClick(2);
         await("route tracking", () -> currentScreen(activity) instanceof TrackMapFragment);
         activity.getSupportFragmentManager().popBackStack();
         await("stops map again", () -> currentScreen(activity) == screen);
-        screen.showMessage(3);
+        screen.onItemClick(3);
         await("route schedule", () -> currentScreen(activity) instanceof ScheduleFragment);
     }
 

@@ -36,7 +36,7 @@ public abstract class StopSearchFragment extends TrackerListFragment {
     /**
      * The subclass chooses the database; the task closes it after each query.
      */
-    protected abstract GtfsDatabase createService(Context context) throws IOException;
+    protected abstract GtfsDatabase createDatabase(Context context) throws IOException;
 
     protected abstract StopAdapter createAdapter(Context context, List<Stop> stopList, boolean light);
 
@@ -123,7 +123,7 @@ public abstract class StopSearchFragment extends TrackerListFragment {
                 List<Stop> result = null;
                 GtfsDatabase backend = null;
                 try {
-                    backend = createService(getActivity());
+                    backend = createDatabase(getActivity());
                     result = backend.queryDirectedStops(number);
                 } catch (Exception e) {
                     e.printStackTrace();

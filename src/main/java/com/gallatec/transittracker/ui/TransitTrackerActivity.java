@@ -256,7 +256,7 @@ public abstract class TransitTrackerActivity extends AppCompatActivity {
     private void onDrawerItemClick(int position) {
         if (position >= destinations.size()) {
             if (currentFragment instanceof ListCallback) {
-                ((ListCallback) currentFragment).showMessage(position - destinations.size());
+                ((ListCallback) currentFragment).onItemClick(position - destinations.size());
             }
         } else {
             Destination destination = destinations.get(position);

@@ -31,7 +31,7 @@ public class MetroStopSearchFragment extends StopSearchFragment {
     }
 
     @Override
-    protected GtfsDatabase createService(Context context) throws IOException {
+    protected GtfsDatabase createDatabase(Context context) throws IOException {
         return getRepository().createBackend(context);
     }
 

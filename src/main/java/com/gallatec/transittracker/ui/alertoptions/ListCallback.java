@@ -12,5 +12,5 @@ public interface ListCallback {
      * Each item map holds one entry under the key list_text, as built by ListItems.
      */
     public void showItems(List<Map<String, ListItems.ListItem>> items);
-    public void showMessage(int resId);
+    public void onItemClick(int position);
 }

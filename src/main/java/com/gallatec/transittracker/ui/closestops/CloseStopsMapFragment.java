@@ -475,8 +475,8 @@ public class CloseStopsMapFragment extends TrackerFragment implements TransitTra
     }
 
     @Override
-    public void showMessage(int id) {
-        switch (id) {
+    public void onItemClick(int position) {
+        switch (position) {
             case 0:
                 showTrackStopDialog();
                 break;

@@ -428,10 +428,10 @@ public class ScheduleMapFragment extends TrackerFragment implements ListCallback
     }
 
     @Override
-    public void showMessage(int id) {
+    public void onItemClick(int position) {
         // Item 0 is the create-alert entry and item 1 the track entry, matching the order
         // showItems adds them.
-        switch (id) {
+        switch (position) {
             case 0:
                 addStopAlert();
                 break;

@@ -83,10 +83,10 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
     }
 
     @Override
-    public void showMessage(int messageType) {
-        // Type 0 opens the alert editor for this route; type 1 starts route tracking. These match
+    public void onItemClick(int position) {
+        // Item 0 opens the alert editor for this route; item 1 starts route tracking. These match
         // the order of the two items added in showItems, so the two must change together.
-        if (messageType == 0) {
+        if (position == 0) {
             AlertDefinition alert = getRepository().getDefinition();
             alert.setRouteNumber(routeNumber);
             EditAlertFragment fragment = getTrackerActivity().getFragmentFactory().createAlertFragment(alert);
@@ -95,7 +95,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
             transaction.add(R.id.fragment_container, fragment);
             transaction.addToBackStack(null);
             transaction.commit();
-        } else if (messageType == 1) {
+        } else if (position == 1) {
             MonitoringController monitoringController = getRepository().createMonitoringController(getTrackerActivity());
             MonitoringRequestFactory factory = getRepository().createMonitor();
             monitoringController.start(MonitoringRequestType.Routes, factory.createRouteRequest(-1, routeNumber, routeName), true);
@@ -104,7 +104,7 @@ public class ScheduleTimesFragment extends TrackerListFragment implements ListCa
 
     @Override
     public void showItems(List<Map<String, ListItems.ListItem>> items) {
-        // Item order sets the message type passed back to showMessage: index 0 is the alert, index
+        // Item order sets the position passed back to onItemClick: index 0 is the alert, index
         // 1 tracking.
         items.add(ListItems.textItem(getString(R.string.create_route_alert_item, routeNumber)));
         items.add(ListItems.textItem(getString(R.string.track_route_item, routeNumber)));

@@ -205,7 +205,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	@Override
 	public void showItems(List<Map<String, ListItems.ListItem>> items) {
 
-		// The item order here must match the indices in showMessage: 0 alert, 1 schedule, 2
+		// The item order here must match the indices in onItemClick: 0 alert, 1 schedule, 2
 		// vehicle, 3 stop tracking. Item 3 appears only when stop actions are on and a stop is
 		// selected.
 		String name = selectedState.getSelectedRoute();
@@ -235,8 +235,8 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 	}
 
 	@Override
-	public void showMessage(int i) {
-		switch (i) {
+	public void onItemClick(int position) {
+		switch (position) {
 			case 0:
 				openAlertEditor();
 				break;
