@@ -186,7 +186,7 @@ public abstract class ScheduleRequester {
 								public void update(long bytesRead, long contentLength, boolean done) {
 									// Percent of bytes received, for example 512 of 2048 bytes
 									// gives 25.
-									mProgressDialog.setProgress((int)(100 * ((double)bytesRead / (double)contentLength)));
+									mProgressDialog.setProgress((int)(100 * ((double)bytesRead / contentLength)));
 								}
 							}).enqueue(new NullOnFailureCallback<ScheduleResponse>() {
 								

@@ -106,7 +106,7 @@ public class MetroMonitoringViewBinder extends TrackMapFragment {
         // needs that type.
         if (state.getRequest().getRequestType() == MonitoringRequestType.Routes) {
             final RouteMonitoringRequest request = (RouteMonitoringRequest) state.getRequest();
-            final TextView route = (TextView) detailView.findViewById(R.id.route);
+            final TextView route = detailView.findViewById(R.id.route);
             route.setText(resources.getString(R.string.route_name, request.getNumber(), request.getRouteName()));
         }
 

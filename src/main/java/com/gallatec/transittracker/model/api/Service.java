@@ -46,7 +46,7 @@ public class Service implements Parcelable {
     public Service(Parcel parcel) {
         setName(parcel.readString());
         setDirection(parcel.readInt());
-        setDays((Days) parcel.readParcelable(Days.class.getClassLoader()));
+        setDays(parcel.readParcelable(Days.class.getClassLoader()));
         setStops(parcel.createTypedArrayList(Stop.CREATOR));
     }
 

@@ -62,7 +62,7 @@ public class AlertMessageFragment extends TrackerFragment
         final String vehicleNumber = getArguments().getString("alert_vehicle_number");
         java.text.DateFormat localTimeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
         String description = getArguments().getString("alert_description");
-        TextView descriptionText = (TextView)layout.findViewById(R.id.description);
+        TextView descriptionText = layout.findViewById(R.id.description);
 
         // The alert_description argument must be present. A missing value is null and throws here.
         if (description.length() > 0)
@@ -78,7 +78,7 @@ public class AlertMessageFragment extends TrackerFragment
 
         ((TextView)layout.findViewById(R.id.message)).setText(alertText);
 
-        final CheckBox checkBox = (CheckBox)layout.findViewById(R.id.track_vehicle_checkbox);
+        final CheckBox checkBox = layout.findViewById(R.id.track_vehicle_checkbox);
 
         checkBox.setText(resources.getString(R.string.track_vehicle_, vehicleNumber));
         layout.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener()

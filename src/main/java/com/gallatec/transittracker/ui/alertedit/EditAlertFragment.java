@@ -112,13 +112,13 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         if (alert == null)
             alert = getRepository().getDefinition();
 
-        descriptionInput = (EditText)view.findViewById(R.id.description);
+        descriptionInput = view.findViewById(R.id.description);
         descriptionInput.setText(alert.getName());
 
         // Create event handler for route search button
-        routeNumberView = (TextView) view.findViewById(R.id.route_number);
+        routeNumberView = view.findViewById(R.id.route_number);
         routeNumberView.setText(alert.getRouteNumber());
-        final ImageButton routeSearchButton = (ImageButton) view.findViewById(R.id.route_search_button);
+        final ImageButton routeSearchButton = view.findViewById(R.id.route_search_button);
         routeSearchButton.setImageResource((isLightTheme) ? R.drawable.search_light : R.drawable.search_dark);
         routeSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         });
 
         // Create event handler for route clear button
-        ImageButton routeClearButton = (ImageButton)view.findViewById(R.id.route_clear_button);
+        ImageButton routeClearButton = view.findViewById(R.id.route_clear_button);
         routeClearButton.setImageResource((isLightTheme) ? R.drawable.clear_light : R.drawable.clear_dark);
         routeClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,9 +177,9 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         });
 
         // Create event handler for stop search button
-        stopNumberView = (TextView) getView().findViewById(R.id.stop_number);
+        stopNumberView = getView().findViewById(R.id.stop_number);
         stopNumberView.setText(alert.getStopCode());
-        ImageButton stopSearchButton = (ImageButton) view.findViewById(R.id.stop_search_button);
+        ImageButton stopSearchButton = view.findViewById(R.id.stop_search_button);
         stopSearchButton.setImageResource((isLightTheme) ? R.drawable.search_light : R.drawable.search_dark);
         stopSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,7 +217,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         });
 
         // Create event handler for stop clear button
-        ImageButton stopClearButton = (ImageButton)view.findViewById(R.id.stop_clear_button);
+        ImageButton stopClearButton = view.findViewById(R.id.stop_clear_button);
         stopClearButton.setImageResource((!isLightTheme) ? R.drawable.clear_dark : R.drawable.clear_light);
         stopClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,9 +229,9 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
             }
         });
 
-        directionSpinner = (Spinner)view.findViewById(R.id.direction);
+        directionSpinner = view.findViewById(R.id.direction);
 
-        minutesSpinner = (Spinner)view.findViewById(R.id.minutes_spinner);
+        minutesSpinner = view.findViewById(R.id.minutes_spinner);
         ArrayAdapter<CharSequence> minutesAdapter = new ArrayAdapter<CharSequence>(getActivity(), (isLightTheme) ? R.layout.spinner_text_light : R.layout.spinner_text_dark, resources.getStringArray(R.array.alert_minute_types));
         minutesAdapter.setDropDownViewResource((isLightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
         minutesSpinner.setAdapter(minutesAdapter);
@@ -241,7 +241,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         // display arrays, because applyForm maps the selected position back through them.
         minutesSpinner.setSelection(minuteValues.indexOf(Integer.toString(alert.getLeadMinutes())));
 
-        milesSpinner = (Spinner)view.findViewById(R.id.miles_spinner);
+        milesSpinner = view.findViewById(R.id.miles_spinner);
         ArrayAdapter<CharSequence> milesAdapter = new ArrayAdapter<CharSequence>(getActivity(), (isLightTheme) ? R.layout.spinner_text_light : R.layout.spinner_text_dark, resources.getStringArray(R.array.alert_miles_types));
         milesAdapter.setDropDownViewResource((isLightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
         milesSpinner.setAdapter(milesAdapter);
@@ -250,7 +250,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         // entries in alert_miles_values must be written in that form to be found.
         milesSpinner.setSelection(milesValues.indexOf(Double.toString(alert.getRadius())));
 
-        alertTypeSpinner = (Spinner)view.findViewById(R.id.alert_type_spinner);
+        alertTypeSpinner = view.findViewById(R.id.alert_type_spinner);
         ArrayAdapter<CharSequence> typeAdapter = new ArrayAdapter<CharSequence>(getActivity(), (!isLightTheme) ? R.layout.spinner_text_dark : R.layout.spinner_text_light, resources.getStringArray(R.array.alert_types));
         typeAdapter.setDropDownViewResource((isLightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
         alertTypeSpinner.setAdapter(typeAdapter);
@@ -344,7 +344,7 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
         startTimeButton.setText(timeFormat.format(alert.getStartTime()));
         endTimeButton.setText(timeFormat.format(alert.getEndTime()));
 
-        LinearLayout timeLayout = (LinearLayout)view.findViewById(R.id.time_layout);
+        LinearLayout timeLayout = view.findViewById(R.id.time_layout);
         // The indexes place start at 0 and end at 2, which assumes time_layout already holds one
         // child between them.
         timeLayout.addView(startTimeButton, 0);
@@ -380,12 +380,12 @@ public abstract class EditAlertFragment extends TrackerFragment implements Trans
 
         // A non-empty error is shown in the error text. applyForm clears the error on every apply.
         if (alert.getError() != null && alert.getError().length() > 0) {
-            TextView errorText = (TextView)view.findViewById(R.id.error_text);
+            TextView errorText = view.findViewById(R.id.error_text);
             errorText.setText(alert.getError());
             errorText.setVisibility(View.VISIBLE);
         }
 
-        FrameLayout selectLayout = (FrameLayout)view.findViewById(R.id.select_days_layout);
+        FrameLayout selectLayout = view.findViewById(R.id.select_days_layout);
         selectLayout.addView(selectDaysButton);
 
         // This is assigned last, after all the click handlers exist. The stop search handler

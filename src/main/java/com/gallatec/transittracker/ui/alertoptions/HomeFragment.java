@@ -189,9 +189,9 @@ public class HomeFragment extends TrackerListFragment implements LoaderManager.L
         }
 
         // Get references to UI elements
-        ListView listView = (ListView) getView().findViewById(android.R.id.list);
-        addButton = (FloatingActionButton) getView().findViewById(R.id.button_floating_action);
-        bottomSheet = (RevealLinearLayout) getView().findViewById(R.id.bottom_sheet);
+        ListView listView = getView().findViewById(android.R.id.list);
+        addButton = getView().findViewById(R.id.button_floating_action);
+        bottomSheet = getView().findViewById(R.id.bottom_sheet);
 
         getView().findViewById(R.id.track_action).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class HelpFragment extends TrackerFragment {
         // receive the text.
         helpTextResId = getArguments().getInt("help_text_resource_id");
 
-        TextView textView = (TextView) getView().findViewById(R.id.text);
+        TextView textView = getView().findViewById(R.id.text);
         textView.setText(getResources().getString(helpTextResId));
     }
 

@@ -188,7 +188,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 					return null;
 				}
 				try {
-					return db.queryDirectedStops((String) null);
+					return db.queryDirectedStops(null);
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -237,12 +237,12 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 		
 		View view = inflater.inflate(getLayoutId(), null);
 		
-		routeRadio = (RadioButton) view.findViewById(R.id.radio_route);
-		vehicleRadio = (RadioButton) view.findViewById(R.id.radio_vehicle);
+		routeRadio = view.findViewById(R.id.radio_route);
+		vehicleRadio = view.findViewById(R.id.radio_vehicle);
 		if(hasStopOption) {
-			stopRadio = (RadioButton) view.findViewById(R.id.radio_stop);
+			stopRadio = view.findViewById(R.id.radio_stop);
 		}
-		numberInput = (MultiAutoCompleteTextView) view.findViewById(R.id.number_value);
+		numberInput = view.findViewById(R.id.number_value);
 		// Suggestions are attached only once both lists have loaded; otherwise onPostExecute
 		// attaches them later.
 		if(routes != null && stops != null) {
@@ -266,7 +266,7 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 		
 		// The keyboard belongs to the activity layout, not this fragment's view, so the activity
 		// must already hold it.
-		keyboardView = (TransitKeyboardView) getActivity().findViewById(R.id.keyboard);
+		keyboardView = getActivity().findViewById(R.id.keyboard);
 		keyboardView.setKeyboard(routeKeyboard);
 		keyboardView.setOnKeyboardActionListener(createKeyboardListener(getActivity(), keyboardView));
 
@@ -284,9 +284,9 @@ public abstract class AbstractTrackFragment extends TrackerFragment implements T
 		});
 		
 		if(routeFilterEnabled) {
-			routeFilterCheckBox = (CheckBox) view.findViewById(R.id.route_filter_checkbox);
-			routeFilterLayout = (RelativeLayout) view.findViewById(R.id.route_filter_layout);
-			routeFilterInput = (MultiAutoCompleteTextView) view.findViewById(R.id.route_filter_value);
+			routeFilterCheckBox = view.findViewById(R.id.route_filter_checkbox);
+			routeFilterLayout = view.findViewById(R.id.route_filter_layout);
+			routeFilterInput = view.findViewById(R.id.route_filter_value);
 			if(routes != null && stopAdapter != null) {
 				routeFilterInput.setAdapter(routeAdapter);
 			}

@@ -300,8 +300,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 						.equals("light");
 
 		mapView =
-				(MapView)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.map);
 
 		mapView.onCreate(savedInstanceState != null ?
@@ -313,12 +312,10 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				getActivity());
 
 		progressBar =
-				(ProgressBar)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.progress);
 		countdownText =
-				(TextView)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.countdown);
 
 		getView().findViewById(
@@ -471,8 +468,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		detailViews =
 				new ArrayList<>();
 		LinearLayout detailsLayouts =
-				(LinearLayout)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.details_layouts);
 		LinearLayout.LayoutParams
 				params =
@@ -536,13 +532,11 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 		}
 
 		controlsLayout =
-				(RelativeLayout)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.controls_layout);
 
 		previousButton =
-				(ImageButton)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.previous_button);
 		previousButton.setOnClickListener(
 				new View.OnClickListener() {
@@ -559,8 +553,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				});
 
 		trackButton =
-				(ImageButton)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.track_button);
 		trackButton.setOnClickListener(
 				new View.OnClickListener() {
@@ -585,8 +578,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				});
 
 		nextButton =
-				(ImageButton)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.next_button);
 		nextButton.setOnClickListener(
 				new View.OnClickListener() {
@@ -603,12 +595,10 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				});
 
 		routeSpinner =
-				(MapControlSpinner)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.route_spinner);
 		trackSpinner =
-				(MapControlSpinner)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.track_spinner);
 		ArrayAdapter<String> trackAdapter =
 				new ArrayAdapter<>(
@@ -652,12 +642,10 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 				});
 
 		filterLayout =
-				(ViewGroup)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.filter_layout);
 		filterSpinner =
-				(MapControlSpinner)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.filter_spinner);
 
 		// Route spinner position 0 means all routes, and position p selects monitoringStates.get(p
@@ -863,8 +851,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 								.map_control_background_dark);
 
 		ImageButton zoomIn =
-				(ImageButton)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.zoom_in);
 		zoomIn.setImageDrawable(
 				resources.getDrawable(
@@ -881,8 +868,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 								.button_selector_dark);
 
 		ImageButton zoomOut =
-				(ImageButton)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.zoom_out);
 		zoomOut.setImageDrawable(
 				resources.getDrawable(
@@ -899,8 +885,7 @@ public abstract class TrackMapFragment extends TrackerFragment implements
 								.button_selector_dark);
 
 		ImageButton userButton =
-				(ImageButton)
-						getView().findViewById(
+				getView().findViewById(
 								R.id.user_button);
 		userButton.setImageDrawable(
 				resources.getDrawable(

@@ -61,7 +61,7 @@ public class TwitterFragment extends TrackerListFragment implements androidx.loa
         // manage the screen names in a spinner if there are more than one, otherwise hide the spinner
         final String[] screenNames = getRepository().getTwitterScreenNames();
         final String[] filterValues = getRepository().getTwitterFilterValues();
-        Spinner screenNameSpinner = (Spinner) getView().findViewById(R.id.screen_name_spinner);
+        Spinner screenNameSpinner = getView().findViewById(R.id.screen_name_spinner);
         if (screenNames.length > 1) {
             ArrayAdapter<String> screenNameAdapter = new ArrayAdapter<String>(getActivity(), lightTheme ? R.layout.spinner_text_light : R.layout.spinner_text_dark, screenNames);
             screenNameAdapter.setDropDownViewResource(lightTheme || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 ? R.layout.spinner_dropdown_item_light : R.layout.spinner_dropdown_item_dark);
@@ -95,7 +95,7 @@ public class TwitterFragment extends TrackerListFragment implements androidx.loa
             filterValue = filterValues[0];
         }
         // Set up the pull-to-refresh layout
-        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh);
+        refreshLayout = getView().findViewById(R.id.swipe_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
