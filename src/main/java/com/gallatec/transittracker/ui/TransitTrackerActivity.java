@@ -402,7 +402,7 @@ public abstract class TransitTrackerActivity extends AppCompatActivity {
         } else if ("close_stops_request".equals(type)) {
             CloseStops closeStops = exposeGson.fromJson(cardContract.getJson(cursor), CloseStops.class);
             StopSearchTask task = new StopSearchTask(this);
-            task.setCallback(new StopSearchTask.Callback2() {
+            task.setCallback(new StopSearchTask.Callback() {
                 @Override
                 public void onStopSelected(CloseStops selectedStops) {
                     getDependencies().saveCloseStops(TransitTrackerActivity.this, selectedStops);

@@ -122,7 +122,7 @@ public class UpdateDialogFragment extends DialogFragment {
 
         return new AlertDialog.Builder(getActivity()).setTitle("Update available").setView(view).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Read inside the click handler so the value comes from the fragment arguments at
                 // click time.
                 final int version = getArguments().getInt("version");
@@ -178,7 +178,7 @@ public class UpdateDialogFragment extends DialogFragment {
             }
         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 boolean manualCheck = getArguments().getBoolean("manual_check");
                 if (!manualCheck) {
                     // The spinner position picks the matching entry in reminder_values; a

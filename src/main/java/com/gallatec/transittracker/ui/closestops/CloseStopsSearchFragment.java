@@ -220,7 +220,7 @@ public class CloseStopsSearchFragment extends TrackerFragment {
                                 final Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.crosshairs)));
                                 // search for stops near the long-pressed point
                                 stopSearchTask = new StopSearchTask(getTrackerActivity());
-                                stopSearchTask.setCallback(new StopSearchTask.Callback2() {
+                                stopSearchTask.setCallback(new StopSearchTask.Callback() {
                                     @Override
                                     public void onStopSelected(CloseStops closeStops) {
                                         getRepository().saveCloseStops(CloseStopsSearchFragment.this.getActivity(), closeStops);

@@ -26,13 +26,13 @@ import retrofit2.Response;
  */
 public class StopSearchTask {
 
-    public interface Callback2 {
+    public interface Callback {
         void onStopSelected(CloseStops closeStops);
         void requestCancelled();
     }
 
     private final TransitTrackerActivity activity;
-    private Callback2 callback;
+    private Callback callback;
     private FontProgressDialog progressDialog;
     private Call<StopsResponse> call;
 
@@ -40,7 +40,7 @@ public class StopSearchTask {
         this.activity = activity;
     }
 
-    public void setCallback(Callback2 callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
