@@ -52,9 +52,9 @@ public abstract class MetroAlertService extends AlertService {
     }
 
     @Override
-    protected String getRouteDirectionLabel(String routeId, String direction) {
-        // The direction is ignored; the label is the route id unchanged.
-        return routeId;
+    protected String getRouteDirectionLabel(String routeNumber, String direction) {
+        // The direction is ignored; the label is the route number unchanged.
+        return routeNumber;
     }
 
     @Override
